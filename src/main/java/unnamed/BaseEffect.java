@@ -1,0 +1,45 @@
+package unnamed;
+
+public abstract class BaseEffect {
+
+    public int frameCount = 0;
+    public int elapsed = 0;
+    public Context context;
+    public Config config;
+    public ChaseCamera listener;
+    public boolean isActive = false;
+    public boolean isPaused = false;
+    public Trail buffer = new Trail();
+
+    public BaseEffect(Context context, Config config, ChaseCamera listener) {
+        this.context = context;
+        this.config = config;
+        this.listener = listener;
+    }
+
+    public void onActivate(boolean active) {
+
+    }
+
+    /**
+     * Subclasses must override this; the base version always throws.
+     */
+    public void dispatch(int type, Event event) {
+        throw new IllegalArgumentException("E>Don't call this ever");
+    }
+
+    public int getFrameCount() {
+        return this.frameCount;
+    }
+
+    /**
+     * Clears the counters and the trail's charges and cooldown. The listener, context, config and
+     * the active and paused flags are left unchanged.
+     */
+    public final void reset() {
+        this.frameCount = 0;
+        this.elapsed = 0;
+        this.buffer.resetCharges();
+        this.buffer.resetCooldown();
+    }
+}

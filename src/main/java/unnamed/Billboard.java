@@ -1,0 +1,83 @@
+package unnamed;
+
+public final class Billboard extends SceneNode implements Renderable {
+	private byte visible;
+	private byte selected;
+	public short width, depth, height;
+	private byte mode = 0;
+
+	/**
+	 * Shared by all instances, so draw is not safe to run concurrently.
+	 */
+	private static final SceneTransform scratchMatrix = new SceneTransform();
+
+	private static int lookup(final int param, final int table) {
+		return AssetCache.entry(5, param, table);
+	}
+
+	public static void reloadTables() {
+		final short[] banks = AssetCache.shortTable(5);
+		for (int i = 0; i < banks.length; i++) {
+			AssetCache.reloadTable(banks[i]);
+		}
+	}
+
+	public final void setMode(final int i) {
+		// Only modes 0 and 1 are accepted; others leave the mode unchanged.
+		if ((i < 0) || (i >= 2)) {
+			return;
+		}
+		mode = (byte) i;
+	}
+
+	public final void setOffset(final int offset1, final int offset2, final int offset3) {
+		// Shifts the second coordinate down by 256 before storing it.
+		super.setOffset(offset1, offset2 - 256, offset3);
+	}
+
+	public final void setVisible(final boolean isVisible) {
+		visible = (byte) (isVisible ? 1 : 0);
+	}
+
+	public final boolean isVisible() {
+		if (visible == 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final void setSelected(final boolean isSelected) {
+		selected = (byte) (isSelected ? 1 : 0);
+	}
+
+	public final void draw(final ParticleConfig particle) {
+		scratchMatrix.reset();
+		scratchMatrix.translate(position.x, position.y, position.z);
+		// width is used as the rotation and depth scales both horizontal axes.
+		scratchMatrix.rotate(0, width, 0);
+		scratchMatrix.scale(depth, height, depth);
+		SceneRenderer.acquireCarMesh(lookup(mode, particle.timeStep), scratchMatrix, 0, 1);
+	}
+
+	public final int visit(final Creature creature) {
+		int ret = 0;
+		if (creature.collideShape(this)) {
+			// Bit 4 flags a collision; only then is the contact time scaled.
+			ret |= 4;
+		}
+		if (ret != 0) {
+
+			Creature.scaleContactTime(204);
+		}
+		return ret;
+	}
+
+	public final boolean isPickable() {
+		return true;
+	}
+
+	public final void update(final ParticleConfig particle) {
+		updateChildren();
+	}
+}

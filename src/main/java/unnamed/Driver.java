@@ -1,0 +1,179 @@
+package unnamed;
+
+/**
+ * Extended driving effect with speed tracking and braking.
+ */
+public final class Driver extends BaseEffect {
+
+    public Ragdoll transmission;
+    private boolean braking = false;
+    private int lastSpeed = 0;
+
+    public Driver(Context context, Config config, ChaseCamera chaseCamera) {
+        super(context, config, chaseCamera);
+    }
+
+    public final void onActivate(boolean pause) {
+        this.braking = pause;
+    }
+
+    private boolean applyLimit() {
+        // Traction is fixed point with 4096 meaning 1.0. For example, traction 2048 halves a speed
+        // of 1000 to 500. When not braking, the reduced speed is kept and normal speed control is
+        // skipped.
+        if (context.getTraction() < 4096) {
+            super.frameCount = (super.frameCount * context.getTraction()) >> 12;
+            if (!braking) {
+                lastSpeed = super.frameCount;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateSpeed(int elapsed, Event events) {
+        if (!applyLimit()) {
+            // The braking flag without key 10 accelerates. Key 10 brakes. Both also require
+            // transmission.tiltedRight.
+            if (braking && !Event.isKeyLatched(10) && this.transmission.tiltedRight) {
+                accelerate();
+            } else if (Event.isKeyLatched(10) && this.transmission.tiltedRight) {
+                brake();
+            } else {
+                approachTarget();
+            }
+        }
+        boolean turned = false;
+        if (turned = buffer.applyTurn(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
+            // Turning raises speed to at least two thirds of the maximum.
+            super.frameCount = Math.max(super.frameCount, (context.getMaxSpeed() << 1) / 3);
+        }
+        super.frameCount = buffer.limit(super.frameCount, context.getMaxSpeed());
+    }
+
+    private void approachTarget() {
+        int speed;
+        // With option 1, speed moves toward lastSpeed, up by the turn rate and down by 36. Without
+        // it, speed decays to 0 by 12 going forward and by 36 in reverse.
+        if (Game2.getOption(1) != 0) {
+            if (super.frameCount < lastSpeed) {
+                speed = super.frameCount += context.getTurnRate();
+                super.frameCount = Math.min(speed, lastSpeed);
+            } else if (super.frameCount > lastSpeed) {
+                speed = super.frameCount -= 36;
+                super.frameCount = Math.max(speed, lastSpeed);
+            }
+        } else {
+            if (super.frameCount > 0) {
+                if ((super.frameCount -= 12) < 0) {
+                    super.frameCount = 0;
+                }
+            } else if ((super.frameCount += 36) > 0) {
+                super.frameCount = 0;
+            }
+        }
+    }
+
+    private void accelerate() {
+        // From a negative speed, speed first climbs by 36 per call.
+        super.frameCount += super.frameCount >= 0 ? context.getTurnRate() : 36;
+        if (super.frameCount > context.getMaxSpeed()) {
+            super.frameCount = context.getMaxSpeed();
+        }
+        lastSpeed = super.frameCount;
+    }
+
+    private void brake() {
+        if (super.frameCount > 0) {
+            if ((super.frameCount -= 36) < 0) {
+                super.frameCount = 0;
+            }
+        } else if ((super.frameCount -= context.getTurnRate()) < -context.getAcceleration()) {
+            super.frameCount = -context.getAcceleration();
+        }
+        lastSpeed = super.frameCount;
+    }
+
+    public final void dispatch(int elapsed, Event events) {
+        // The parameter elapsed is a frame time. this.elapsed is the steering value.
+        if (elapsed == 0) {
+            return;
+        }
+        if (transmission == null) {
+            return;
+        }
+        if (Game2.getOption(0) == 0) {
+            braking = false;
+        }
+        this.isActive  = false;
+        this.isPaused = false;
+        if (config.isFinished()) {
+            updateSpeed(elapsed, events);
+            if (braking && !Event.isKeyLatched(10)) {
+                if (super.frameCount < (context.getMaxSpeed() * 3) / 5) {
+                    this.isActive  = true;
+                }
+            } else if (Event.isKeyLatched(10)) {
+                this.isPaused = true;
+            }
+            updateSteering( events);
+        } else {
+            coast();
+        }
+        // Steering always stays within -400 to 400.
+        this.elapsed = Game2.clamp(this.elapsed, -400, 400);
+    }
+
+    private void updateSteering(   Event events) {
+        if (Event.isKeyLatched(11)) {
+            this.elapsed -= 80;
+        } else if (Event.isKeyLatched(12)) {
+            this.elapsed += 80;
+        } else {
+            if (elapsed > 0) {
+                if ((this.elapsed -= 200) < 0) {
+                    this.elapsed = 0;
+                }
+            } else if (elapsed < 0) {
+                if ((this.elapsed += 200) > 0) {
+                    this.elapsed = 0;
+                }
+            }
+        }
+    }
+
+    private void coast() {
+        this.isPaused = true;
+        if ((super.frameCount -= 36) < 0) {
+            super.frameCount = 0;
+        }
+        if (elapsed > 0) {
+            if ((this.elapsed -= 200) < 0) {
+                this.elapsed = 0;
+            }
+        } else {
+            if (elapsed < 0) {
+                if ((this.elapsed += 200) > 0) {
+                    this.elapsed = 0;
+                }
+            }
+        }
+    }
+
+    public final int getFrameCount() {
+        if (Game2.getOption(4) == 1) {
+            if (super.frameCount > 492) {
+                // Option 4 scales speeds above 492 by a factor from 2867 to 4096. Straight ahead
+                // (steering 0) gives 1229+2867 = 4096, so speed is unchanged. Full lock (400)
+                // gives 2867, about 0.7. The result never drops below 492.
+                int turnUsage = ((400 - Math.abs(this.elapsed)) << 12) / 400;
+                int scaleTemp = (turnUsage * 1229) >> 12;
+                int scaleFactor = scaleTemp + 2867;
+                int result = (super.frameCount * scaleFactor) >> 12;
+                result = Math.max(result, 492);
+                return result;
+            }
+        }
+        return super.frameCount;
+    }
+}
