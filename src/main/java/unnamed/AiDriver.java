@@ -12,16 +12,16 @@ public final class AiDriver extends BaseEffect {
     };
 
     private Vector3 lastTarget = new Vector3();
-    private SegmentQuery ownState;
-    private SegmentQuery rivalState;
+    private RacerState ownState;
+    private RacerState rivalState;
     private int streak;
     private int sideSign;
     private Vector3 heading;
     private static Vector3 tmpA = new Vector3();
     private static Vector3 tmpB = new Vector3();
 
-    public AiDriver(Context context, Config config,
-            SegmentQuery ownState, SegmentQuery rivalState, ChaseCamera monitor) {
+    public AiDriver(Car context, Config config,
+            RacerState ownState, RacerState rivalState, ChaseCamera monitor) {
         super(context, config, monitor);
         this.ownState = ownState;
         this.rivalState = rivalState;
@@ -34,7 +34,7 @@ public final class AiDriver extends BaseEffect {
     private void updateStreak() {
         // While flag 4 is held, the streak grows by 3 per call as long as the car stays within
         // 18000 of the point where the streak began.
-        if (context.inputEnabled && (context.inputFlags & 4) != 0) {
+        if (context.contact && (context.contactFlags & 4) != 0) {
             int dist = heading.distanceTo(context.car.position);
             if (streak == 0) {
                 streak += 3;
@@ -60,8 +60,8 @@ public final class AiDriver extends BaseEffect {
     }
 
     private boolean decayIfOffTrack() {
-        if (!config.isOnTrack() && (!config.isGrounded() || !config.isUpright())
-                || config.findNode(context) == null) {
+        if (!config.isFinished() && (!config.isPaused() || !config.isActive())
+                || config.getNextCheckpoint(context) == null) {
             // While off the track, speed falls by 24 and steering eases toward zero by 200 per
             // call, neither going past zero.
             isPaused = true;
@@ -89,8 +89,8 @@ public final class AiDriver extends BaseEffect {
     /** On track type 9, pushes the target point away from a nearby rival;
      * the closer the rival, the stronger the push */
     private void updateTargetPoint() {
-        if (((Config)config).trackType == 9) {
-            Context rival = config.findRival(context);
+        if (((Config)config).sceneId == 9) {
+            Car rival = config.findRival(context);
             if (rival != null) {
                 int dx = rival.car.position.x - lastTarget.x;
                 int dz = rival.car.position.z - lastTarget.z;
@@ -110,7 +110,7 @@ public final class AiDriver extends BaseEffect {
             return;
         }
         // Compute where we're supposed to go
-        SplineNode node = config.findNode(context);
+        SplineNode node = config.getNextCheckpoint(context);
 
         lastTarget.x = node.point.x;
         // A node's 2D point stores the world Z in its y field.
@@ -162,7 +162,7 @@ public final class AiDriver extends BaseEffect {
         int targetSpeed = computeTargetSpeed();
         isActive = true;
         isPaused = false;
-        frameCount += context.getSteerInput();
+        frameCount += context.getTurnRate();
 
         // Slow down a bit on sharp turns
         boolean laneClear;
@@ -183,7 +183,7 @@ public final class AiDriver extends BaseEffect {
     }
     private int computeTargetSpeed() {
         int lane = config.getLane();
-        int value2 = context. getSpeed();
+        int value2 = context. getMaxSpeed();
         int s = Config.steerBias();
 
         // When far ahead, steer the speed by the progress difference

@@ -248,6 +248,18 @@ public final class AssetCache {
         }
     }
 
+    public static int lookupValue(int index, int row, int col) {
+        return getElement(index, row, col);
+    }
+
+    public static int readBits(int index, int row, int col) {
+        return getElement(index, row, col);
+    }
+
+    public static int tableValue(int index, int row, int col) {
+        return getElement(index, row, col);
+    }
+
     /**
      * Only the data is dropped. Type, width and height stay, and the getter for this entry then
      * returns null.
@@ -322,6 +334,10 @@ public final class AssetCache {
         return textures[textureId];
     }
 
+    public static TextureSet getTextureSet(int textureId) {
+        return getTexture(textureId);
+    }
+
     public static void loadAllTextures() {
         for (int i = 0; i < ResourcePaths.masterPaths.length; i++) {
             if (textures[i] == null && ResourcePaths.masterPaths[i] != null
@@ -351,6 +367,10 @@ public final class AssetCache {
             }
         }
         return images[imageId];
+    }
+
+    public static Image loadImage(int imageId) {
+        return getImage(imageId);
     }
 
     /**

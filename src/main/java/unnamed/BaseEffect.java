@@ -4,14 +4,14 @@ public abstract class BaseEffect {
 
     public int frameCount = 0;
     public int elapsed = 0;
-    public Context context;
+    public Car context;
     public Config config;
     public ChaseCamera listener;
     public boolean isActive = false;
     public boolean isPaused = false;
     public Trail buffer = new Trail();
 
-    public BaseEffect(Context context, Config config, ChaseCamera listener) {
+    public BaseEffect(Car context, Config config, ChaseCamera listener) {
         this.context = context;
         this.config = config;
         this.listener = listener;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Billboard extends SceneNode implements Renderable {
+public final class Billboard extends MotionState2 implements Drivable {
 	private byte visible;
 	private byte selected;
 	public short width, depth, height;
@@ -12,13 +12,13 @@ public final class Billboard extends SceneNode implements Renderable {
 	private static final SceneTransform scratchMatrix = new SceneTransform();
 
 	private static int lookup(final int param, final int table) {
-		return AssetCache.entry(5, param, table);
+		return AssetCache.getElement(5, param, table);
 	}
 
 	public static void reloadTables() {
-		final short[] banks = AssetCache.shortTable(5);
+		final short[] banks = AssetCache.getShortArray(5);
 		for (int i = 0; i < banks.length; i++) {
-			AssetCache.reloadTable(banks[i]);
+			AssetCache.getModel(banks[i]);
 		}
 	}
 
@@ -32,14 +32,14 @@ public final class Billboard extends SceneNode implements Renderable {
 
 	public final void setOffset(final int offset1, final int offset2, final int offset3) {
 		// Shifts the second coordinate down by 256 before storing it.
-		super.setOffset(offset1, offset2 - 256, offset3);
+		super.setPosition(offset1, offset2 - 256, offset3);
 	}
 
-	public final void setVisible(final boolean isVisible) {
+	public final void setBraking(final boolean isVisible) {
 		visible = (byte) (isVisible ? 1 : 0);
 	}
 
-	public final boolean isVisible() {
+	public final boolean isBraking() {
 		if (visible == 1) {
 			return true;
 		} else {
@@ -47,11 +47,11 @@ public final class Billboard extends SceneNode implements Renderable {
 		}
 	}
 
-	public final void setSelected(final boolean isSelected) {
+	public final void setReverse(final boolean isSelected) {
 		selected = (byte) (isSelected ? 1 : 0);
 	}
 
-	public final void draw(final ParticleConfig particle) {
+	public final void render(final ParticleConfig particle) {
 		scratchMatrix.reset();
 		scratchMatrix.translate(position.x, position.y, position.z);
 		// width is used as the rotation and depth scales both horizontal axes.
@@ -60,7 +60,7 @@ public final class Billboard extends SceneNode implements Renderable {
 		SceneRenderer.acquireCarMesh(lookup(mode, particle.timeStep), scratchMatrix, 0, 1);
 	}
 
-	public final int visit(final Creature creature) {
+	public final int collide(final Creature creature) {
 		int ret = 0;
 		if (creature.collideShape(this)) {
 			// Bit 4 flags a collision; only then is the contact time scaled.
@@ -73,11 +73,15 @@ public final class Billboard extends SceneNode implements Renderable {
 		return ret;
 	}
 
-	public final boolean isPickable() {
+	public final boolean isGrounded() {
 		return true;
 	}
 
+	public final void move(final int dx, final int dz) {
+		translate(dx, dz);
+	}
+
 	public final void update(final ParticleConfig particle) {
-		updateChildren();
+		restorePrevious();
 	}
 }

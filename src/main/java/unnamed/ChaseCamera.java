@@ -232,14 +232,14 @@ public final class ChaseCamera extends PerspectiveCamera {
      * chasePoint. It also returns true for one call when the drifting state turns on or off, so
      * the camera snaps rather than averages across that change.
      */
-    private boolean computeInput(Context context, Vector3 outVelocityScaled) {
+    private boolean computeInput(Car context, Vector3 outVelocityScaled) {
         boolean hasInput = false;
-        drifting = Event.isPressed(17) || Event.isPressed(18);
+        drifting = Event.isKeyLatched(17) || Event.isKeyLatched(18);
         if (!drifting) {
             outVelocityScaled.copyFrom(context.car.chasePoint);
             outVelocityScaled.y = 0;
             outVelocityScaled.normalize();
-            if (Event.isPressed(16)) {
+            if (Event.isKeyLatched(16)) {
                 outVelocityScaled.negate();
                 outVelocityScaled.scale(12000);
                 hasInput = true;
@@ -250,7 +250,7 @@ public final class ChaseCamera extends PerspectiveCamera {
             outVelocityScaled.y = 0;
             outVelocityScaled.normalize();
             outVelocityScaled.scale(12000);
-            if (Event.isPressed(17)) {
+            if (Event.isKeyLatched(17)) {
                 outVelocityScaled.negate();
             }
             hasInput = true;
@@ -277,11 +277,11 @@ public final class ChaseCamera extends PerspectiveCamera {
      * Obtains three pooled vectors and releases each one before returning; an early return here
      * would leak them.
      */
-    public final int followTarget(Context context, ParticleConfig heightfield, boolean forceRecompute) {
-        AutoWin gameState = (AutoWin) Game.activeScreen;
+    public final int followTarget(Car context, ParticleConfig heightfield, boolean forceRecompute) {
+        AutoWin gameState = (AutoWin) Game.race;
         int mode = gameState.settings.mode;
         Vector3 carPos = Game2.obtainBlankVector();
-        context.car.readPosition(carPos);
+        context.car.computeCenter(carPos);
         Vector3 velocityScaled = Game2.obtainBlankVector();
         Vector3 placed = Game2.obtainBlankVector();
         boolean hasInput = computeInput(context, velocityScaled);
@@ -303,7 +303,7 @@ public final class ChaseCamera extends PerspectiveCamera {
                     pushTrail(placed.x, placed.y, placed.z);
                     int offsetX = 0;
                     int offsetZ = 0;
-                    int wave = ((BaseEffect) context.effect).elapsed << 1;
+                    int wave = ((BaseEffect) context.driver).elapsed << 1;
                     if (wave != 0) {
                         // Sideways sway at right angles to the heading, in proportion to the
                         // effect's elapsed value, and scaled back by 4096.

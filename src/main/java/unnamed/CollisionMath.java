@@ -9,8 +9,8 @@ public final class CollisionMath
     public final static int applySign(int sinVal, int val)
     {
         if (val < 0)
-        	return -Engine.asinFixed(sinVal);
-        return Engine.asinFixed(sinVal);
+        	return -Game2.asinFixed(sinVal);
+        return Game2.asinFixed(sinVal);
     }
     /**
      * Returns 0 if out projects inside segment a to b, 1 past b, 2 before a.
@@ -46,17 +46,17 @@ public final class CollisionMath
      */
     private static long computeRatio(Vec2 res, Vec2 endA, Vec2 endB, Vec2 ptA)
     {
-        Vec2 cross = Engine.copyOfPoint(endB);
+        Vec2 cross = Game2.copyOfPoint(endB);
         cross.subtract(res);
         
-        Vec2 dir = Engine.copyOfPoint(ptA);
+        Vec2 dir = Game2.copyOfPoint(ptA);
         dir.rotate90();
         long div = endA.dot(dir);
         long res2 = -1L;
         if (div != 0)
             res2 = (cross.dot(dir) << 12) / div;
-        Engine.releasePoint(dir);
-        Engine.releasePoint(cross);
+        Game2.releasePoint(dir);
+        Game2.releasePoint(cross);
         return res2;
     }
 
@@ -77,13 +77,13 @@ public final class CollisionMath
     	if (lenSq == 0)
     		return -1;
 
-    	// Engine.nullPoint is shared scratch; isAboveLine() writes it too, so these must not
+    	// Game2.nullPoint is shared scratch; isAboveLine() writes it too, so these must not
     	// overlap.
-    	Vec2 dir = Engine.nullPoint;
+    	Vec2 dir = Game2.nullPoint;
     	dir.copyFrom(cross);
     	dir.rotate90();
 
-    	Vec2 dist = Engine.copyOfPoint(endB);
+    	Vec2 dist = Game2.copyOfPoint(endB);
     	dist.subtract(endA);
     	// Signed fixed-point distance along the perpendicular, scaled by the squared length of
     	// cross.
@@ -94,7 +94,7 @@ public final class CollisionMath
     	long sqDist = res.lengthSquared();
     	res.add(endA);
 
-    	Engine.releasePoint(dist);
+    	Game2.releasePoint(dist);
     	return sqDist;
     }
     private static void emitPoint(Vec2 res, Vec2 endA, Vec2 endB, int res2)
@@ -137,7 +137,7 @@ public final class CollisionMath
     	// Nearest point on the circle toward the line is used as the leading point of the sweep.
     	if (!CollisionMath.isWithinReach(out, pt, radius, endB, endC))
         {
-	        Vec2 anchor = Engine.obtainBlankPoint();
+	        Vec2 anchor = Game2.obtainBlankPoint();
 	        computeAnchor(anchor, pt, radius, endB, endC);
 	        val = (int) computeRatio(anchor, endA, endB, endC);
 	        
@@ -149,7 +149,7 @@ public final class CollisionMath
 	        }
 	        else
 	        	val = -1;
-	        Engine.releasePoint(anchor);
+	        Game2.releasePoint(anchor);
         } 
         else val = 0;
     	return val;
@@ -167,9 +167,9 @@ public final class CollisionMath
      */
     public final static int computeContact(Vec2 res, Vec2 endA, Vec2 pt, int radius, Vec2 endB, Vec2 endC)
     {
-    	Vec2 segment = Engine.copyOfPoint(endC);
+    	Vec2 segment = Game2.copyOfPoint(endC);
     	segment.subtract(endB);
-    	Vec2 move = Engine.copyOfPoint(pt);
+    	Vec2 move = Game2.copyOfPoint(pt);
     	move.subtract(endA);
         
     	int moveVal = tryMakeContact(res, endA, move, radius, endB, segment);
@@ -188,8 +188,8 @@ public final class CollisionMath
 	            moveVal = computeSeparation(res, endA, radius, liePt, swapB);
 	        }
         }
-        Engine.releasePoint(move);
-        Engine.releasePoint(segment);
+        Game2.releasePoint(move);
+        Game2.releasePoint(segment);
         return moveVal;
     }
     
@@ -204,7 +204,7 @@ public final class CollisionMath
      */
     private static int computeSeparation(Vec2 res, Vec2 pt, int radius, Vec2 perp, Vec2 liePt)
     {
-        Vec2 ball = Engine.originPoint;
+        Vec2 ball = Game2.originPoint;
         ball.copyFrom(perp);
         ball.subtract(pt);
         long b = ball.dot(liePt);
@@ -221,7 +221,7 @@ public final class CollisionMath
         if (disc < 0)
             return -1;
         
-        int mag = (int)((long) -b - Engine.sqrtFixed((int)disc));
+        int mag = (int)((long) -b - Game2.sqrtFixed((int)disc));
         // A negative root means the point is already inside, so contact is at the start.
         if (mag < 0) 
         	mag = 0;
@@ -256,9 +256,9 @@ public final class CollisionMath
      */
     private static boolean isAboveLine(Vec2 a, Vec2 b, Vec2 c)
     {
-        // Uses the shared Engine.nullPoint as scratch.
-        Engine.nullPoint.copyFrom(a);
-        Engine.nullPoint.subtract(b);
-        return Engine.nullPoint.dot(c) > 0;
+        // Uses the shared Game2.nullPoint as scratch.
+        Game2.nullPoint.copyFrom(a);
+        Game2.nullPoint.subtract(b);
+        return Game2.nullPoint.dot(c) > 0;
     }
 }

@@ -262,8 +262,8 @@ public final class CollisionTest {
         b.width = (short) width;
         b.depth = (short) (4096 + seed);
         b.height = (short) (4096 + seed + randomness);
-        b.projectedY = 2800 * b.height >> 12;
-        b.projectedX = 512 * b.depth >> 12;
+        b.stateIndex = 2800 * b.height >> 12;
+        b.flags = 512 * b.depth >> 12;
         return b;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Config
 {
     private static final Config[] scenes = new Config[10];
-    public static final int[][] positionOffsets = {
+    public static final int[][] rotation = {
         {-1000, -6000}, {3000, -4000}, {-3000, -2000}, {1000, 0}
     };
     public int sceneId;
@@ -22,7 +22,7 @@ public abstract class Config
         return scenes[id];
     }
     
-    public RacerState createEntity(Car car)
+    public RacerState getProgress(Car car)
     {
         // Default rejects the call; scenes that use entities must override.
         throw new IllegalArgumentException("E>This must not be called");
@@ -33,30 +33,30 @@ public abstract class Config
         scenes[index] = scene;
     }
     
-    public abstract void onMessage(String text, Game board);
-    public abstract int processInput(int mask, Event event);
-    public abstract void updateEntity(ChaseCamera camera, Car car, int mask, int delta, long total);
-    public abstract void collideEntity(ChaseCamera camera, Car car);
-    public void onEnter(int screenId, ChaseCamera camera, boolean reverse, boolean clear)
+    public abstract void load(String text, Game board);
+    public abstract int update(int mask, Event event);
+    public abstract void draw(ChaseCamera camera, Car car, int mask, int delta, long total);
+    public abstract void drawOverlay(ChaseCamera camera, Car car);
+    public void updateGuide(int screenId, ChaseCamera camera, boolean reverse, boolean clear)
     {
         
     }
     
-    public abstract void render(Graphics g);
-    public abstract void update();
+    public abstract void drawHud(Graphics g);
+    public abstract void release();
     public abstract boolean isFinished();
     public abstract boolean isPaused();
     public abstract boolean isActive();
-    public abstract SplineNode createView(Car car);
-    public abstract SplineNode createOverlay(Car car);
-    public abstract Car updateTarget(Car car);
-    public int computeValue(Car car, Vector3 variable)
+    public abstract SplineNode getCheckpoint(Car car);
+    public abstract SplineNode getNextCheckpoint(Car car);
+    public abstract Car findRival(Car car);
+    public int getRespawnAngle(Car car, Vector3 variable)
     {
         throw new IllegalArgumentException("E>This must not be called");
     }
-    public abstract void setPosition(int level, int id);
-    public abstract void reset();
-    public void resetEntities(int id, Car[] empty, Car[] full, ParticleConfig config, ChaseCamera camera)
+    public abstract void shift(int level, int id);
+    public abstract void restart();
+    public void setup(int id, Car[] empty, Car[] full, ParticleConfig config, ChaseCamera camera)
     {
         // Every slot is cleared and only slot 0 receives the player; empty needs length 1 or more.
         for (int i = 0; i < empty.length; i++)
@@ -80,16 +80,16 @@ public abstract class Config
         
         System.gc();
     }
-    public static int getDefaultId()
+    public static int steerBias()
     {
         return 0;
     }
-    public final boolean isIdle()
+    public final boolean isBraking()
     {
         // True only when the scene was last fetched as id 5.
         return this.sceneId == 5;
     }
-    public boolean canSkip(int type)
+    public boolean isLaneClear(int type)
     {
         return false;
     }
@@ -97,7 +97,7 @@ public abstract class Config
     {
         
     }
-    public int getPriority()
+    public int getLane()
     {
         return 2;
     }

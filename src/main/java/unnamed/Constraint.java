@@ -76,14 +76,14 @@ public final class Constraint {
 	    case 0:
 		scratchA.copyFrom(this.pointB.position);
 		scratchA.subtract(this.pointA.position);
-		Vector3 offset = Engine.obtainBlankVector();
+		Vector3 offset = Game2.obtainBlankVector();
 
 		transform.transformPointInto(scratchA, offset);
 		this.pointD.position.copyFrom(this.pointC.position);
 		this.pointD.position.add(offset);
 
 		// The vector comes from the engine pool and must be released on every path.
-		Engine.releaseVector(offset);
+		Game2.releaseVector(offset);
 		return;
 	}
     }

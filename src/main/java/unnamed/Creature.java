@@ -100,7 +100,7 @@ public final class Creature extends MotionState
      */
     private boolean tryAttach(int currentDist, int desiredDist, boolean apply)
     {
-        int dist = Engine.sqrtFixedScaled(currentDist);
+        int dist = Game2.sqrtFixedScaled(currentDist);
         // Doubled because only this creature is moved, so it takes the whole correction rather
         // than a share.
         int scale = this.scale << 1;
@@ -146,7 +146,7 @@ public final class Creature extends MotionState
         int radius = this.radius + b.radius;
         // Cheap bound before the squared-length test; if the largest single-axis gap reaches the
         // radius sum, the true distance does too.
-        int hazard = Engine.maxDistance(this.position, b.position);
+        int hazard = Game2.maxDistance(this.position, b.position);
         // objects couldn't possibly be touching
         if (hazard >= radius)
             return false;
@@ -176,7 +176,7 @@ public final class Creature extends MotionState
         	return result;
         int radius = this.radius + b.radius;
         result[0] = radius;
-        int hazard = Engine.maxDistance(this.position, b.position);
+        int hazard = Game2.maxDistance(this.position, b.position);
         // objects couldn't possibly be touching
         if (hazard >= radius)
         	return result;
@@ -189,7 +189,7 @@ public final class Creature extends MotionState
         if (result[1] < radius  * radius)
         {
         	setContactFlag(true);
-            Vector3 collisionPt = Engine.copyOfVector(tmpA);
+            Vector3 collisionPt = Game2.copyOfVector(tmpA);
             collisionPt.normalize();
             MotionState ballB = b;
             // The contact point is placed on the surface of the smaller body; inverting flips the
@@ -203,8 +203,8 @@ public final class Creature extends MotionState
             collisionPt.scale(ballB.radius);
             collisionPt.add(ballB.position);
             storeNormal(collisionPt);
-            // collisionPt comes from the Engine pool and goes back to it once stored.
-            Engine.releaseVector(collisionPt);
+            // collisionPt comes from the Game2 pool and goes back to it once stored.
+            Game2.releaseVector(collisionPt);
         }
         return result;
     }
@@ -221,7 +221,7 @@ public final class Creature extends MotionState
     	// Each body's scale weights its share; if both are zero there is nothing to move.
     	int scale = this.scale + b.scale;
         if (scale == 0) return false;
-        int dist = Engine.sqrtFixedScaled(result[1]);
+        int dist = Game2.sqrtFixedScaled(result[1]);
         int mag = (dist * scale) >> 12;
         if (mag == 0) return false;
         // With result[0] 8192, dist 4096 and scale 8192 (mag 8192), side is 2048; halving below
@@ -266,13 +266,13 @@ public final class Creature extends MotionState
     	}
     }
 
-    private boolean tryCollideCircle(SceneNode b, int sqDist, int radius, int dx, int dz)
+    private boolean tryCollideCircle(MotionState2 b, int sqDist, int radius, int dx, int dz)
     {
         int dist, mag, scale;
         // SceneNode.getExtent() is static, so every node adds the same weight to this sum.
-        if ((scale = (this.scale + SceneNode.getExtent())) == 0)
+        if ((scale = (this.scale + MotionState2.getUnit())) == 0)
             return false;
-        dist = Engine.sqrtFixedScaled(sqDist);
+        dist = Game2.sqrtFixedScaled(sqDist);
         if ((mag = (dist * scale) >> 12) == 0) 
             return false;
         
@@ -288,17 +288,17 @@ public final class Creature extends MotionState
      * @param b
      * @return
      */
-    public final boolean collideShape(SceneNode b)
+    public final boolean collideShape(MotionState2 b)
     {
         setContactFlag(false);
         Vector3 bpos = b.position;
         // Vertical overlap test first: this sphere's span against the node's span from bpos.y up
         // by its height.
-        if (this.position.y + this.radius >= bpos.y && this.position.y - this.radius < bpos.y + b.height)
+        if (this.position.y + this.radius >= bpos.y && this.position.y - this.radius < bpos.y + b.stateIndex)
         {
-            int radius = this.radius + b.radius;
+            int radius = this.radius + b.flags;
             // Chebyshev distance culls cheaply before the exact squared-distance test.
-            int hazard= Engine.chebyshevDistance(this.position.x, this.position.z, bpos.x, bpos.z);
+            int hazard= Game2.chebyshevDistance(this.position.x, this.position.z, bpos.x, bpos.z);
             
             if (hazard < radius)
             {
@@ -325,20 +325,20 @@ public final class Creature extends MotionState
     {
         setContactFlag(false);
         // Walls whose first endpoint is more than 4096 away on either horizontal axis are skipped.
-        if (Engine.chebyshevDistance(this.position.x, this.position.z, b.x, b.z) > 4096)
+        if (Game2.chebyshevDistance(this.position.x, this.position.z, b.x, b.z) > 4096)
             return false;
         // Wall height is taken at the midpoint of its two endpoints.
         int collisionHeight = (b.y + c.y) >> 1;
         if (this.position.y > collisionHeight + height + this.radius)
             return false;
 
-        Vector3 a_repl = Engine.copyOfVector(position);
-        Vec2 normal = Engine.obtainBlankPoint();
+        Vector3 a_repl = Game2.copyOfVector(position);
+        Vec2 normal = Game2.obtainBlankPoint();
 
-        Vec2 a_2d = Engine.obtainPoint(b.x, b.z);
-        Vec2 b_2d = Engine.obtainPoint(c.x, c.z);
-        Vec2 c_2d = Engine.obtainPoint(origin.x, origin.z);
-        Vec2 this_2d = Engine.obtainPoint(position.x, position.z);
+        Vec2 a_2d = Game2.obtainPoint(b.x, b.z);
+        Vec2 b_2d = Game2.obtainPoint(c.x, c.z);
+        Vec2 c_2d = Game2.obtainPoint(origin.x, origin.z);
+        Vec2 this_2d = Game2.obtainPoint(position.x, position.z);
         boolean refreshed = false;
 
         // Sweeps the circle from origin to position against the wall in 2D; -1 means no contact
@@ -346,24 +346,24 @@ public final class Creature extends MotionState
         int deltaTime = CollisionMath.computeContact(normal, c_2d, this_2d, this.radius, a_2d, b_2d);
         if (deltaTime != -1)
         {
-            Vector3 deltaVec = Engine.copyOfVector(position);
+            Vector3 deltaVec = Game2.copyOfVector(position);
             deltaVec.subtract(origin);
             
             // Moves position back to the contact point, at fraction deltaTime of the movement.
             CollisionMath.mixPoint(position, origin, deltaVec, deltaTime);
             setContactNormal(normal.x, position.y, normal.y);
             
-            Vector3 replNormal = Engine.obtainVector(position.x, 0, position.z);
+            Vector3 replNormal = Game2.obtainVector(position.x, 0, position.z);
             replNormal.subtract(normal.x, 0, normal.y);
             // When the center lies on the contact point the offset is zero, so the wall's own
             // perpendicular is used instead.
             if (replNormal.lengthSquared() == 0)
             {
-                Vec2 normalAlt = Engine.copyOfPoint(b_2d);
+                Vec2 normalAlt = Game2.copyOfPoint(b_2d);
                 normalAlt.subtract(a_2d);
                 normalAlt.rotate90();
                 replNormal.set(normalAlt.x, 0, normalAlt.y);
-                Engine.releasePoint(normalAlt);
+                Game2.releasePoint(normalAlt);
             }
             replNormal.normalize();
             storePoint(replNormal);
@@ -385,12 +385,12 @@ public final class Creature extends MotionState
                 // along it; movement away is kept whole.
                 if (deltaVec.dot(replNormal) < 0)
                 {
-                	Vector3 velocity = Engine.copyOfVector(replNormal);
+                	Vector3 velocity = Game2.copyOfVector(replNormal);
                     velocity.scale(-velocity.dot(deltaVec));
 	                velocity.add(deltaVec);
 	                this.position.add(velocity);
 	                
-	                Engine.releaseVector(velocity);
+	                Game2.releaseVector(velocity);
 	            } else
 	                this.position.add(deltaVec);
                 
@@ -400,18 +400,18 @@ public final class Creature extends MotionState
                 deltaVec.subtract(a_repl);
                 this.applySegments(deltaVec);
             }
-            Engine.releaseVector(replNormal);
-            Engine.releaseVector(deltaVec);
+            Game2.releaseVector(replNormal);
+            Game2.releaseVector(deltaVec);
             refreshed = true;
             
             setContactFlag(true);
         }
-        Engine.releasePoint(this_2d);
-        Engine.releasePoint(c_2d);
-        Engine.releasePoint(b_2d);
-        Engine.releasePoint(a_2d);
-        Engine.releasePoint(normal);
-        Engine.releaseVector(a_repl);
+        Game2.releasePoint(this_2d);
+        Game2.releasePoint(c_2d);
+        Game2.releasePoint(b_2d);
+        Game2.releasePoint(a_2d);
+        Game2.releasePoint(normal);
+        Game2.releaseVector(a_repl);
         
         return refreshed;
     }

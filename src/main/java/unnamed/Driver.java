@@ -9,7 +9,7 @@ public final class Driver extends BaseEffect {
     private boolean braking = false;
     private int lastSpeed = 0;
 
-    public Driver(Context context, Config config, ChaseCamera chaseCamera) {
+    public Driver(Car context, Config config, ChaseCamera chaseCamera) {
         super(context, config, chaseCamera);
     }
 
@@ -44,11 +44,11 @@ public final class Driver extends BaseEffect {
             }
         }
         boolean turned = false;
-        if (turned = buffer.applyTurn(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
+        if (turned = buffer.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
             // Turning raises speed to at least two thirds of the maximum.
             super.frameCount = Math.max(super.frameCount, (context.getMaxSpeed() << 1) / 3);
         }
-        super.frameCount = buffer.limit(super.frameCount, context.getMaxSpeed());
+        super.frameCount = buffer.applyDrag(super.frameCount, context.getMaxSpeed());
     }
 
     private void approachTarget() {

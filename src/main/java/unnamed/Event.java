@@ -75,7 +75,7 @@ public final class Event
     }
 
     // latch pending input into the active pressed/held sets (call once per frame)
-    public final void latchKeys()
+    public final void update()
     {
         pressedKeys = pendingPressed;
         // Order matters: presses are added before releases are removed, so a key pressed and
@@ -103,7 +103,7 @@ public final class Event
         {
             int[] entry = repeatTable[id];
             // A completed sequence stops advancing until clearRepeat clears its flag.
-            if (!isRepeatPending(id))
+            if (!isCheatEntered(id))
             {
                 int counter = entry[1];
                 if (pressedKeys != 0)
@@ -131,7 +131,7 @@ public final class Event
         }
     }
 
-    public static boolean isRepeatPending(int id)
+    public static boolean isCheatEntered(int id)
     {
         return repeatTable[id][2] != 0;
     }
@@ -141,12 +141,12 @@ public final class Event
         return pressedKeys != 0;
     }
 
-    public final boolean isHeld(int keyMask)
+    public final boolean isKeyDown(int keyMask)
     {
         return (pressedKeys & keyMask) != 0;
     }
 
-    public static void clearRepeat(int id)
+    public static void clearCheat(int id)
     {
         repeatTable[id][2] = 0;
     }
@@ -159,7 +159,7 @@ public final class Event
         return (pressedKeys & keyTable[keyIndex]) != 0;
     }
 
-    public final void clearPressed()
+    public final void releaseAll()
     {
         pressedKeys = 0;
     }

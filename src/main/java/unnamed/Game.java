@@ -57,6 +57,7 @@ public final class Game {
     public byte flags;
     private byte completed;
     public int score;
+    public int startX, startY, startZ;
 
     /**
      * Only bit 3 is set at start, so isUnlocked(3) alone is true until pull or unlockAll adds
@@ -247,7 +248,7 @@ public final class Game {
         }
     }
 
-    public static Config currentScene;
+    public static Config race;
 
     /**
      * Full setup runs once until get clears applied, while the timer and bonus refresh on every
@@ -271,8 +272,8 @@ public final class Game {
             if (effects != null && bEffectChanged) {
                 effects.releaseAll();
             }
-            if (currentScene != null) {
-                currentScene.release();
+            if (race != null) {
+                race.release();
             }
 
             Game2.sleep(100L);
@@ -280,28 +281,28 @@ public final class Game {
             if (bAudioChanged) {
                 if (type != -1) {
                     // Byte indices are masked to 0..255 before indexing the name tables.
-                    terrain.load(levelNames[type & 0xff], value);
+                    terrain.loadHeightmap(levelNames[type & 0xff], value);
                 } else {
                     // Type -1 builds terrain from subtype and variant instead of loading a named
                     // file.
-                    terrain.generate(subtype & 0xff, variant);
-                    terrain.setHeightRange(subtype & 0xff, 1.0F, 16.0F);
+                    terrain.setSizeAndSeed(subtype & 0xff, variant);
+                    terrain.addFaults(subtype & 0xff, 1.0F, 16.0F);
                 }
             }
 
             if (prevGame == null || sound != prevGame.sound) {
                 if (sound != -1) {
-                    terrain.loadSound(soundNames[sound & 255]);
+                    terrain.loadTexture(soundNames[sound & 255]);
                 } else {
-                    terrain.clearSound();
+                    terrain.generateTexture2();
                 }
             }
 
             // The renderer must get the new heights before effects load, because object placement
             // in CollisionTest samples heights through it.
-            renderer.setTerrain(terrain.heights, terrain.width, terrain.depth, terrain.scale);
+            renderer.setTerrain(terrain.heightmap, terrain.texture, terrain.lightmap, terrain.size);
             renderer.setMode(engine_mode & 0xff);
-            SceneRenderer.setBackgroundColor(RaceCanvas.backgroundColors[engine_mode & 0xff][1]);
+            SceneRenderer.setBackgroundColor(RaceCanvas.skyColors[engine_mode & 0xff][1]);
 
             if (bEffectChanged) {
                 if (effect != -1) {
@@ -312,8 +313,8 @@ public final class Game {
             }
 
             // The scene loads last, after terrain, sound and effects. A sprite of -1 passes null.
-            currentScene = Config.getScene(scene & 0xff);
-            currentScene.load(sprite == -1 ? null :
+            race = Config.getScene(scene & 0xff);
+            race.load(sprite == -1 ? null :
                     spriteNames[sprite & 0xff], this);
 
             applied = true;
@@ -380,7 +381,7 @@ public final class Game {
     /**
      * Clearing applied forces the next apply to redo the full setup.
      */
-    public static Game get(int index) {
+    public static Game lookup(int index) {
         levels[index].applied = false;
         return levels[index];
     }

@@ -85,7 +85,7 @@ public final class GameMenu extends GameScreen {
     }
 
     private int computeListTop() {
-        if (super.stateCode == 26) {
+        if (super.currentMenu == 26) {
             return (5 * Game2.getHeight2() / 7);
         }
         int lineH = BitmapFont.getBaseline() >> 1;
@@ -104,7 +104,7 @@ public final class GameMenu extends GameScreen {
     }
 
     public final void setItemTable(Car[] items) {
-        this.menuPanel.items = items;
+        this.menuPanel.cars = items;
     }
 
     public final void openMenu() {
@@ -122,7 +122,7 @@ public final class GameMenu extends GameScreen {
         return true;
     }
 
-    public final void setFocused(boolean focused) {
+    public final void setActive(boolean focused) {
         waitingForInput = false;
         if (focused) {
             if (Game2.getOption(2) != 0 && canPrompt) {
@@ -133,7 +133,7 @@ public final class GameMenu extends GameScreen {
         } else {
             super.figureOutTransition(savedState);
             super.gotoState(currentItem);
-            onItemChanged(0, currentItem);
+            fireAction(0, currentItem);
         }
         canPrompt = true;
     }
@@ -160,8 +160,8 @@ public final class GameMenu extends GameScreen {
             // 2500 ms shows 3.
             int timeout = (int) Math.min(10L, millis / 1000L + 1L);
             Game2.strings[3] = Game2.getFormatted1(136, timeout + "");
-            byte[] rec = fetchRecord(23);
-            GameScreen.setCount(rec, 3);
+            byte[] rec = getMenuRecord(23);
+            GameScreen.setItemParam(rec, 3);
         } else {
             super.dirtyFlags |= 512;
         }
@@ -169,12 +169,12 @@ public final class GameMenu extends GameScreen {
 
     public final void onShow() {
         setSlot(18, 20);
-        byte[] rec = fetchRecord(13);
+        byte[] rec = getMenuRecord(13);
         rec[8] = 3;
     }
 
     public final void onHide() {
-        // helpIndex is kept across gotoState, which triggers onStateChange and resets it to -1.
+        // helpIndex is kept across gotoState, which triggers reloadMenus and resets it to -1.
         int saved = this.helpIndex;
         super.figureOutTransition(22);
         super.gotoState(73);
@@ -182,7 +182,7 @@ public final class GameMenu extends GameScreen {
     }
 
     private void openHelp() {
-        showSlot(24);
+        saveCursorTo(24);
         super.figureOutTransition(24);
         super.gotoState(79);
     }
@@ -247,13 +247,13 @@ public final class GameMenu extends GameScreen {
 
         // New scroll input is taken only once the previous half-step animation has finished
         // (offset 0), and only within 0..maxScroll.
-        if (Event.isPressed(3) && scrollOffset == 0 && scrollIndex > 0) {
+        if (Event.isKeyLatched(3) && scrollOffset == 0 && scrollIndex > 0) {
             scrollIndex--;
             scrollDir = -1;
             scrollOffset = BitmapFont.getBaseline() - (BitmapFont.getBaseline() >> 1);
         }
 
-        if (Event.isPressed(4) && scrollOffset == 0 && scrollIndex < maxScroll) {
+        if (Event.isKeyLatched(4) && scrollOffset == 0 && scrollIndex < maxScroll) {
             scrollDir = 1;
             scrollOffset = BitmapFont.getBaseline() >> 1;
         }
@@ -349,7 +349,7 @@ public final class GameMenu extends GameScreen {
     }
     private void drawIcons(Graphics g) {
         byte[] rec = currentRecord();
-        int state = super.stateCode;
+        int state = super.currentMenu;
         if (rec[6] != -1 || rec[7] != -1) {
             drawSoftKeys(g);
         } else {
@@ -408,9 +408,9 @@ public final class GameMenu extends GameScreen {
             }
             lastSelectedSlot = rec[3];
         }
-        if (super.stateCode != lastStateCode) {
+        if (super.currentMenu != lastStateCode) {
             scrollDelta = 0;
-            lastStateCode = super.stateCode;
+            lastStateCode = super.currentMenu;
         }
 
         if (scrollDelta != 0) {
@@ -503,7 +503,7 @@ public final class GameMenu extends GameScreen {
 
                     // Items in states 16, 17 and 18 are drawn with onNormal false, which lets
                     // computeItemFlags add the shadow style to marked items there.
-                    y = drawItem(g, item, y, step, slideX, super.stateCode != 16 && super.stateCode != 17 && super.stateCode != 18, GameScreen.kindOf(item) == 20);
+                    y = drawItem(g, item, y, step, slideX, super.currentMenu != 16 && super.currentMenu != 17 && super.currentMenu != 18, GameScreen.kindOf(item) == 20);
                 }
             }
         }
@@ -511,7 +511,7 @@ public final class GameMenu extends GameScreen {
         return reachedTop;
     }
 
-    public static void clearPending() {
+    public static void leave() {
         visibleFlag = false;
         pendingRedraw = false;
         bestTicks = 0;
@@ -588,7 +588,7 @@ public final class GameMenu extends GameScreen {
                         // its index times timeScale. Within one refresh the same row keeps the
                         // same delay every frame, and a new refresh (which bumps timeScale)
                         // reshuffles it. Empty-marker rows start at once.
-                        if (rec[i] != GameScreen.emptyMarker) {
+                        if (rec[i] != GameScreen.lastEventId) {
                             Game2.seedRandom((long)(i * timeScale));
                             delay = Game2.randomBelow(10);
                         }
@@ -606,7 +606,7 @@ public final class GameMenu extends GameScreen {
                             stepOk = false;
                         }
 
-                        y = drawItem(g, item, y, step, slideX, super.stateCode != 26 && super.stateCode != 16 && super.stateCode != 17 && super.stateCode != 18, GameScreen.kindOf(item) == 20);
+                        y = drawItem(g, item, y, step, slideX, super.currentMenu != 26 && super.currentMenu != 16 && super.currentMenu != 17 && super.currentMenu != 18, GameScreen.kindOf(item) == 20);
                     }
                 }
             }
@@ -638,7 +638,7 @@ public final class GameMenu extends GameScreen {
         int flags;
         // The blink flag is never set by computeItemFlags, so this jitter branch is not reached
         // through it.
-        if (((flags = computeItemFlags(onNormal, isActive(rec), isTimerRunning(), GameScreen.isMarked(rec), GameScreen.isHighlighted(rec), isSpecial)) & BLINK_FLAG) != 0) {
+        if (((flags = computeItemFlags(onNormal, isActive(rec), isTimerRunning(), GameScreen.isEnabled(rec), GameScreen.isHighlighted(rec), isSpecial)) & BLINK_FLAG) != 0) {
             jitterX = Game2.randomRange(-1, 1);
             jitterY = Game2.randomRange(-1, 1);
         }
@@ -657,8 +657,8 @@ public final class GameMenu extends GameScreen {
 
         int nextY;
         // Icon items that are not marked draw nothing and consume no row height.
-        if (isIconItem(rec)) {
-            if (!GameScreen.isMarked(rec)) {
+        if (isButtonItem(rec)) {
+            if (!GameScreen.isEnabled(rec)) {
                 return y;
             }
 
@@ -767,13 +767,13 @@ public final class GameMenu extends GameScreen {
         Image frame;
         int rowHeight = (frame = AssetCache.loadImage(21)).getHeight() / 5;
         int headerY = getFrameHeight();
-        if (super.stateCode != 26) {
+        if (super.currentMenu != 26) {
             tileImageRows(frame, 3, 5, 0, headerY, Game2.getWidth(), Game2.getHeight2() - rowHeight);
         }
 
         drawPreviewPanel(g);
         drawFrame(g, frame, headerY, rowHeight);
-        if (super.stateCode != 26) {
+        if (super.currentMenu != 26) {
             int i = Game2.getHeight2();
             tileImageRows(frame, 4, 5, 0, i - rowHeight, Game2.getWidth(), i);
         }
@@ -848,20 +848,20 @@ public final class GameMenu extends GameScreen {
 
 
     private void drawPreviewPanel(Graphics graphics) {
-        if (super.stateCode == 26) {
-            int idx = indexOfId(GameScreen.kindOf(selectedRecord()));
-            if (idx != -1 && idx != menuPanel.selected) {
+        if (super.currentMenu == 26) {
+            int idx = indexOfId(GameScreen.kindOf(getCurrentItem()));
+            if (idx != -1 && idx != menuPanel.selectedIndex) {
                 highlightIndex = idx;
                 menuPanel.select(highlightIndex);
             }
-            if (highlightIndex != menuPanel.selected) {
+            if (highlightIndex != menuPanel.selectedIndex) {
                 menuPanel.select(highlightIndex);
             }
             menuPanel.draw(75, graphics, getFrameHeight(), Game2.getHeight2() - getFrameHeight());
         }
 
-        if (super.stateCode == 1 && previewLevel != -1) {
-            if (previewLevel != menuPanel.selected) {
+        if (super.currentMenu == 1 && previewLevel != -1) {
+            if (previewLevel != menuPanel.selectedIndex) {
                 menuPanel.select(previewLevel);
             }
             menuPanel.draw(75, graphics, getFrameHeight(), Game2.getHeight2() - getFrameHeight());
@@ -881,15 +881,15 @@ public final class GameMenu extends GameScreen {
         return true;
     }
 
-    public final void onItemChanged(int prevState, int newState) {
-        super.onItemChanged(prevState, newState);
+    public final void fireAction(int prevState, int newState) {
+        super.fireAction(prevState, newState);
         helpIndex = -1;
 
         for (int i = 0; i < rangeStart.length; i++) {
             if (isInRange(i, newState)) {
                 byte[] rec = recordAt(newState);
                 Game g = Game.lookup(rec[8]);
-                helpIndex = g.state;
+                helpIndex = g.stars;
             }
         }
     }
@@ -907,20 +907,20 @@ public final class GameMenu extends GameScreen {
 
     private boolean handleSlotKey(int value) {
         if (value >= 100 && value <= 104) {
-            setBackIndex(keyToSlot(value));
+            setBackIndex(getItemTextIndexAt(value));
             setDetailMode(false);
             return true;
         }
         return false;
     }
 
-    public final void onBack() {
+    public final void onCancel() {
         waitingForInput = false;
         super.dirtyFlags |= 32;
     }
 
-    public final void onCommand(int cmd) {
-        super.onCommand(cmd);
+    public final void onEvent(int cmd) {
+        super.onEvent(cmd);
         if (selectMenuItem(cmd)) return;
         if (handleSlotKey(cmd)) return;
         switch (cmd) {
@@ -928,11 +928,11 @@ public final class GameMenu extends GameScreen {
                 super.dirtyFlags |= 128;
                 return;
             case 5:
-                Flatout3D.instance.quit();
+                Flatout3D.instance.exit();
                 return;
             case 7:
-                Game.resetProgress();
-                Game2.clearState();
+                Game.resetAll();
+                Game2.copyData();
                 if (Game2.getOption(2) == 0) {
                     Game2.stopAllPlayers();
                 }
@@ -981,7 +981,7 @@ public final class GameMenu extends GameScreen {
                 Game2.saveOptions();
                 break;
             case 64:
-                onBack();
+                onCancel();
                 return;
             case 80:
                 super.dirtyFlags |= 512;
@@ -991,7 +991,7 @@ public final class GameMenu extends GameScreen {
                 super.dirtyFlags |= 512;
                 if (Game2.getOption(2) == 0) {
                     Game2.setOption(2, 2);
-                    if (super.stateCode != 23) {
+                    if (super.currentMenu != 23) {
                         Game2.stopAllPlayers();
                         Game2.playMusic(3, false);
                     }
@@ -1026,7 +1026,7 @@ public final class GameMenu extends GameScreen {
 
     private static int indexOfId(int id) {
         for(int i = 0; i < 5; ++i) {
-            if (id == Car.idAt(i)) {
+            if (id == Car.getMass(i)) {
                 return i;
             }
         }
@@ -1073,11 +1073,11 @@ public final class GameMenu extends GameScreen {
         }
     }
 
-    public final void onStateChange(int src, int dst) {
+    public final void reloadMenus(int src, int dst) {
         refreshState(false);
         if (!skipTransition) {
-            setPreviousState(src);
-            setNextState(dst);
+            releaseMenuActions(src);
+            loadMenuActions(dst);
         }
 
         helpIndex = -1;
@@ -1106,7 +1106,7 @@ public final class GameMenu extends GameScreen {
                         savedState = dst;
                         if (pendingLevel != 0) {
                             super.gotoState(pendingLevel);
-                            onItemChanged(0, pendingLevel);
+                            fireAction(0, pendingLevel);
                             pendingLevel = 0;
                             pendingState = 0;
                             return;
@@ -1187,8 +1187,8 @@ public final class GameMenu extends GameScreen {
         for (int j = 0; j < stateTable.length; j++) {
             if (stateTable[j][0] == state) {
                 Game g = lookupItem(stateTable[j][1]);
-                if (g.state == 2 || g.state == -1) return null;
-                if (g.state == 1) allLocked = false;
+                if (g.stars == 2 || g.stars == -1) return null;
+                if (g.stars == 1) allLocked = false;
             }
         }
 
@@ -1198,9 +1198,9 @@ public final class GameMenu extends GameScreen {
         if (allLocked) {
             for (int j = 0; j < entries.length; j++) {
                 Game g = lookupItem(entries[j]);
-                if (g.tryUnlock()) {
+                if (g.claim()) {
                     unlockedCount++;
-                    Game.save();
+                    Game.saveState();
                 }
             }
             if (unlockedCount > 0) {
@@ -1208,9 +1208,9 @@ public final class GameMenu extends GameScreen {
             }
         } else {
             Game g = lookupItem(entries[0]);
-            if (!g.isComplete()) {
-                g.tryUnlock();
-                Game.save();
+            if (g.isAvailable()) {
+                g.claim();
+                Game.saveState();
                 return Game2.getFormatted2(139, Game2.strings[44], "1");
             }
         }
@@ -1243,7 +1243,7 @@ public final class GameMenu extends GameScreen {
         selectedItem = readItemIndex(slot);
         Game g = Game.lookup(selectedItem);
         if (g != null) {
-            selectedLevel = g.state;
+            selectedLevel = g.stars;
         }
     }
 
@@ -1254,15 +1254,15 @@ public final class GameMenu extends GameScreen {
             byte[] rec = recordAt(rangeStart[group] + j);
             Game g = Game.lookup(rec[8]);
 
-            GameScreen.setIcon(rec, g.iconIndex);
+            GameScreen.setIcon(rec, g.COG_Y);
 
-            if (g.isComplete()) {
+            if (g.isAvailable()) {
                 GameScreen.markDone(rec);
             } else {
                 GameScreen.clearDone(rec);
             }
 
-            if (g.hasBonus()) {
+            if (g.isCompleted()) {
                 GameScreen.clearFlag(rec);
             }
         }
@@ -1288,7 +1288,7 @@ public final class GameMenu extends GameScreen {
                 if (firstKeyedIdx == -1) {
                     firstKeyedIdx = slotsBuilt;
                 }
-                setSlot(100 + slotsBuilt, Car.idAt(i));
+                setSlot(100 + slotsBuilt, Car.getMass(i));
                 GameScreen.clearDone(recordAt(100 + slotsBuilt));
             } else if (showEmptySlots) {
                 continue;
@@ -1339,7 +1339,7 @@ public final class GameMenu extends GameScreen {
         for (int i = 0; i < stateTable.length - 1; i++) {
             if (stateTable[i][1] == currentItem) {
                 Game g = Game.lookup(readItemIndex(stateTable[i + 1][1]));
-                if (!g.isComplete()) {
+                if (!g.isAvailable()) {
                     pendingState = stateTable[i + 1][0];
                     pendingLevel = stateTable[i + 1][1];
                 }
@@ -1420,7 +1420,7 @@ public final class GameMenu extends GameScreen {
             nextIfDone = 14;
         }
 
-        setField(adBtn, 1, nextIfDone);
+        setItemAction(adBtn, 1, nextIfDone);
         setSlot(74, 2);
 
         if (index < 0) {
@@ -1442,7 +1442,7 @@ public final class GameMenu extends GameScreen {
         Game2.strings[41] = index == 0 ? Game2.strings[39] : Game2.strings[1];
 
         if (!hideDetails) {
-            Game.flushProgress();
+            Game.saveState();
             if (header != null) {
                 byte[] info = recordAt(1);
                 GameScreen.setText(info, 10, header);
@@ -1453,7 +1453,7 @@ public final class GameMenu extends GameScreen {
                     cursorIndex = previewLevel;
                 }
 
-                setField(info, 1, pendingState);
+                setItemAction(info, 1, pendingState);
             }
 
             if (header != null) {
@@ -1463,7 +1463,7 @@ public final class GameMenu extends GameScreen {
 
     }
     private void showOptions() {
-        byte[] record = fetchRecord(19);
+        byte[] record = getMenuRecord(19);
         if (record[1] == 20) {
             GameScreen.markDone(recordAt(61));
         } else {
@@ -1511,7 +1511,7 @@ public final class GameMenu extends GameScreen {
         // line-fitting rule as layoutMenu but starting at computeListTop.
         listTop = computeListTop() + ((bottomBandTop() - computeListTop() - listHeight) >> 1);
 
-        menuPanel.setBounds(0, 0, Game2.getWidth(), Game2.getHeight2());
+        menuPanel.setViewport(0, 0, Game2.getWidth(), Game2.getHeight2());
 
         if (!Game2.isOffscreen()) {
             setSlot(13, 42);

@@ -20,7 +20,7 @@ public class GameScreen
     private int activeMenu;
     public int currentMenu;
     public int cursor; // active slot index in current menu
-    public int pendingFlags;
+    public int dirtyFlags;
     public static int lastEventId = 0;
     
     // flag bits for item state
@@ -87,13 +87,13 @@ public class GameScreen
         }
     }
 
-    public final byte[] getItemRecord(byte itemId)
+    public final byte[] recordAt(byte itemId)
     {
         // & 255 keeps ids 128..255 from indexing as negatives.
         return itemRecords[itemId & 255];
     }
 
-    public final byte[] getItemRecordAt(int index)
+    public final byte[] recordAt(int index)
     {
         return itemRecords[index];
     }
@@ -138,7 +138,7 @@ public class GameScreen
             Game2.updateTextField(item[8], event);
         }
         
-        byte[] menu = getCurrentMenu();
+        byte[] menu = currentRecord();
         // isButton holds the negation of isButtonItem. On text-field items, keys 3/4 are left to
         // the field and only 14/15 move the cursor.
         boolean isButton = !isButtonItem(getCurrentItem());
@@ -158,7 +158,7 @@ public class GameScreen
         {
             moveCursor(moveDir, menu);
         }
-        else if (event.isKeyPressed(7) && (isButton || !event.isHeld(32)))
+        else if (event.isKeyPressed(7) && (isButton || !event.isKeyDown(32)))
         {
             activateItem();
         }
@@ -188,7 +188,7 @@ public class GameScreen
     }
 
     // the previously shown menu record (or null)
-    public final byte[] getActiveMenu()
+    public final byte[] previousRecord()
     {
         if (activeMenu == -1)
         {
@@ -198,7 +198,7 @@ public class GameScreen
         return menuRecords[activeMenu];
     }
 
-    public final byte[] getCurrentMenu()
+    public final byte[] currentRecord()
     {
         return menuRecords[currentMenu];
     }
@@ -208,7 +208,7 @@ public class GameScreen
         return itemRecords[menuRecords[currentMenu][cursor] & 255];
     }
 
-    public final void setCurrentMenu(int menuId)
+    public final void figureOutTransition(int menuId)
     {
         if (menuId != currentMenu)
         {
@@ -220,7 +220,7 @@ public class GameScreen
         }
     }
 
-    public final void linkItem(int menuId, int link, int itemSlot)
+    public final void bindSlots(int menuId, int link, int itemSlot)
     {
         byte[] item;
         (item = getMenuRecord(menuId))[1] = (byte) link;
@@ -237,7 +237,7 @@ public class GameScreen
         item[2] = (byte) cursor;
     }
 
-    public final void moveCursorToItem(int itemId)
+    public final void gotoState(int itemId)
     {
         cursor = findItemIndex(menuRecords[currentMenu], itemId);
     }
@@ -250,10 +250,10 @@ public class GameScreen
 
     public final void clearPending()
     {
-        pendingFlags = 0;
+        dirtyFlags = 0;
     }
 
-    public final boolean isCurrentItem(byte[] item)
+    public final boolean isActive(byte[] item)
     {
         return getCurrentItem()[2] == item[2];
     }
@@ -264,7 +264,7 @@ public class GameScreen
         int oldMenu = currentMenu;
         int oldCursor = cursor;
         
-        byte[] current = getCurrentMenu();
+        byte[] current = currentRecord();
         // Header bytes sign-extend, so a stored -1 comes back as -1. With no saved menu,
         // currentMenu becomes -1 and loadMenuActions ignores it.
         cursor = current[2];
@@ -341,7 +341,7 @@ public class GameScreen
     // called when the cursor moves to a new item
     public void fireAction(int oldItem, int newItem)
     {
-        byte[] item = getItemRecordAt(oldItem);
+        byte[] item = recordAt(oldItem);
         if (isButtonItem(item) && item[8] != -1)
         {
             Game2.setTextUpper(item[8], false);
@@ -354,9 +354,9 @@ public class GameScreen
         lastEventId = index;
         if (index == emptyIndex)
         {
-            // Activating the item whose id equals emptyIndex moves pendingValue into pendingFlags
+            // Activating the item whose id equals emptyIndex moves pendingValue into dirtyFlags
             // once.
-            pendingFlags |= pendingValue;
+            dirtyFlags |= pendingValue;
             pendingValue = 0;
         }
     }
@@ -376,7 +376,7 @@ public class GameScreen
         int oldMenu = currentMenu;
         currentMenu = newMenu;
         
-        byte[] current = getCurrentMenu();
+        byte[] current = currentRecord();
         cursor = findFirstSelectable(current);
         setActiveMenu(oldMenu, currentMenu);
         
@@ -406,7 +406,7 @@ public class GameScreen
     public final void runCurrentAction()
     {
         // The menu's own key-8 action is in header [8] with its param in [9].
-        dispatchAction(getCurrentMenu()[8] & 255, getCurrentMenu()[9] & 255);
+        dispatchAction(currentRecord()[8] & 255, currentRecord()[9] & 255);
     }
 
     public static int countItems(byte[] menu)
@@ -440,41 +440,41 @@ public class GameScreen
         Game2.writeShort(item, 10, param);
     }
 
-    public static void setItemTextIndex(byte[] item, int textIdx)
+    public static void setIcon(byte[] item, int textIdx)
     {
         Game2.writeShort(item, 3, textIdx);
     }
 
-    public static void setItemText(byte[] item, int textIdx, String text)
+    public static void setText(byte[] item, int textIdx, String text)
     {
         Game2.writeShort(item, 3, textIdx);
         
         Game2.strings[textIdx] = text;
     }
 
-    public final void setItemTextIndexAt(int itemId, int textIdx)
+    public final void setSlot(int itemId, int textIdx)
     {
         Game2.writeShort(itemRecords[itemId], 3, textIdx);
     }
 
-    public final void setItemTextAt(int itemId, int textIdx, String text)
+    public final void setLabel(int itemId, int textIdx, String text)
     {
         Game2.writeShort(itemRecords[itemId], 3, textIdx);
         
         Game2.strings[textIdx] = text;
     }
 
-    public static int getItemParam(byte[] item)
+    public static int groupOf(byte[] item)
     {
         return Game2.readShort(item, 10);
     }
 
-    public static String getItemText(byte[] item)
+    public static String promptOf(byte[] item)
     {
         return Game2.strings[Game2.readShort(item, 10)];
     }
 
-    public static int getItemTextIndex(byte[] item)
+    public static int kindOf(byte[] item)
     {
         return Game2.readShort(item, 3);
     }
@@ -484,13 +484,13 @@ public class GameScreen
         return Game2.readShort(itemRecords[itemId & 255], 3);
     }
 
-    public static String lookupItemText(byte[] item)
+    public static String textOf(byte[] item)
     {
         return Game2.strings[Game2.readShort(item, 3)];
     }
     
     // true if any selectable item in this menu has an action (not BACK)
-    public final boolean hasEnabledAction(int menuId)
+    public final boolean isGroupEnabled(int menuId)
     {
         byte[] menu;
         byte[] item;
@@ -512,11 +512,11 @@ public class GameScreen
     }
 
     // first non-empty, non-hidden item slot
-    public final int findFreeItem(byte[] menu)
+    public final int lowestIndex(byte[] menu)
     {
         for (int i = 12; i < menu.length; i++)
         {
-            if (getItemTextIndex(itemRecords[menu[i] & 255]) != 2)
+            if (kindOf(itemRecords[menu[i] & 255]) != 2)
             {
                 if (itemRecords[menu[i] & 255][7] == 0)
                 {
@@ -533,7 +533,7 @@ public class GameScreen
     {
         for (int i = 12; i < menu.length; i++)
         {
-            if (getItemTextIndex(itemRecords[menu[i] & 255]) != 2)
+            if (kindOf(itemRecords[menu[i] & 255]) != 2)
             {
                 byte[] item;
                 if (isEnabled(item = itemRecords[menu[i] & 255]) 
@@ -550,23 +550,23 @@ public class GameScreen
         return 12; 
     }
 
-    public static void markHidden(byte[] item)
+    public static void clearFlag(byte[] item)
     {
         // Bit 1 of [6] is enabled and bit 2 is hidden; navigation checks only the enabled bit.
         item[6] |= hiddenFlag;
     }
 
-    public static boolean isHidden(byte[] item)
+    public static boolean isHighlighted(byte[] item)
     {
         return (item[6] & hiddenFlag) != 0;
     }
 
-    public static void markEnabled(byte[] item)
+    public static void clearDone(byte[] item)
     {
         item[6] |= enabledFlag;
     }
 
-    public static void markDisabled(byte[] item)
+    public static void markDone(byte[] item)
     {
         item[6] &= ~enabledFlag;
     }
@@ -589,8 +589,8 @@ public class GameScreen
         item[10] = (byte) param;
     }
 
-    public final void setItemActionAt(int itemId, int action, int param)
+    public final void setRecordField(int itemId, int action, int param)
     {
-        setItemAction(getItemRecordAt(itemId), action, param);
+        setItemAction(recordAt(itemId), action, param);
     }
 }

@@ -40,15 +40,15 @@ public final class Limb
 	* Prevents this point from going underground.
 	* @param heightmap
 	*/
-	private final void resolveCollision(HeightMap heightmap)
+	private final void resolveCollision(ParticleConfig heightmap)
 	{
 		int depth = heightmap.heightAt(position.x, position.z);
 		// Penetration test uses the bottom of the sphere against the ground.
 		if (depth > position.y - radius)
         {
-			Vector3 normal = Engine.obtainBlankVector();
+			Vector3 normal = Game2.obtainBlankVector();
 			heightmap.normalAt(position.x, position.z, normal);
-			Vector3 deltaVec = Engine.copyOfVector(position);
+			Vector3 deltaVec = Game2.copyOfVector(position);
 			deltaVec.y = depth + radius;
 			deltaVec.subtract(position);
 			int mag = deltaVec.dot(normal);
@@ -80,15 +80,15 @@ public final class Limb
 				// With normal.y 4096 (flat) this is 4096; at 2048 it drops to 0, so steep slopes
 				// stop motion.
 				mag = (normal.y - 2048) << 1;
-				mag = Engine.powFixed(mag, 3);
+				mag = Game2.powFixed(mag, 3);
 				position.scale(mag);
 
-				friction.scale((4096 +(4096 - Engine.square(normal.y))));
+				friction.scale((4096 +(4096 - Game2.square(normal.y))));
 				position.add(friction);
 				position.add(prevPosition);
 			}
-			Engine.releaseVector(deltaVec);
-			Engine.releaseVector(normal);
+			Game2.releaseVector(deltaVec);
+			Game2.releaseVector(normal);
 		}
 	}
     /**
@@ -96,7 +96,7 @@ public final class Limb
      * to change the position.
      * @param heightMap 
      */
-	public final void update(int step, int dt, HeightMap heightMap)
+	public final void update(int step, int dt, ParticleConfig heightMap)
 	{
 		// Only kind 1 limbs are simulated.
 		if (kind != 1)

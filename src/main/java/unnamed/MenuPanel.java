@@ -41,18 +41,18 @@ public final class MenuPanel {
         spotlight = new LightSource(new Vector3(0, 0, 4096), 4096);
 
         baseRotation.normalize();
-        // cars and a valid selectedIndex must be set by selectCar before updateAndPaint, or
+        // cars and a valid selectedIndex must be set by select before draw, or
         // cars[-1] throws.
         selectedIndex = -1;
     }
 
     private void updateRotation()
     {
-        baseRotation.add(tempRotation);
-        baseRotation.copyFrom(rotation);
+        baseRotation.copyFrom(tempRotation);
+        baseRotation.add(rotation);
         
         baseRotation.normalize();
-        rotation.add(baseRotation);
+        rotation.copyFrom(baseRotation);
         rotation.addX(-8192);
         rotation.subtract(tempRotation);
         
@@ -93,7 +93,7 @@ public final class MenuPanel {
         world.resize(x, y, width, height);
     }
 
-    public final void updateAndPaint(int frameCount, Graphics g, int vpY, int vpH)
+    public final void draw(int frameCount, Graphics g, int vpY, int vpH)
     {
         update(frameCount);
         paint(g, vpY, vpH);
@@ -155,7 +155,7 @@ public final class MenuPanel {
         cameraGroup.copyFrom(carNode);
     }
 
-    public final void selectCar(int carIndex)
+    public final void select(int carIndex)
     {
         selectedIndex = carIndex;
         Car car = cars[selectedIndex];

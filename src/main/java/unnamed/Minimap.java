@@ -19,7 +19,7 @@ public final class Minimap {
     public Minimap() {
         modelPosition = new Vec2();
         this.matrix = new int[4];
-        yAdd = Engine.contentBottom - 79 + 15;
+        yAdd = Game2.contentBottom - 79 + 15;
 
         pixels = new int[57 * 58];
         for (int i = 0; i < pixels.length; i++) {
@@ -45,18 +45,18 @@ public final class Minimap {
         g.drawLine(centreX - 2, centreY + 3, centreX + 2, centreY + 3);
     }
 
-    public final void beginFrame(Graphics g, Context context) {
+    public final void beginFrame(Graphics g, Car context) {
         this.graphics = g;
         int top = this.yAdd;
         int viewYaw = context.car.getHeading();
         // A quarter turn, 1024 units, is added to align the heading with screen up.
-        Engine.sinCos(this.matrix, viewYaw += 1024);
+        Game2.sinCos(this.matrix, viewYaw += 1024);
         this.modelPosition.set(context.car.position.x, context.car.position.z);
         
         centreX = 5 + (57 >> 1);
         centreY = (top + top + 58) >> 1;
 
-        Engine.drawImageAt(AssetCache.getImage(28), centreX, centreY, 3);
+        Game2.drawImageAt(AssetCache.getImage(28), centreX, centreY, 3);
 
         clipX = g.getClipX();
         clipY = g.getClipY();
@@ -77,22 +77,22 @@ public final class Minimap {
     }
 
     private void drawSegment(SplineNode from, SplineNode to, boolean hideLine, boolean drawLine) {
-        Vec2 start = Engine.obtainBlankPoint(), end = Engine.obtainBlankPoint();
+        Vec2 start = Game2.obtainBlankPoint(), end = Game2.obtainBlankPoint();
         start.copyFrom(from.point);
         start.subtract(this.modelPosition);
-        Engine.rotatePoint(this.matrix, start);
+        Game2.rotatePoint(this.matrix, start);
         end.copyFrom(to.point);
         end.subtract(this.modelPosition);
-        Engine.rotatePoint(this.matrix, end);
+        Game2.rotatePoint(this.matrix, end);
         if (!hideLine && drawLine) {
             this.graphics.setColor(255, 255, 255);
             this.drawScreenLine(start.x / this.scale + centreX, start.y / this.scale + centreY, end.x / this.scale + centreX, end.y / this.scale + centreY);
         }
 
-        if (to.isMarked()) {
+        if (to.isActive()) {
             this.graphics.setColor(255, 255, 255);
             // short cross line through the segment end, in 12-bit fixed point
-            Vec2 normal = Engine.copyOfPoint(end);
+            Vec2 normal = Game2.copyOfPoint(end);
             normal.subtract(start);
             normal.normalize();
             normal.rotate90();
@@ -101,28 +101,28 @@ public final class Minimap {
                     (end.y << 12) / this.scale + (centreY << 12) - (normal.y << 12) / (this.scale / 2) >> 12,
                     (end.x << 12) / this.scale + (centreX << 12) + (normal.x << 12) / (this.scale / 2) >> 12,
                     (end.y << 12) / this.scale + (centreY << 12) + (normal.y << 12) / (this.scale / 2) >> 12);
-            Engine.releasePoint(normal);
+            Game2.releasePoint(normal);
         }
 
-        Engine.releasePoint(end);
-        Engine.releasePoint(start);
+        Game2.releasePoint(end);
+        Game2.releasePoint(start);
     }
 
     public final void drawWorldLine(Vec2 from, Vec2 to) {
-        Vec2 start = Engine.obtainBlankPoint(), end = Engine.obtainBlankPoint();
+        Vec2 start = Game2.obtainBlankPoint(), end = Game2.obtainBlankPoint();
         start.copyFrom(from);
         start.subtract(this.modelPosition);
-        Engine.rotatePoint(this.matrix, start);
+        Game2.rotatePoint(this.matrix, start);
         end.copyFrom(to);
         end.subtract(this.modelPosition);
-        Engine.rotatePoint(this.matrix, end);
+        Game2.rotatePoint(this.matrix, end);
         // The yAdd offset is applied before scaling, so it shifts by yAdd/scale pixels, not yAdd.
         start.add(0, this.yAdd);
         end.add(0, this.yAdd);
         this.graphics.setColor(255, 255, 255);
         this.drawScreenLine(start.x / this.scale + centreX, start.y / this.scale + centreY, end.x / this.scale + centreX, end.y / this.scale + centreY);
-        Engine.releasePoint(end);
-        Engine.releasePoint(start);
+        Game2.releasePoint(end);
+        Game2.releasePoint(start);
     }
 
     private void drawScreenLine(int x1, int y1, int x2, int y2) {
@@ -141,9 +141,9 @@ public final class Minimap {
 
     public final void drawMarker(Vector3 marker) {
         Vec2 point;
-        (point = Engine.obtainBlankPoint()).set(marker.x, marker.z);
+        (point = Game2.obtainBlankPoint()).set(marker.x, marker.z);
         point.subtract(this.modelPosition);
-        Engine.rotatePoint(this.matrix, point);
+        Game2.rotatePoint(this.matrix, point);
         point.add(0, this.yAdd);
         this.graphics.setColor(0, 255, 0);
         int px = point.x / this.scale + centreX;
@@ -152,7 +152,7 @@ public final class Minimap {
         this.graphics.drawLine(px, py - 1, px, py - 1);
         this.graphics.drawLine(px, py + 1, px, py + 1);
         this.graphics.drawLine(px - 1, py, px + 1, py);
-        Engine.releasePoint(point);
+        Game2.releasePoint(point);
     }
 
     public final void drawTrack(SplinePath path, SplineNode current, boolean hideLines) {

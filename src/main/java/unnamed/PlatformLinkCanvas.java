@@ -60,13 +60,13 @@ public final class PlatformLinkCanvas extends Canvas implements Runnable {
 					game.notifyDestroyed();
 				} else {
 					game.startApp();
-					Display.getDisplay(Engine.midlet).setCurrent(nextScreen);
+					Display.getDisplay(Game2.midlet).setCurrent(nextScreen);
 				}
 				running = false;
 			}
 			repaint();
 			serviceRepaints();
-			Engine.sleep(10L);
+			Game2.sleep(10L);
 		}
 	}
 }

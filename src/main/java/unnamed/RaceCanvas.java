@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RaceCanvas extends Canvas implements Runnable {
-    private GameMode gameState;
+    private GameMenu gameState;
     // Sky and ground fill colours for each sky set.
     public static final int[][] skyColors = new int[][]{{-10845259, -15320832}, {-16250880, -16777216}, {-13018492, -4340002}};
     private Thread loopThread;
-    private SceneRenderer renderer;
-    private static final Vec3 spawnOffset = new Vec3(-2096, 2048, 0);
-    public static final Vec3 cameraOffset = new Vec3();
-    private Camera2 camera;
+    private LightSource renderer;
+    private static final Vector3 spawnOffset = new Vector3(-2096, 2048, 0);
+    public static final Vector3 cameraOffset = new Vector3();
+    private ChaseCamera camera;
     private ScreenBuffer screenBuffer;
-    private HudController hud;
+    private RaceHud hud;
     private int[][] levelTable;
     private int pendingLevel;
     private int pendingIcon;
     private Game track;
     private static Image[] hudImages;
-    private final Scheduler scheduler;
-    private final HeightMap spriteRenderer;
-    private final CollisionSolver collisionSolver;
-    private KeyInput keys;
+    private final Terrain2 scheduler;
+    private final ParticleConfig spriteRenderer;
+    private final CollisionTest collisionSolver;
+    private Event keys;
     private Car focusCar;
     private int splitCount;
     private Car[] trailingCars;
@@ -44,7 +44,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static boolean needsRewind;
     private static int loadedIcons;
     private static final Stage stage;
-    public DebugOverlay lastCheckpoint;
+    public SplineNode lastCheckpoint;
 
     public RaceCanvas() {
         this.levelTable = new int[][]{{11, -1, 11}, {12, 2000, 12}, {13, 10000, 14}};
@@ -53,15 +53,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.scrollX = 0;
         this.scrollY = 0;
         this.setFullScreenMode(true);
-        Bits.init();
+        AssetCache.load();
         Effects.init();
-        HeightMap.init();
-        Session.init();
+        ParticleConfig.init();
+        Transform2.initOffsets();
         this.state = 0;
         this.resetPending = false;
-        this.scheduler = new Scheduler();
-        this.spriteRenderer = new HeightMap();
-        this.collisionSolver = new CollisionSolver();
+        this.scheduler = new Terrain2();
+        this.spriteRenderer = new ParticleConfig();
+        this.collisionSolver = new CollisionTest();
         this.paused = false;
         this.running = true;
         this.pendingLevel = -1;
@@ -69,18 +69,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void initGame() {
-        Bits.openArchive();
+        AssetCache.loadAllModels();
         this.flushFrame();
-        Bits.readIndex();
+        AssetCache.loadAllTextures();
         this.flushFrame();
-        Bits.readTables();
+        AssetCache.loadAllImages();
         this.flushFrame();
-        Renderer.init();
-        this.screenBuffer = new ScreenBuffer(Engine.getWidth(), Engine.getHeight2());
-        this.hud = new HudController();
-        this.camera = new Camera2(Engine.getWidth(), Engine.getHeight2());
-        this.camera.setPosition(4096, 2048, 4096);
-        this.camera.setTarget(0, 0, 0);
+        SceneRenderer.initScene();
+        this.screenBuffer = new ScreenBuffer(Game2.getWidth(), Game2.getHeight2());
+        this.hud = new RaceHud();
+        this.camera = new ChaseCamera(Game2.getWidth(), Game2.getHeight2());
+        this.camera.setTarget(4096, 2048, 4096);
+        this.camera.setLookOffset(0, 0, 0);
         this.initRenderer();
         this.flushFrame();
         loadIcons(0);
@@ -90,8 +90,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.bindCars();
         this.flushFrame();
         this.registerTriggers();
-        Game.init(this.scheduler, this.spriteRenderer, this.collisionSolver);
-        Game.prepare();
+        Game.attach(this.scheduler, this.spriteRenderer, this.collisionSolver);
+        Game.loadLevels();
         this.flushFrame();
         this.initSubsystems();
         this.checkFinish();
@@ -99,15 +99,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void flushFrame() {
-        Engine.nextProgressStep();
+        Game2.nextProgressStep();
         this.requestRepaint();
     }
 
     private void initRenderer() {
-        new Matrix4();
+        new SceneTransform();
         cameraOffset.set(-spawnOffset.x, -spawnOffset.y, -spawnOffset.z);
         cameraOffset.normalize();
-        this.renderer = new SceneRenderer(cameraOffset, 4096);
+        this.renderer = new LightSource(cameraOffset, 4096);
     }
 
     private static void loadIcons(int skyIndex) {
@@ -121,10 +121,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             try {
                 // Each sky set uses two consecutive resources starting at 15, always loaded into
                 // slots 15 and 16; set 1 uses resources 17 and 18.
-                Bits.loadImage(15 + skyIndex * 2, 15);
-                Bits.loadImage(15 + skyIndex * 2 + 1, 16);
-                hudImages[0] = Bits.getImage(15);
-                hudImages[1] = Bits.getImage(16);
+                AssetCache.reloadImage(15 + skyIndex * 2, 15);
+                AssetCache.reloadImage(15 + skyIndex * 2 + 1, 16);
+                hudImages[0] = AssetCache.getImage(15);
+                hudImages[1] = AssetCache.getImage(16);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -135,8 +135,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private static void resetResources() {
         try {
-            Bits.loadBank(0);
-            Bits.loadBank(0);
+            AssetCache.getTexture(0);
+            AssetCache.getTexture(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,58 +157,58 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void bindCars() {
-        this.gameState.setCars(this.allCars);
+        this.gameState.setItemTable(this.allCars);
     }
 
     private void initSubsystems() {
-        Loader2.init();
-        Stats.init();
-        Options.init();
-        DebugOverlay.heightMap = this.spriteRenderer;
-        DebugOverlay.init();
+        VehicleBody.registerAll();
+        Billboard.reloadTables();
+        Fence.loadTexture();
+        SplineNode.terrain = this.spriteRenderer;
+        SplineNode.initModel();
     }
 
     private void registerTriggers() {
         AutoWin trigger = new AutoWin(this.hud, this.gameState, this.spriteRenderer, this.camera);
-        RaceState.register(0, trigger);
-        RaceState.register(1, trigger);
-        RaceState.register(2, trigger);
-        RaceState.register(3, trigger);
-        RaceState.register(1, trigger);
-        RaceState.register(5, trigger);
-        RaceState.register(6, trigger);
-        RaceState.register(7, trigger);
-        RaceState.register(8, trigger);
-        RaceState.register(9, trigger);
+        Config.registerScene(0, trigger);
+        Config.registerScene(1, trigger);
+        Config.registerScene(2, trigger);
+        Config.registerScene(3, trigger);
+        Config.registerScene(4, trigger);
+        Config.registerScene(5, trigger);
+        Config.registerScene(6, trigger);
+        Config.registerScene(7, trigger);
+        Config.registerScene(8, trigger);
+        Config.registerScene(9, trigger);
     }
 
     private boolean prepareEngine() {
-        Engine.initOptions(5, Defaults.values);
+        Game2.setData(5, Defaults.values);
         boolean loaded;
-        if (!(loaded = Engine.loadOptions())) {
-            Engine.setOption(2, 0);
+        if (!(loaded = Game2.loadOptions())) {
+            Game2.setOption(2, 0);
         }
 
         return loaded;
     }
 
     private void checkFinish() {
-        if (Game.hasProgress() && !Game.isFinished()) {
-            this.gameState.showFinish();
+        if (Game.loadState() && !Game.saveState()) {
+            this.gameState.onActivate();
         }
 
     }
 
     /**
      * Only state 4 uses the menu: entering it calls enter(true) once, and every other change calls
-     * GameMode.leave.
+     * GameMenu.leave.
      */
     private void setState(int newState) {
         if (newState != this.state) {
             if (newState != 4) {
-                GameMode.leave();
+                GameMenu.leave();
             } else if (this.state != 4) {
-                this.gameState.enter(true);
+                this.gameState.refreshState(true);
             }
 
             this.state = newState;
@@ -218,12 +218,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     // Repeats the image across the screen, scrolled by the heading angle.
     private static void drawTiled(Graphics graphics, Image image, int angle, int top, int speed) {
         if (image != null) {
-            int screenWidth = Engine.getWidth();
+            int screenWidth = Game2.getWidth();
             int width = image.getWidth();
             // The offset is angle*width*speed in 1/4096 units, wrapped into [-width, 0]; e.g.
             // angle 1024, width 64, speed 6 gives 96, which wraps to -32, so tiling starts half an
             // image left of the screen edge.
-            int x = Engine.wrapRange(angle * width * speed >> 12, -width, 0);
+            int x = Game2.wrapRange(angle * width * speed >> 12, -width, 0);
             // A wrap that lands exactly on -width leaves the first copy fully off screen; starting
             // at 0 draws the same pattern with one copy fewer.
             if (x == -width) {
@@ -240,11 +240,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void drawSky(Graphics graphics, Vec3 direction, int skyIndex) {
+    public static void drawSky(Graphics graphics, Vector3 direction, int skyIndex) {
         loadIcons(skyIndex);
         int[] colors = skyColors[skyIndex];
-        int width = Engine.getWidth();
-        int height = Engine.getHeight2();
+        int width = Game2.getWidth();
+        int height = Game2.getHeight2();
         // Pitch is the view direction's y plus a fixed 800 bias, so a level camera still places
         // the horizon below the centre line.
         int pitch = direction.y + 800;
@@ -269,12 +269,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (nearTop > -nearHeight && farTop < height) {
             // Heading comes from the horizontal part of the direction only, so looking up or down
             // does not shift the tiles sideways; the pooled copy is released right after.
-            Vec3 flat = Engine.copyOfVector(direction);
+            Vector3 flat = Game2.copyOfVector(direction);
             flat.y = 0;
             flat.normalize();
-            int heading = Engine.angleOf(flat.x, flat.z);
-            Engine.releaseVector(flat);
-            heading = Engine.wrap(heading, 0, 4096);
+            int heading = Game2.angleOf(flat.x, flat.z);
+            Game2.releaseVector(flat);
+            heading = Game2.wrap(heading, 0, 4096);
             // The far layer scrolls at speed 6 and the near at speed 10 for the same heading; the
             // far one is painted first so the near one overlaps it.
             drawTiled(graphics, far, heading, farTop, 6);
@@ -288,11 +288,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, width, skyBottom);
         }
 
-        // Ground colour fills from under the near strip down to Engine.contentBottom, so it never
+        // Ground colour fills from under the near strip down to Game2.contentBottom, so it never
         // covers the area below the content.
         if (nearTop + nearHeight < height) {
             int groundTop = nearTop + nearHeight;
-            int groundHeight = Engine.contentBottom - groundTop - 1;
+            int groundHeight = Game2.contentBottom - groundTop - 1;
             graphics.setColor(colors[1]);
             graphics.fillRect(0, groundTop, width, groundHeight);
         }
@@ -301,12 +301,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     // Shifts the whole world back when the camera wanders off the centre of the map.
     private void scrollCamera() {
-        Vec3 position = this.camera.position;
+        Vector3 position = this.camera.target;
         // The map is centred on zero with side size; coordinates outside [-half, half-1] wrap, and
         // the wrap amount becomes the shift.
         int half = this.spriteRenderer.size >> 1;
-        int dx = Engine.wrapDelta(position.x, -half, half - 1);
-        int dz = Engine.wrapDelta(position.z, -half, half - 1);
+        int dx = Game2.wrapDelta(position.x, -half, half - 1);
+        int dz = Game2.wrapDelta(position.z, -half, half - 1);
         // Every object holding world coordinates must shift by the same dx, dz in one step, or
         // cars, trails, race data, collision data, camera and particles drift apart.
         if (dx != 0 || dz != 0) {
@@ -316,8 +316,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             Effects.shiftTrails(dx, dz);
             Game.race.shift(dx, dz);
-            this.collisionSolver.shift(dx, dz);
-            this.camera.shift(dx, dz);
+            this.collisionSolver.moveAll(dx, dz);
+            this.camera.shiftTrail(dx, dz);
             Effects.shiftParticles(dx, dz);
         }
     }
@@ -330,24 +330,24 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int i;
         for (i = 0; i < this.activeCount; ++i) {
             if (this.activeCars[i].active) {
-                this.activeCars[i].updatePhysics();
+                this.activeCars[i].resetWheels();
             }
         }
 
         for (i = 0; i < this.activeCount; ++i) {
             if (this.activeCars[i].active) {
-                this.activeCars[i].collide(this.collisionSolver);
-                this.activeCars[i].checkCheckpoints(DebugOverlay.getAll());
+                this.activeCars[i].checkCollisions(this.collisionSolver);
+                this.activeCars[i].checkBarriers(SplineNode.getRegistry());
             }
         }
 
         int other;
         for (i = 0; i < this.activeCount; ++i) {
-            if (!this.activeCars[i].isDisabled()) {
+            if (!this.activeCars[i].isCoolingDown()) {
                 // Each unordered pair is tested once because other starts at i + 1; a disabled car
                 // i skips its pairs as first car but can still be hit as the second.
                 for (other = i + 1; other < this.activeCount; ++other) {
-                    if (this.activeCars[i].active && this.activeCars[other].active && this.activeCars[i].collidesWith(this.activeCars[other])) {
+                    if (this.activeCars[i].active && this.activeCars[other].active && this.activeCars[i].collideWithCar(this.activeCars[other])) {
                         Game.race.onCollision(this.activeCars[i], this.activeCars[other]);
                     }
                 }
@@ -356,19 +356,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // Resets run last so a respawn does not take part in this step's collision tests.
         for (i = 0; i < this.activeCount; ++i) {
-            if (this.activeCars[i].pendingReset) {
-                this.activeCars[i].applyReset();
+            if (this.activeCars[i].contact) {
+                this.activeCars[i].flushDamage();
             }
         }
 
     }
 
     private synchronized void renderFrame(Graphics graphics) {
-        int followState = this.camera.follow(this.activeCars[this.focusIndex], this.spriteRenderer, this.resetPending);
+        int followState = this.camera.followTarget(this.activeCars[this.focusIndex], this.spriteRenderer, this.resetPending);
         // The view point is set two direction-lengths behind the camera position; culling and
         // distances use it instead of the raw camera.
-        int viewX = this.camera.position.x - (this.camera.getDirection().x << 1);
-        int viewZ = this.camera.position.z - (this.camera.getDirection().z << 1);
+        int viewX = this.camera.target.x - (this.camera.getCameraPosition().x << 1);
+        int viewZ = this.camera.target.z - (this.camera.getCameraPosition().z << 1);
         int dx = this.activeCars[this.focusIndex].body.position.x - viewX;
         int dz = this.activeCars[this.focusIndex].body.position.z - viewZ;
         // Squared distance is computed in long so large deltas do not overflow int.
@@ -377,32 +377,32 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // and both clip and viewport are held to the content rows.
         if (this.state == 2 || this.state == 5) {
             graphics.setColor(0);
-            if (Engine.canScrollUp) {
-                graphics.fillRect(0, 0, Engine.getWidth(), Engine.scrollOffset);
+            if (Game2.canScrollUp) {
+                graphics.fillRect(0, 0, Game2.getWidth(), Game2.scrollOffset);
             }
 
-            if (Engine.hasSoftkeys) {
-                graphics.fillRect(0, Engine.getHeight2() - Engine.softkeyHeight, Engine.getWidth(), Engine.softkeyHeight);
+            if (Game2.hasSoftkeys) {
+                graphics.fillRect(0, Game2.getHeight2() - Game2.softkeyHeight, Game2.getWidth(), Game2.softkeyHeight);
             }
 
-            graphics.setClip(0, Engine.scrollStart, Engine.getWidth(), Engine.contentBottom + 1);
-            this.camera.setViewport(0, Engine.scrollStart, Engine.getWidth(), Engine.contentBottom + 1);
+            graphics.setClip(0, Game2.scrollStart, Game2.getWidth(), Game2.contentBottom + 1);
+            this.camera.resize(0, Game2.scrollStart, Game2.getWidth(), Game2.contentBottom + 1);
         }
 
-        drawSky(graphics, this.camera.getDirection(), this.spriteRenderer.skyIndex);
-        Renderer.begin(graphics);
+        drawSky(graphics, this.camera.getCameraPosition(), this.spriteRenderer.skyIndex);
+        SceneRenderer.beginRender(graphics);
 
-        // Renderer.end runs in finally so the renderer is always closed even when world drawing
+        // SceneRenderer.end runs in finally so the renderer is always closed even when world drawing
         // throws; the exception itself is dropped and the HUD still draws.
         try {
             this.renderWorld(followState, viewX, viewZ, distanceSq);
         } catch (Exception e) {
         } finally {
-            Renderer.end();
+            SceneRenderer.endRender();
         }
 
-        this.hud.info = this.focusCar.driver.vehicle.info;
-        Game.race.drawHud(Engine.getGraphics());
+        this.hud.boost = this.focusCar.driver.buffer.charges;
+        Game.race.drawHud(Game2.getGraphics());
         // resetPending holds only for the first frame after a level load, so the camera follow can
         // jump instead of easing in.
         this.resetPending = false;
@@ -418,19 +418,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void renderWorld(int followState, int viewX, int viewZ, long distanceSq) {
-        Renderer.setCamera(this.camera);
+        SceneRenderer.setActiveCamera(this.camera);
         this.spriteRenderer.draw(this.camera, 0, 0, viewX, viewZ, followState, true, this.collisionSolver);
         this.drawCars(true, viewX, viewZ, distanceSq);
         Game.race.draw(this.camera, this.activeCars[this.focusIndex], viewX, viewZ, distanceSq);
-        this.collisionSolver.draw(this.camera, viewX, viewZ, distanceSq);
+        this.collisionSolver.collectNearby(this.camera, viewX, viewZ, distanceSq);
         this.drawCars(false, viewX, viewZ, distanceSq);
         Effects.draw();
-        if (this.activeCars[this.focusIndex].body.getSpeed() > 30) {
+        if (this.activeCars[this.focusIndex].body.getSmoothedSpeed() > 30) {
             Effects.spawnDust();
         }
 
         Game.race.drawOverlay(this.camera, this.activeCars[this.focusIndex]);
-        this.collisionSolver.endFrame();
+        this.collisionSolver.refreshUnits();
         // needsRewind is cleared before the capture step, so only something set during this frame
         // moves the stage to the track start.
         needsRewind = false;
@@ -451,20 +451,20 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private void updateCheckpoint(int followState) {
         Car leader = this.activeCars[0];
-        Vec3 position = leader.body.position;
-        DebugOverlay current;
-        DebugOverlay next;
+        Vector3 position = leader.body.position;
+        SplineNode current;
+        SplineNode next;
         if ((current = Game.race.getCheckpoint(leader)) != null && (next = Game.race.getNextCheckpoint(leader)) != null) {
-            Vec3 currentPos = Engine.obtainBlankVector();
-            current.getPosition(currentPos);
-            Vec3 nextPos = Engine.obtainBlankVector();
-            next.getPosition(nextPos);
+            Vector3 currentPos = Game2.obtainBlankVector();
+            current.sampleInto(currentPos);
+            Vector3 nextPos = Game2.obtainBlankVector();
+            next.sampleInto(nextPos);
             // The guide is flagged when the leader is more than 1.5 times (6144/4096) the
             // checkpoint gap away from the next checkpoint; the last flag says the checkpoint
             // changed since the last frame.
-            Game.race.updateGuide(followState, this.camera, Engine.distance(position, nextPos) > Engine.distance(nextPos, currentPos) * 6144 >> 12, this.lastCheckpoint != current);
-            Engine.releaseVector(nextPos);
-            Engine.releaseVector(currentPos);
+            Game.race.updateGuide(followState, this.camera, Game2.distance(position, nextPos) > Game2.distance(nextPos, currentPos) * 6144 >> 12, this.lastCheckpoint != current);
+            Game2.releaseVector(nextPos);
+            Game2.releaseVector(currentPos);
         }
 
         // Stored even when null, so a missing checkpoint counts as a change on the next frame.
@@ -482,22 +482,22 @@ public final class RaceCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.activeCount; ++i) {
                 Car car;
                 if ((car = this.activeCars[i]).active) {
-                    car.beginStep();
-                    if (!car.isDisabled()) {
-                        car.driver.update(75, this.keys);
+                    car.updateCooldown();
+                    if (!car.isCoolingDown()) {
+                        car.driver.dispatch(75, this.keys);
                     }
 
-                    car.applyControls();
+                    car.checkStall();
                     // A car that has finished the race cannot respawn; a respawn snaps the camera
                     // for one step, and the next step without respawn turns snapping off.
-                    if (car.wantsRespawn(this.keys) && !Game.race.getProgress(car).finished) {
-                        Vec3 spot = Engine.obtainBlankVector();
-                        car.respawn(spot, Game.race.getRespawnAngle(car, spot));
-                        car.driver.vehicle.stop();
-                        this.camera.snapping = true;
-                        Engine.releaseVector(spot);
-                    } else if (this.camera.snapping) {
-                        this.camera.snapping = false;
+                    if (car.isFinished(this.keys) && !Game.race.getProgress(car).finished) {
+                        Vector3 spot = Game2.obtainBlankVector();
+                        car.reset(spot, Game.race.getRespawnAngle(car, spot));
+                        car.driver.buffer.flushCharges();
+                        this.camera.lockedView = true;
+                        Game2.releaseVector(spot);
+                    } else if (this.camera.lockedView) {
+                        this.camera.lockedView = false;
                     }
                 }
             }
@@ -532,7 +532,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void simulateStep(int step) {
-        this.camera.setMode(this.activeCars[this.focusIndex].getCameraMode());
+        this.camera.zoom(this.activeCars[this.focusIndex].hasContact());
         Effects.update(step);
         // The focus car's start position is saved so its movement this step can be added to the
         // scroll counters before the world shift resets the coordinates.
@@ -541,17 +541,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         int i;
         for (i = 0; i < this.activeCount; ++i) {
-            this.activeCars[i].step(step, this.spriteRenderer, this.camera);
+            this.activeCars[i].update(step, this.spriteRenderer, this.camera);
         }
 
         this.updateCars();
-        this.collisionSolver.update(step);
+        this.collisionSolver.refreshTowers(step);
 
         // Bodies are committed and bounds refreshed only after every car and the collision solver
         // have used this step's old state.
         for (i = 0; i < this.activeCount; ++i) {
-            this.activeCars[i].body.commit();
-            this.activeCars[i].body.updateBounds();
+            this.activeCars[i].body.updateMatrices();
+            this.activeCars[i].body.updateBalanceFlags();
         }
 
         this.scrollX += this.focusCar.body.position.x - startX;
@@ -566,35 +566,35 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void renderMenu() {
-        this.gameState.paint(Engine.getGraphics());
+        this.gameState.paintScreen(Game2.getGraphics());
     }
 
     private static void releaseIcons() {
-        SoundTable.cache[11] = null;
-        Bits.release(11);
-        SoundTable.cache[12] = null;
-        Bits.release(12);
-        SoundTable.cache[13] = null;
-        Bits.release(13);
+        ResourcePaths.imagePaths[11] = null;
+        AssetCache.releaseImage(11);
+        ResourcePaths.imagePaths[12] = null;
+        AssetCache.releaseImage(12);
+        ResourcePaths.imagePaths[13] = null;
+        AssetCache.releaseImage(13);
     }
 
     private void drawCars(boolean firstPass, int viewX, int viewZ, long distanceSq) {
         int i;
         if (!firstPass) {
-            this.activeCars[this.focusIndex].render(false, false, false);
+            this.activeCars[this.focusIndex].drawIfVisible(false, false, false);
         }
 
         for (i = 0; i < this.activeCount; ++i) {
-            this.activeCars[i].prepareRender();
+            this.activeCars[i].updateSteering();
             if (i != this.focusIndex) {
-                Vec3 position = Engine.copyOfVector(this.activeCars[i].body.position);
-                boolean visible = CollisionSolver.isVisible(this.camera, viewX, viewZ, position, false);
-                Engine.releaseVector(position);
+                Vector3 position = Game2.copyOfVector(this.activeCars[i].body.position);
+                boolean visible = CollisionTest.isWithinRange(this.camera, viewX, viewZ, position, false);
+                Game2.releaseVector(position);
                 if (visible) {
                     if (firstPass) {
-                        this.activeCars[i].renderShadow(false, false, false, viewX, viewZ, distanceSq);
+                        this.activeCars[i].drawIfNear(false, false, false, viewX, viewZ, distanceSq);
                     } else {
-                        this.activeCars[i].renderSimple(false, false, false);
+                        this.activeCars[i].drawIfPending(false, false, false);
                     }
                 }
             }
@@ -603,21 +603,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void initEngine() {
-        Engine.initTextFields();
-        this.keys = new KeyInput();
-        this.gameState = new GameMode();
-        this.gameState.prepare();
-        Layout.init();
-        this.gameState.init();
-        Engine.reloadLanguage();
+        Game2.initTextFields();
+        this.keys = new Event();
+        this.gameState = new GameMenu();
+        this.gameState.loadMenuData();
+        BitmapFont.initFont();
+        this.gameState.layoutMenu();
+        Game2.reloadLanguage();
     }
 
     private void runIntro() {
         this.initEngine();
         if (!this.prepareEngine()) {
             int languages;
-            if ((languages = Engine.countLanguages()) > 1) {
-                this.gameState.showLanguageMenu();
+            if ((languages = Game2.countLanguages()) > 1) {
+                this.gameState.resetSelection();
                 int chosen = 0;
 
                 // The language menu blocks this thread until input sets flag 256; a paused app
@@ -630,25 +630,25 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         chosen = done ? 1 : 0;
                     }
 
-                    Engine.flush();
-                    Engine.frameDelay();
+                    Game2.flush();
+                    Game2.frameDelay();
                 }
 
-                this.gameState.closeLanguageMenu();
+                this.gameState.onShow();
             } else if (languages == 1) {
                 // With one language the first of the five slots that is available is picked.
                 for (int language = 0; language < 5; ++language) {
-                    if (Engine.isLanguageAvailable(language)) {
-                        Engine.setLanguage(language);
+                    if (Game2.isLanguageAvailable(language)) {
+                        Game2.setLanguage(language);
                         break;
                     }
                 }
             } else {
-                Engine.setLanguage(0);
+                Game2.setLanguage(0);
             }
         }
 
-        this.gameState.startIntro();
+        this.gameState.onConfirm();
 
         // The intro counter starts at 10000 ms and drops 75 per unpaused frame, but the loop ends
         // only when input sets flag 512.
@@ -658,17 +658,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (!this.paused) {
                 this.keys.update();
                 int flags = this.pollInput();
-                this.gameState.updateIntro((long) timeLeft);
+                this.gameState.onTimeout((long) timeLeft);
                 this.requestRepaint();
                 finished = (flags & 512) != 0;
                 timeLeft -= 75;
             }
 
-            Engine.flush();
-            Engine.frameDelay();
+            Game2.flush();
+            Game2.frameDelay();
         }
 
-        Engine.saveOptions();
+        Game2.saveOptions();
         this.setState(1);
     }
 
@@ -685,7 +685,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             while (timeLeft >= 0) {
                 if (!this.paused) {
                     this.keys.update();
-                    if (this.keys.anyKeyPressed()) {
+                    if (this.keys.hasPressedKeys()) {
                         StringBuffer message;
                         (message = new StringBuffer()).append("drawn splash ");
                         message.append(index);
@@ -696,7 +696,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     timeLeft -= 75;
                 }
 
-                Engine.frameDelay();
+                Game2.frameDelay();
             }
         }
 
@@ -724,7 +724,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int column;
         if (this.pendingLevel != -1) {
             int[] entry;
-            if (Engine.isOffscreen()) {
+            if (Game2.isOffscreen()) {
                 entry = this.levelTable[this.pendingLevel];
                 column = 2;
             } else {
@@ -732,11 +732,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 column = 0;
             }
 
-            Engine.showImageResource(entry[column]);
+            Game2.showImageResource(entry[column]);
         }
 
         if (this.pendingIcon != -1) {
-            Engine.drawBanner(Engine.strings[this.pendingIcon], -16776961, Engine.getHeight2() - (Layout.getLineHeight() << 1));
+            Game2.drawBanner(Game2.strings[this.pendingIcon], -16776961, Game2.getHeight2() - (BitmapFont.getLineHeight() << 1));
         }
 
     }
@@ -747,15 +747,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
      */
     private void startGame() {
         if (this.state == 0) {
-            Engine.setSize(this.getWidth(), this.getHeight(), this);
-            Engine.loadMathTables();
+            Game2.setSize(this.getWidth(), this.getHeight(), this);
+            Game2.loadMathTables();
             this.runIntro();
             this.setSelection(0, -1);
 
             // A failure while loading is dropped and the game still goes on to the splash and
             // menu.
             try {
-                Engine.initPools();
+                Game2.initPools();
                 this.flushFrame();
                 this.initGame();
                 System.gc();
@@ -767,14 +767,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.setState(3);
             this.showSplash();
             this.setState(4);
-            this.gameState.showMainMenu();
+            this.gameState.checkSaveData();
             this.gameState.setActive(true);
         }
     }
 
     private void drawFrame(Graphics graphics) {
         if (this.gameState != null) {
-            Engine.setGraphics(graphics);
+            Game2.setGraphics(graphics);
             switch (this.state) {
                 case 0:
                 case 4:
@@ -782,11 +782,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     this.drawSelection();
-                    Engine.drawProgressBar();
+                    Game2.drawProgressBar();
                     break;
                 case 2:
                 case 5:
-                    this.renderFrame(Engine.getGraphics());
+                    this.renderFrame(Game2.getGraphics());
                     break;
                 case 3:
                     this.drawSelection();
@@ -795,19 +795,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            Engine.updateFps();
+            Game2.updateFps();
             if (this.showPos) {
-                Engine.setTextColor(-20705);
+                Game2.setTextColor(-20705);
                 StringBuffer text;
                 (text = new StringBuffer()).append("Pos ");
                 text.append(this.scrollX >> 11);
                 text.append(",");
                 text.append(this.scrollY >> 11);
-                Engine.drawText(0, 0, text.toString());
+                Game2.drawText(0, 0, text.toString());
             }
 
-            Engine.drawToast();
-            Engine.flush();
+            Game2.drawToast();
+            Game2.flush();
         }
     }
 
@@ -817,7 +817,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private void updateFrame() {
         this.keys.update();
-        this.keys.latch();
+        this.keys.updateRepeat();
         this.handleDebugKeys();
         this.pollInput();
         switch (this.state) {
@@ -838,7 +838,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // The loop runs update under the canvas lock, the same lock key events and renderFrame
         // take, so input and the race state do not change during a tick; errors in a frame are
         // dropped.
-        for (this.running = true; this.running; Engine.frameDelay()) {
+        for (this.running = true; this.running; Game2.frameDelay()) {
             synchronized (this) {
                 try {
                     this.updateFrame();
@@ -860,66 +860,66 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void requestRepaint() {
         this.repaint();
         this.serviceRepaints();
-        ++Engine.pendingState;
+        ++Game2.pendingState;
     }
 
     private void handleDebugKeys() {
-        if (KeyInput.isCheatEntered(0)) {
-            KeyInput.clearCheat(0);
-            Engine.showToast("FPS Counter");
-            Engine.showFps = !Engine.showFps;
+        if (Event.isCheatEntered(0)) {
+            Event.clearCheat(0);
+            Game2.showToast("FPS Counter");
+            Game2.showFps = !Game2.showFps;
         }
 
-        if (KeyInput.isCheatEntered(9)) {
-            KeyInput.clearCheat(9);
-            Engine.showToast("Dbg Checkpoints");
-            DebugOverlay.toggle();
+        if (Event.isCheatEntered(9)) {
+            Event.clearCheat(9);
+            Game2.showToast("Dbg Checkpoints");
+            SplineNode.toggleSkid();
         }
 
-        if (KeyInput.isCheatEntered(3)) {
-            KeyInput.clearCheat(3);
-            Engine.showToast("All levels");
-            Game.unlockAllLevels();
+        if (Event.isCheatEntered(3)) {
+            Event.clearCheat(3);
+            Game2.showToast("All levels");
+            Game.completeAll();
         }
 
-        if (KeyInput.isCheatEntered(2)) {
-            KeyInput.clearCheat(2);
-            Engine.showToast("All vehicles");
-            Game.unlockAllVehicles();
+        if (Event.isCheatEntered(2)) {
+            Event.clearCheat(2);
+            Game2.showToast("All vehicles");
+            Game.unlockAll();
         }
 
-        if (KeyInput.isCheatEntered(4)) {
-            KeyInput.clearCheat(4);
-            Engine.showToast("All gold");
-            Game.unlockAllGold();
+        if (Event.isCheatEntered(4)) {
+            Event.clearCheat(4);
+            Game2.showToast("All gold");
+            Game.resetStars();
         }
 
         StringBuffer message;
-        if (KeyInput.isCheatEntered(6)) {
-            KeyInput.clearCheat(6);
-            NitroCheat.enabled = !NitroCheat.enabled;
-            Engine.showToast((message = new StringBuffer()).append("Unlimited nitro ").append(NitroCheat.enabled ? "on" : "off").toString());
+        if (Event.isCheatEntered(6)) {
+            Event.clearCheat(6);
+            Trail.unlimited = !Trail.unlimited;
+            Game2.showToast((message = new StringBuffer()).append("Unlimited nitro ").append(Trail.unlimited ? "on" : "off").toString());
         }
 
-        if (KeyInput.isCheatEntered(7)) {
-            KeyInput.clearCheat(7);
+        if (Event.isCheatEntered(7)) {
+            Event.clearCheat(7);
             AutoWin.enabled = !AutoWin.enabled;
-            Engine.showToast((message = new StringBuffer()).append("Auto Win ").append(AutoWin.enabled ? "on" : "off").toString());
+            Game2.showToast((message = new StringBuffer()).append("Auto Win ").append(AutoWin.enabled ? "on" : "off").toString());
         }
 
-        if (KeyInput.isCheatEntered(5)) {
-            KeyInput.clearCheat(5);
+        if (Event.isCheatEntered(5)) {
+            Event.clearCheat(5);
             this.showPos = !this.showPos;
-            Engine.showToast((message = new StringBuffer()).append("Show pos ").append(this.showPos ? "on" : "off").toString());
+            Game2.showToast((message = new StringBuffer()).append("Show pos ").append(this.showPos ? "on" : "off").toString());
         }
 
-        if (KeyInput.isCheatEntered(1)) {
-            Engine.showToast("Win race");
+        if (Event.isCheatEntered(1)) {
+            Game2.showToast("Win race");
         }
 
-        if (KeyInput.isCheatEntered(8)) {
-            KeyInput.clearCheat(8);
-            Engine.showToast("1PL4Y          ");
+        if (Event.isCheatEntered(8)) {
+            Event.clearCheat(8);
+            Game2.showToast("1PL4Y          ");
         }
 
     }
@@ -929,15 +929,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
      * number; the scroll counters start at the focus car's position.
      */
     private void loadLevel(int levelId, boolean keepProgress) {
-        this.camera.reset();
+        this.camera.resetLaunch();
         StringBuffer message;
         (message = new StringBuffer()).append("restartFromLevelID ");
         message.append(levelId);
         message.toString();
         Game previous = this.track;
-        this.track = Game.load(levelId);
-        this.track.start(previous, keepProgress);
-        Game.race.setup(this.gameState.raceConfig, this.activeCars, this.allCars, this.spriteRenderer, this.camera);
+        this.track = Game.lookup(levelId);
+        this.track.apply(previous, keepProgress);
+        Game.race.setup(this.gameState.cursorIndex, this.activeCars, this.allCars, this.spriteRenderer, this.camera);
         this.focusCar = this.activeCars[0];
         this.focusIndex = 0;
         this.splitCount = 0;
@@ -951,7 +951,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         this.activeCount = this.splitCount + 1;
         this.resetPending = true;
-        this.collisionSolver.reset();
+        this.collisionSolver.updateAll();
         Game.race.restart();
         this.keys.reset();
         this.scrollX = this.focusCar.body.position.x;
@@ -960,7 +960,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private void pauseForMenu() {
         if (this.state == 2) {
-            this.gameState.openPauseMenu();
+            this.gameState.openMenu();
             this.setState(4);
         }
 
@@ -976,8 +976,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int flags;
         // Flag 2 loads the chosen level keeping progress and starts the race; flag 32 resumes a
         // paused race.
-        if (((flags = ((GameFlags) this.gameState).flags) & 2) != 0) {
-            this.loadLevel(this.gameState.selectedLevel, true);
+        if (((flags = ((GameScreen) this.gameState).dirtyFlags) & 2) != 0) {
+            this.loadLevel(this.gameState.selectedItem, true);
             this.setState(2);
         }
 
@@ -997,7 +997,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.gameState.setActive(true);
         }
 
-        this.gameState.clearFlags();
+        this.gameState.clearPending();
         return flags;
     }
 
@@ -1009,14 +1009,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 flags = this.pollGameFlags();
                 break;
             case 2:
-                if (this.keys.wasPressed(9)) {
+                if (this.keys.isKeyPressed(9)) {
                     this.pauseForMenu();
                 }
                 break;
             case 5:
-                if (this.keys.wasPressed(9)) {
+                if (this.keys.isKeyPressed(9)) {
                     this.setState(2);
-                    this.hud.hide();
+                    this.hud.clearIcons();
                 }
                 break;
             default:
@@ -1029,13 +1029,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final synchronized void keyPressed(int keyCode) {
         // Keys are ignored during loading (state 1) and before input is created.
         if (this.state != 1 && this.keys != null) {
-            this.keys.press(keyCode);
+            this.keys.keyPressed(keyCode);
         }
     }
 
     public final synchronized void keyReleased(int keyCode) {
         if (this.state != 1 && this.keys != null) {
-            this.keys.release(keyCode);
+            this.keys.keyReleased(keyCode);
         }
     }
 
@@ -1050,8 +1050,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
             this.loopThread.start();
         }
 
-        if (Display.getDisplay(Engine.midlet).getCurrent() == null) {
-            Display.getDisplay(Engine.midlet).setCurrent(this);
+        if (Display.getDisplay(Game2.midlet).getCurrent() == null) {
+            Display.getDisplay(Game2.midlet).setCurrent(this);
         }
 
         this.paused = false;
@@ -1060,7 +1060,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void suspendGame() {
         this.paused = true;
         this.keys.releaseAll();
-        Engine.stopAllPlayers();
+        Game2.stopAllPlayers();
     }
 
     /**

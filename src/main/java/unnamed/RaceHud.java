@@ -35,7 +35,7 @@ public final class RaceHud {
      */
     public final void render(int velocity, int revs, int maxRevs, long time, int lap, int laps, int p1, int p2,
         boolean noMinMap, boolean rev1, boolean rev2) {
-        graphics = Engine.getGraphics();
+        graphics = Game2.getGraphics();
         drawGaugeFrame(false);
         drawHud(velocity, revs, maxRevs, noMinMap, rev1, rev2);
         drawLaps(lap, laps);
@@ -51,8 +51,8 @@ public final class RaceHud {
 
     private void drawHud(int velocity, int revs, int maxRevs, boolean noMinMap, boolean rev1, boolean rev2) {
         int yAdd = 15;
-        Engine.drawImageAt(AssetCache.getImage(8),
-                Engine.getWidth() - 47, Engine.contentBottom - 59 + yAdd, 3);  
+        Game2.drawImageAt(AssetCache.getImage(8),
+                Game2.getWidth() - 47, Game2.contentBottom - 59 + yAdd, 3);  
         drawNeedle(revs, maxRevs, noMinMap, rev1, rev2);
         drawNumber(velocity);
     }
@@ -60,12 +60,12 @@ public final class RaceHud {
     private void drawGaugeFrame(boolean rev1) {
         drawBoostBar(rev1);
         if (!rev1) {
-            graphics.setClip(0, 0, Engine.getWidth(), Engine.getHeight2());
-            Engine.getGraphics().setColor(0xff636363);
+            graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
+            Game2.getGraphics().setColor(0xff636363);
             int yAdd = 15;
             // The grey arc shrinks as boost fills: 233 degrees at level 0, about 116 at level 50,
             // none at 100.
-            Engine.getGraphics().fillArc(Engine.getWidth() - 89, Engine.contentBottom - 97 + yAdd, 82, 82, -3, 233 - ((boostLevel*233)/100));
+            Game2.getGraphics().fillArc(Game2.getWidth() - 89, Game2.contentBottom - 97 + yAdd, 82, 82, -3, 233 - ((boostLevel*233)/100));
         }
 
     }
@@ -77,16 +77,16 @@ public final class RaceHud {
     private static void drawNumber(int velocity) {
         int digitWidth = AssetCache.getImage(27).getWidth() + 1;
         int yAdd = 15;
-        Engine.drawImageFrame(AssetCache.getImage(27),
-                Engine.getWidth() - 48 + (digitWidth * 0), Engine.contentBottom - 42 + yAdd,
+        Game2.drawImageFrame(AssetCache.getImage(27),
+                Game2.getWidth() - 48 + (digitWidth * 0), Game2.contentBottom - 42 + yAdd,
                 0, velocity / 100, 10);
         velocity -= (velocity / 100) * 100;
-        Engine.drawImageFrame(AssetCache.getImage(27),
-                Engine.getWidth() - 48 + (digitWidth * 1), Engine.contentBottom - 42 + yAdd,
+        Game2.drawImageFrame(AssetCache.getImage(27),
+                Game2.getWidth() - 48 + (digitWidth * 1), Game2.contentBottom - 42 + yAdd,
                 0, velocity / 10, 10);
         velocity -= (velocity / 10) * 10;
-        Engine.drawImageFrame(AssetCache.getImage(27),
-                Engine.getWidth() - 48 + (digitWidth * 2), Engine.contentBottom - 42 + yAdd,
+        Game2.drawImageFrame(AssetCache.getImage(27),
+                Game2.getWidth() - 48 + (digitWidth * 2), Game2.contentBottom - 42 + yAdd,
                 0, velocity, 10);
     }
 
@@ -117,7 +117,7 @@ public final class RaceHud {
             needle0 = 0;
         }
 
-        return Engine.randomRange(low, high + needle0);
+        return Game2.randomRange(low, high + needle0);
     }
 
     private void drawNeedle(int revs, int maxRevs, boolean r1, boolean r2, boolean r3) {
@@ -132,12 +132,12 @@ public final class RaceHud {
 
         // Maps 0..maxRevs onto angles 1592..4096 in the engine's fixed-point angle units.
         int angle = 1592 + this.needle * 2504 / maxRevs;
-        int dx = Engine.sinFixed(angle);
-        int dy = Engine.cosFixed(angle);
+        int dx = Game2.sinFixed(angle);
+        int dy = Game2.cosFixed(angle);
         
         int yAdd = 15;
-        int centreX = Engine.getWidth() - 48 + 1;
-        int centreY = Engine.contentBottom - 42 - 12 + yAdd;
+        int centreX = Game2.getWidth() - 48 + 1;
+        int centreY = Game2.contentBottom - 42 - 12 + yAdd;
         // The shift by 8 scales the fixed-point sine and cosine down to the needle length in
         // pixels.
         int tipX = centreX + (dx >> 8);
@@ -171,30 +171,30 @@ public final class RaceHud {
 
         int frame = 0;
         // Cycles through 3 animation frames based on the engine's pending state.
-        frame = (Engine.pendingState % (5 - 2)) / 1;
+        frame = (Game2.pendingState % (5 - 2)) / 1;
         if (isScreenOn) {
             int width = AssetCache.getImage(26).getWidth(); 
             // When enabled, clipping reveals only boostLevel percent of the bar's width, measured
             // from its left edge.
-            graphics.setClip(Engine.getWidth() - 47 - (width >> 1), 0, (boostLevel * width) / 100, Engine.getHeight2());
+            graphics.setClip(Game2.getWidth() - 47 - (width >> 1), 0, (boostLevel * width) / 100, Game2.getHeight2());
         }
          int yAdd = 15;
-        Engine.drawImageFrame(AssetCache.getImage(26), Engine.getWidth() - 47,
-                Engine.contentBottom - 61 + yAdd, 3, frame, 3);
-        graphics.setClip(0, 0, Engine.getWidth(), Engine.getHeight2());
+        Game2.drawImageFrame(AssetCache.getImage(26), Game2.getWidth() - 47,
+                Game2.contentBottom - 61 + yAdd, 3, frame, 3);
+        graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
 
     }
 
     private static void drawCounters(int p1, int p2) {
         int width = AssetCache.getImage(27).getWidth();
-        int borderX = Engine.getWidth() >> 1;
+        int borderX = Game2.getWidth() >> 1;
         int yAdd = 0;
-        Engine.drawImageAt(AssetCache.getImage(31),
+        Game2.drawImageAt(AssetCache.getImage(31),
                 borderX - (AssetCache.getImage(31).getWidth() >> 1) + 91, 32,
                 0);
-        Engine.drawImageFrame(AssetCache.getImage(27), borderX + 93 - width, 37 + yAdd,
+        Game2.drawImageFrame(AssetCache.getImage(27), borderX + 93 - width, 37 + yAdd,
                 0, p1, 10);
-        Engine.drawImageFrame(AssetCache.getImage(27), borderX + 93 + (width >> 1), 37 + yAdd,
+        Game2.drawImageFrame(AssetCache.getImage(27), borderX + 93 + (width >> 1), 37 + yAdd,
                 0, p2, 10);
     }
 
@@ -211,20 +211,20 @@ public final class RaceHud {
         }
 
         int width = AssetCache.getImage(27).getWidth();
-        int centreX = Engine.getWidth() >> 1;
-        Engine.drawImageAt(AssetCache.getImage(30),
+        int centreX = Game2.getWidth() >> 1;
+        Game2.drawImageAt(AssetCache.getImage(30),
                 centreX - (AssetCache.getImage(30).getWidth() >> 1), 0, 0);
-        Engine.drawImageFrame(AssetCache.getImage(27), centreX - 40 - (width >> 1), 3,
+        Game2.drawImageFrame(AssetCache.getImage(27), centreX - 40 - (width >> 1), 3,
                 0, minutes / 10, 10);
-        Engine.drawImageFrame(AssetCache.getImage(27), centreX - 40 + (width >> 1), 3,
+        Game2.drawImageFrame(AssetCache.getImage(27), centreX - 40 + (width >> 1), 3,
                 0, minutes - ((minutes / 10) * 10), 10);
-        Engine.drawImageFrame(AssetCache.getImage(27), centreX - 7 - (width >> 1), 3,
+        Game2.drawImageFrame(AssetCache.getImage(27), centreX - 7 - (width >> 1), 3,
                 0, seconds / 10, 10);
-        Engine.drawImageFrame(AssetCache.getImage(27), centreX - 7 + (width >> 1), 3,
+        Game2.drawImageFrame(AssetCache.getImage(27), centreX - 7 + (width >> 1), 3,
                 0, seconds - ((seconds / 10) * 10), 10);
-        Engine.drawImageFrame(AssetCache.getImage(27), centreX + 26 - (width >> 1), 3,
+        Game2.drawImageFrame(AssetCache.getImage(27), centreX + 26 - (width >> 1), 3,
                 0, hundredths / 10, 10);
-        Engine.drawImageFrame(AssetCache.getImage(27), centreX + 26 + (width >> 1), 3,
+        Game2.drawImageFrame(AssetCache.getImage(27), centreX + 26 + (width >> 1), 3,
                 0, hundredths - ((hundredths / 10) * 10), 10);
     }
 
@@ -242,13 +242,13 @@ public final class RaceHud {
 
             Image image = AssetCache.getImage(27);
             int width = image.getWidth();
-            int borderX = Engine.getWidth() >> 1;
-            Engine.drawImageAt(AssetCache.getImage(29),
+            int borderX = Game2.getWidth() >> 1;
+            Game2.drawImageAt(AssetCache.getImage(29),
                 borderX - (AssetCache.getImage(29).getWidth() >> 1) - 91, 32,
                 0);
-            Engine.drawImageFrame(image, borderX - 89 - width, 37,
+            Game2.drawImageFrame(image, borderX - 89 - width, 37,
                 0, lap, 10);
-            Engine.drawImageFrame(image, borderX - 89 + (width >> 1), 37,
+            Game2.drawImageFrame(image, borderX - 89 + (width >> 1), 37,
                 0, laps, 10);
         }
     }
@@ -268,15 +268,15 @@ public final class RaceHud {
     private void drawIcons()
     {
         Image img;
-        // Non-positive ids mean the slot is empty. When Engine.isOnscreen() is false, the two
+        // Non-positive ids mean the slot is empty. When Game2.isOnscreen() is false, the two
         // sides swap.
         if (leftIcon > 0) {
             img = AssetCache.getImage(leftIcon);
-            Engine.drawImageAt(img, Engine.isOnscreen() ? 1 : Engine.getWidth() - img.getWidth() - 1, Engine.getHeight2() - img.getHeight() - 1, 20);
+            Game2.drawImageAt(img, Game2.isOnscreen() ? 1 : Game2.getWidth() - img.getWidth() - 1, Game2.getHeight2() - img.getHeight() - 1, 20);
         }
         if (rightIcon > 0) {
             img = AssetCache.getImage(rightIcon);
-            Engine.drawImageAt(img, Engine.isOnscreen() ? Engine.getWidth() - img.getWidth() - 1 : 1, Engine.getHeight2() - img.getHeight() - 1, 20);
+            Game2.drawImageAt(img, Game2.isOnscreen() ? Game2.getWidth() - img.getWidth() - 1 : 1, Game2.getHeight2() - img.getHeight() - 1, 20);
         }
     }
 }

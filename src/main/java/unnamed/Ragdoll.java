@@ -11,6 +11,7 @@ public final class Ragdoll {
     public Vector3 axisX = new Vector3();
     public Vector3 axisY = new Vector3();
     public Vector3 axisZ = new Vector3();
+    public Vector3 position = anchorPoint, chasePoint = axisX, lookPoint = axisZ;
     private static Vector3 tempVector = new Vector3();
     private SceneTransform offsetMatrix = new SceneTransform();
     public static SceneTransform viewOffsetMatrix = new SceneTransform();
@@ -46,9 +47,9 @@ public final class Ragdoll {
         this.renderId = renderId;
         // Mesh load failures are ignored, so construction always finishes.
         try {
-            GC.loadMesh(26);
-            GC.loadMesh(27);
-            GC.loadMesh(renderId);
+            AssetCache.getModel(26);
+            AssetCache.getModel(27);
+            AssetCache.getModel(renderId);
         } catch (Exception e) {
         }
 

@@ -127,7 +127,7 @@ public final class SceneRenderer {
 		// A failed bind is ignored, and endRender still calls render on the unbound target.
 		try {
 			graphics3D.bindTarget(g, true,
-					Graphics3D.TRUECOLOR | Graphics3D.DITHER);
+					Graphics3D.TRUE_COLOR | Graphics3D.DITHER);
 		} catch (Exception e) {
 		}
 	}
@@ -177,7 +177,7 @@ public final class SceneRenderer {
 						.getUserID() != carModelId))
 			activeCar++;
 		if (carMeshes[activeCar] == null) {
-			MeshModel carModel = AssetCache.getMeshModel(carModelId);
+			MeshModel carModel = AssetCache.getModel(carModelId);
 			Appearance appearance;
 			TextureSet carTextureSet = AssetCache.getTextureSet(textureSetId);
 			appearance = carTextureSet.appearance;
@@ -218,15 +218,15 @@ public final class SceneRenderer {
 		int sy = spriteDef[4];
 		int i = 0;
 		// Writes UV corners in strip order: (5,4), (5,6), (3,6), (3,4).
-		i = Engine.writeThree(matrixScratch, i, sx, sy);
+		i = Game2.writeThree(matrixScratch, i, sx, sy);
 		sy = spriteDef[6];
-		i = Engine.writeThree(matrixScratch, i, sx, sy);
+		i = Game2.writeThree(matrixScratch, i, sx, sy);
 		sx = spriteDef[3];
-		i = Engine.writeThree(matrixScratch, i, sx, sy);
+		i = Game2.writeThree(matrixScratch, i, sx, sy);
 		sx = spriteDef[3];
 		sy = spriteDef[4];
-		Engine.writeThree(matrixScratch, i, sx, sy);
-		Engine.sinCos(rotation, -spriteDef[2]);
+		Game2.writeThree(matrixScratch, i, sx, sy);
+		Game2.sinCos(rotation, -spriteDef[2]);
 		// half extents scaled by 20.0 or 0.5 in 12-bit fixed point
 		int scale = spriteDef[7] == 64 ? 81920 : 2048;
 		// Example: spriteDef[0]=100 with scale 2048 gives 100*2048>>12 = 50.
@@ -235,19 +235,19 @@ public final class SceneRenderer {
 		i = 0;
 		// Four corners are the rotated (+dx,+dy), (+dx,-dy), (-dx,-dy), (-dx,+dy), each with z =
 		// 0.
-		i = Engine.writeFour(transformScratch, i,
+		i = Game2.writeFour(transformScratch, i,
 				rotation[0] * dx + rotation[2] * dy >> 12,
 				rotation[1] * dx + rotation[3] * dy >> 12, 0);
-		i = Engine.writeFour(transformScratch, i,
+		i = Game2.writeFour(transformScratch, i,
 				rotation[0] * dx - rotation[2] * dy >> 12,
 				rotation[1] * dx - rotation[3] * dy >> 12, 0);
-		i = Engine.writeFour(transformScratch, i,
+		i = Game2.writeFour(transformScratch, i,
 				-rotation[0] * dx - rotation[2] * dy >> 12,
 				-rotation[1] * dx - rotation[3] * dy >> 12, 0);
-		Engine.writeFour(transformScratch, i,
+		Game2.writeFour(transformScratch, i,
 				-rotation[0] * dx + rotation[2] * dy >> 12,
 				-rotation[1] * dx + rotation[3] * dy >> 12, 0);
-		SceneTransform worldTransform = Engine.obtainTransform();
+		SceneTransform worldTransform = Game2.obtainTransform();
 		if (transform != null) {
 			int fx[][] = transform.getFixedMatrix();
 			fx[0][3] += angle.x;
@@ -296,7 +296,7 @@ public final class SceneRenderer {
 				worldTransform, -1, false);
 		// The pooled transform is returned only after drawQuads, because the emitted mesh takes
 		// its Transform during that call.
-		Engine.releaseTransform(worldTransform);
+		Game2.releaseTransform(worldTransform);
 	}
 
 	private static void initStrips() {
@@ -374,7 +374,7 @@ public final class SceneRenderer {
 			tempTransform.translate(camX, camY, camZ);
 			transform = tempTransform;
 		} else if (resetEveryFrame != 0) {
-			Vector3 velocity = Engine.copyOfVector(((ChaseCamera) activeCamera)
+			Vector3 velocity = Game2.copyOfVector(((ChaseCamera) activeCamera)
 					.getCameraPosition());
 			tempTransform.reset();
 			tempTransform.copyFrom(((ChaseCamera) activeCamera).getTransform());
@@ -382,7 +382,7 @@ public final class SceneRenderer {
 					((ChaseCamera) activeCamera).target.x + velocity.x / 30,
 					((ChaseCamera) activeCamera).target.y + velocity.y / 30,
 					((ChaseCamera) activeCamera).target.z + velocity.z / 30);
-			Engine.releaseVector(velocity);
+			Game2.releaseVector(velocity);
 			transform = tempTransform;
 		}
 		for (int quadIndex = 0; quadIndex < quadCount; quadIndex++) {

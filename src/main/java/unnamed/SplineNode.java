@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 public final class SplineNode {
-    public Vec2 position;
+    public Vec2 position, point;
     private Vec2 lastPosition;
     private Vec2 goal;
     private byte nearby;
@@ -30,7 +30,7 @@ public final class SplineNode {
     private static SceneTransform worldMatrix = null;
 
     public SplineNode() {
-        position = new Vec2();
+        point = position = new Vec2();
         lastPosition = new Vec2();
         goal = new Vec2();
         wobble = 0;
@@ -42,11 +42,11 @@ public final class SplineNode {
         worldMatrix = new SceneTransform();
     }
 
-    public static void seedRandom(int seed) {
+    public static void configure(int seed) {
         random.setSeed(seed);
     }
 
-    public final void setGoal(Vec2 goalPos) {
+    public final void setTangent(Vec2 goalPos) {
         goal.copyFrom(goalPos);
     }
 
@@ -144,7 +144,7 @@ public final class SplineNode {
      * Uses the parameter, not the field, plus a random offset in [-512, 512). The slide lasts 3500
      * time units.
      */
-    public final void turn(int heading) {
+    public final void setValue(int heading) {
         int heading2 = heading + Game2.nextBounded(random, 1024) - 512;
         slideTimer = 3500;
         // The slide step is a quarter of the unit direction.
@@ -171,7 +171,7 @@ public final class SplineNode {
      * Overwrites the caller's dir with the unit vector of the chosen heading. The node is placed
      * speed units along it (fixed-point, >>12).
      */
-    public static final SplineNode launch(Vec2 pos, Vec2 dir, int speed, boolean spread) {
+    public static final SplineNode create(Vec2 pos, Vec2 dir, int speed, boolean spread) {
         int heading = Game2.asinFixed(dir.x);
         if (dir.y < 0) {
             heading = -heading;
@@ -189,20 +189,20 @@ public final class SplineNode {
         return car;
     }
 
-    public static final SplineNode createAt(int x, int y) {
+    public static final SplineNode create(int x, int y) {
         SplineNode car = new SplineNode();
         car.position.set(x, y);
         car.lastPosition.copyFrom(car.position);
         return car;
     }
 
-    public final void drawLast(Vector3 out) {
+    public final void fillPoint(Vector3 out) {
         int x = lastPosition.x;
         int z = lastPosition.y;
         out.set(x, terrain.heightAt(x, z), z);
     }
 
-    public final void drawCurrent(Vector3 out) {
+    public final void sampleInto(Vector3 out) {
         int x = position.x;
         int z = position.y;
         out.set(x, terrain.heightAt(x, z), z);
@@ -259,7 +259,7 @@ public final class SplineNode {
      * The registry has two slots. A node is stored at most once, in the first free slot, and
      * removed when deactivated.
      */
-    public final void setActive(boolean active) {
+    public final void setLocked(boolean active) {
         int slot = -1;
         int open = -1;
         this.active = (byte) (active ? 1 : 0);
@@ -325,7 +325,7 @@ public final class SplineNode {
         skidEnabled = !skidEnabled;
     }
 
-    public static boolean isSkidEnabled() {
+    public static boolean isBlocked() {
         return skidEnabled;
     }
 
@@ -408,7 +408,7 @@ public final class SplineNode {
         }
     }
 
-    public final void move(int dx, int dz) {
+    public final void setBlend(int dx, int dz) {
         position.x += dx;
         position.y += dz;
         // Keeps the collision shapes in step with the node; they exist only while active.
@@ -418,12 +418,12 @@ public final class SplineNode {
         }
     }
 
-    public final void savePosition() {
+    public final void reset() {
         // Copies lastPosition back into position.
         position.copyFrom(lastPosition);
     }
 
-    public static final void clearRegistry() {
+    public static final void resetAll() {
         for (int i = 0; i < 2; ++i) {
             registry[i] = null;
         }

@@ -56,7 +56,7 @@ public final class SplinePath {
 
 		try {
 			DataInputStream stream = new DataInputStream(Flatout3D
-					.midlet.getClass().getResourceAsStream(path));
+					.instance.getClass().getResourceAsStream(path));
 
 			// The leading byte and the byte before each node pair are read only to stay aligned
 			// with the file layout.
@@ -196,7 +196,7 @@ public final class SplinePath {
 		direction.copyFrom(end.point);
 		direction.subtract(nodes[i].point);
 		direction.normalize();
-		nodes[k].direction = CollisionMath.applySign(direction.x, -direction.y);
+		nodes[k].heading = CollisionMath.applySign(direction.x, -direction.y);
 		Game2.releasePoint(direction);
 	}
 
@@ -275,7 +275,7 @@ public final class SplinePath {
 	public final void updateAll(int value) {
 		int i = 0;
 		for (int j = nodes.length; i < j; i++) {
-			nodes[i].advance(value);
+			nodes[i].drift(value);
 		}
 	}
 
@@ -319,17 +319,17 @@ public final class SplinePath {
 			}
 
 			boolean flag = false;
-			if (nodes[nodeIndex].isLocked()) {
+			if (nodes[nodeIndex].isActive()) {
 
 				Vector3 sample = Game2.obtainBlankVector();
 				nodes[1].sampleInto(sample);
-				flag = CollisionTest.testCollision(camera, i1, i2, sample, false);
+				flag = CollisionTest.isWithinRange(camera, i1, i2, sample, false);
 				Game2.releaseVector(sample);
 			}
 
 			if ((flag) || (SplineNode.isBlocked())) {
 				if (updating) {
-					nodes[nodeIndex].applyFrame(markCurrent ? node == nodes[nodeIndex] : false);
+					nodes[nodeIndex].finish(markCurrent ? node == nodes[nodeIndex] : false);
 				} else {
 					nodes[nodeIndex].update(markCurrent ? node == nodes[nodeIndex] : false, i1, i2, time);
 				}
@@ -337,14 +337,14 @@ public final class SplinePath {
 		}
 
 		// Node 1, when locked, is always considered even if the window above did not reach it.
-		if ((!checkIndex1) && (nodes[1].isLocked())) {
+		if ((!checkIndex1) && (nodes[1].isActive())) {
 			Vector3 sample = Game2.obtainBlankVector();
 			nodes[1].sampleInto(sample);
-			boolean hit = CollisionTest.testCollision(camera, i1, i2, sample, false);
+			boolean hit = CollisionTest.isWithinRange(camera, i1, i2, sample, false);
 			Game2.releaseVector(sample);
 			if ((hit) || (SplineNode.isBlocked())) {
 				if (updating) {
-					nodes[1].applyFrame(false);
+					nodes[1].finish(false);
 				} else {
 					nodes[1].update(false, i1, i2, time);
 				}
@@ -352,12 +352,12 @@ public final class SplinePath {
 		}
 	}
 
-	public final void resolvePoint(SegmentQuery query, Vector3 out,
+	public final void resolvePoint(RacerState query, Vector3 out,
 			boolean applyRotation) {
 		int i;
-		// nearestSegment packs two indices as first << 8 | second, so subtracting 1 from the
-		// packed value only goes negative when no node was found.
-		if ((i = nearestSegment(query.segmentIndex) - 1) < 0) {
+		// The respawn point is the node before the racer's target; a target of node 0 (or none)
+		// means the grid on lap 0 and the last node after that.
+		if ((i = indexOf(query.segmentIndex) - 1) < 0) {
 			if (query.data <= 0) {
 				Vector3 direction = Game2.obtainBlankVector();
 				// With no node found, the point is placed 10000 units behind node 0, against the

@@ -51,7 +51,7 @@ public final class Terrain {
         // Random heat seeds the bottom row. Each row above copies its row below minus 2, shifted
         // at random by one column.
         for (int col = 0; col < halfWidth + 1; col++) {
-            heightmap[col][halfHeight] = (short) Engine.randomRange(5, 255);
+            heightmap[col][halfHeight] = (short) Game2.randomRange(5, 255);
         }
         for (int row = halfHeight; row > 1; row--) {
             for (int col = 0; col < halfWidth + 1; col++) {
@@ -59,7 +59,7 @@ public final class Terrain {
                 if (val < 1) {
                     val = 0;
                 }
-                int rndCol = Engine.randomRange(0, 3) - 1;
+                int rndCol = Game2.randomRange(0, 3) - 1;
                 // Shifts that would leave the grid are cancelled, keeping the column index in
                 // range.
                 if (rndCol + col > halfWidth || rndCol + col < 0) {

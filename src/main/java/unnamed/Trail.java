@@ -39,10 +39,10 @@ public final class Trail
 	{
 		if (vertices == null)
 		{
-			final int borderLeft   = Bits.field(1, 16, 0);
-			final int borderTop    = Bits.field(1, 16, 1);
-			final int borderRight  = Bits.field(1, 16, 2);
-			final int borderBottom = Bits.field(1, 16, 3);
+			final int borderLeft   = AssetCache.getElement(1, 16, 0);
+			final int borderTop    = AssetCache.getElement(1, 16, 1);
+			final int borderRight  = AssetCache.getElement(1, 16, 2);
+			final int borderBottom = AssetCache.getElement(1, 16, 3);
 
 			// trail
 			historyData = new int[20*2*3];
@@ -196,13 +196,13 @@ public final class Trail
 			historyData[i*4 + 3] += historyData[i*4 + 2];
 		for (int i = 0; i < newTrailCount; i++)
 		{
-			int angle = Engine.randomRange(0, 4096);
-			int x = (Engine.sinFixed(angle) * 250) >> 12;
-            int z = (Engine.cosFixed(angle) * 250) >> 12;
+			int angle = Game2.randomRange(0, 4096);
+			int x = (Game2.sinFixed(angle) * 250) >> 12;
+            int z = (Game2.cosFixed(angle) * 250) >> 12;
             int index = particleHead << 2;
-			historyData[index + 0] = x + Engine.randomRange(-400, 400);
-			historyData[index + 1] = z + Engine.randomRange(-400, 400);
-			historyData[index + 2] = Engine.randomRange(1000, 4000);
+			historyData[index + 0] = x + Game2.randomRange(-400, 400);
+			historyData[index + 1] = z + Game2.randomRange(-400, 400);
+			historyData[index + 2] = Game2.randomRange(1000, 4000);
 			historyData[index + 3] = 0;
 			particleHead++;
 			// Particle ring holds 30 entries, one per 4 ints of historyData.
@@ -258,10 +258,10 @@ public final class Trail
         {
             drawTrail(cam);
             // Limits the sound to once per 25 ticks.
-            if (Engine.pendingState - lastDrawTick > 25)
+            if (Game2.pendingState - lastDrawTick > 25)
             {
-                Engine.playMusic(6, false);
-                lastDrawTick = Engine.pendingState;
+                Game2.playMusic(6, false);
+                lastDrawTick = Game2.pendingState;
             }
         }
         wasActive = isActive();
@@ -272,8 +272,8 @@ public final class Trail
 		// contrails
 		if (historyCount > 2)
 		{
-			Vector3 plane = Engine.obtainBlankVector();
-			Vector3 camTarget = Engine.copyOfVector(cam.target);
+			Vector3 plane = Game2.obtainBlankVector();
+			Vector3 camTarget = Game2.copyOfVector(cam.target);
 			// The two newest points give the trail direction; wraps around the ring.
 			int left = historyHead - 1;
 			if (left < 0) 
@@ -286,13 +286,13 @@ public final class Trail
 			plane.subtract(camTarget);
 			plane.normalize();
 			
-			Engine.releaseVector(camTarget);
+			Game2.releaseVector(camTarget);
 			
-			Vector3 velocity = Engine.copyOfVector(history[right]);
+			Vector3 velocity = Game2.copyOfVector(history[right]);
 			velocity.subtract(history[left]);
 			velocity.normalize();
 			
-			Vector3 cross = Engine.obtainBlankVector();
+			Vector3 cross = Game2.obtainBlankVector();
 			// Side offset across the trail, 60 units each way.
 			cross.blend(velocity, plane);
 			cross.scale(60);
@@ -341,9 +341,9 @@ public final class Trail
 				}
 				SceneRenderer.drawQuads(max, vertices, texCoords, 0, 8, null, -1, true);
 			}
-			Engine.releaseVector(cross);
-			Engine.releaseVector(velocity);
-			Engine.releaseVector(plane);
+			Game2.releaseVector(cross);
+			Game2.releaseVector(velocity);
+			Game2.releaseVector(plane);
 		}
 	}
 

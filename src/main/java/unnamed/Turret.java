@@ -75,7 +75,7 @@ public final class Turret {
         Vector3 rotated = Game2.copyOfVector(chaseCamera.worldToView(worldVec, outViewPoint));
         int targetYaw = Game2.asinFixed(rotated.y);
         outViewPoint.scale(yawRate);
-        result.copyFrom(outViewPoint);
+        result.add(outViewPoint);
         int tempPitchRate = pitchRate;
         int tiltPercent = chaseCamera.scaleDistance(72);
         // A percentage of 100 leaves the pitch rate as it is. For example, 50 halves it.
@@ -83,7 +83,7 @@ public final class Turret {
             tempPitchRate = pitchRate * tiltPercent / 100;
         }
         rotated.scale(tempPitchRate);
-        result.copyFrom(rotated);
+        result.add(rotated);
          transform.reset();
         transform.translate(result.x, result.y, result.z);
         // The shared instance is reset once. The aim rotation is added to it after the pitch

@@ -91,7 +91,7 @@ public final class Vec2 {
     public final void normalize() {
         // Approximates length as the mean of the Chebyshev and Manhattan norms; e.g. (3<<12,
         // 4<<12) gives (4+7)/2 = 5.5 units, not 5, so results are near unit length only.
-        int len = (Engine.chebyshev(this.x, this.y) + Engine.manhattan(this.x, this.y)) >> 1;
+        int len = (Game2.chebyshev(this.x, this.y) + Game2.manhattan(this.x, this.y)) >> 1;
         if (len > 0) {
             this.x = (this.x << 12) / len;
             this.y = (this.y << 12) / len;

@@ -27,14 +27,14 @@ public final class VehicleBody
      * the entries already done registered.
      */
     public static void registerAll() {
-        int rows = AssetCache.rowCount(0);
-        int cols = AssetCache.columnCount(0);
+        int rows = AssetCache.getHeight(0);
+        int cols = AssetCache.getWidth(0);
         try {
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     int id;
                     if ((id = lookupIndex(i, j)) == -1) continue;
-                    AssetCache.register(id);
+                    AssetCache.getModel(id);
                 }
             }
         } catch (Exception e) {
@@ -43,7 +43,7 @@ public final class VehicleBody
     }
 
     public final int resolveModel() {
-        int lang = Game.config.language;
+        int lang = Game.renderer.language;
         int idx;
         // Column is language * 2 + variant, two variants per language; if the chosen variant has
         // no model, variant 0 is kept from then on and must exist, or construction fails.
@@ -73,7 +73,7 @@ public final class VehicleBody
         int model = this.resolveModel();
 
         if (snap) {
-            ParticleConfig config = Game.config;
+            ParticleConfig config = Game.renderer;
 
             int steerAdj = AssetCache.lookupValue(3, model, 0);
             y = config.heightAt(x, z);
@@ -88,7 +88,7 @@ public final class VehicleBody
         }
 
         this.motion.position.set(x, y + yOffset, z);
-        this.motion.baseHeight = AssetCache.lookupValue(3, model, 0);
+        this.motion.radius = AssetCache.lookupValue(3, model, 0);
         this.startPosition.set(x, y, z);
         this.isMoving = false;
         this.isDestroyed = false;
@@ -97,7 +97,7 @@ public final class VehicleBody
         this.throttle = 0;
         // When column 10 of the model row is nonzero, rendering shifts the mesh down by baseHeight
         // so the position sits at the model's base.
-        this.heightOffset = AssetCache.lookupValue(3, model, 10) != 0 ? -this.motion.baseHeight : 0;
+        this.heightOffset = AssetCache.lookupValue(3, model, 10) != 0 ? -this.motion.radius : 0;
     }
 
     public VehicleBody(int x, int z, int modelId, int throttle, boolean useTrack, ParticleConfig terrain) {
@@ -109,7 +109,7 @@ public final class VehicleBody
 
     public final void setThrottle(int throttle) {
         this.throttle = (short) throttle;
-        updateTransform(this.useTrack, Game.config);
+        updateTransform(this.useTrack, Game.renderer);
     }
 
     /**
@@ -157,16 +157,16 @@ public final class VehicleBody
         }
     }
 
-    public final void nudge(int dx, int dz) {
+    public final void move(int dx, int dz) {
         this.motion.position.x += dx;
         this.motion.position.z += dz;
     }
 
-    public final boolean isAirborne() {
+    public final boolean isGrounded() {
         return false;
     }
 
-    public final int update(Creature creature) {
+    public final int collide(Creature creature) {
         if (this.isDestroyed) {
             return 0;
         }
@@ -258,7 +258,7 @@ public final class VehicleBody
         return this.motion.position;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isBraking() {
         return this.enabledFlag != 0;
     }
 
@@ -297,7 +297,7 @@ public final class VehicleBody
 
         this.transform.multiplyBy(SceneTransform.instance);
 
-        if (pos.y - this.motion.baseHeight < terrain.heightAt(pos.x, pos.z)) {
+        if (pos.y - this.motion.radius < terrain.heightAt(pos.x, pos.z)) {
             int[][] m;
             Vector3 axis1 = Game2.obtainVector((m = this.transform.getFixedMatrix())[0][0], m[0][1], m[0][2]);
             Vector3 slopeNormal = Game2.obtainBlankVector();
@@ -318,7 +318,7 @@ public final class VehicleBody
             }
 
             // Bounce: reflect the velocity off the terrain and damp it
-            pos.y = terrain.heightAt(pos.x, pos.z) + this.motion.baseHeight;
+            pos.y = terrain.heightAt(pos.x, pos.z) + this.motion.radius;
             Vector3 bounceNormal = Game2.obtainBlankVector();
             terrain.normalAt(pos.x, pos.z, bounceNormal);
             // Reflection: v - 2(v·n)n, with the shift doubling the dot product; the result is then
@@ -348,13 +348,13 @@ public final class VehicleBody
         int effVolume = 0;
 
         // Uses the same index rule as resolveModel, but without the fallback to variant 0.
-        effSurface = AssetCache.lookupValue(0, this.modelId, Game.config.language * 2 + this.variant);
+        effSurface = AssetCache.lookupValue(0, this.modelId, Game.renderer.language * 2 + this.variant);
 
         int effectResId = AssetCache.lookupValue(3, effSurface, 2);
         int effectCount = AssetCache.lookupValue(3, effSurface, 3);
 
         if (effectResId != -1 && effectCount > 0) {
-            Effects.spawnDebris(this.motion.position, this.motion.baseHeight, effectCount, effectResId);
+            Effects.spawnDebris(this.motion.position, this.motion.radius, effectCount, effectResId);
         }
 
         this.isMoving = false;
@@ -366,7 +366,7 @@ public final class VehicleBody
             return;
         }
 
-        // The language comes from the terrain argument here but from Game.config in resolveModel.
+        // The language comes from the terrain argument here but from Game.renderer in resolveModel.
         int index = lookupIndex(this.modelId, terrain.language * 2 + this.variant);
         Vector3 pos = this.motion.position;
         SceneTransform.instance.reset();
@@ -379,7 +379,7 @@ public final class VehicleBody
      * Returns to startPosition, clears motion and rebuilds the orientation, but respawnTimer is
      * left at its counted-down value.
      */
-    public final void reset(ParticleConfig terrain) {
+    public final void update(ParticleConfig terrain) {
         this.motion.resetTo(this.startPosition);
         this.velocity.set(0, 0, 0);
         this.angularVelocity.set(0, 0, 0);
@@ -388,11 +388,11 @@ public final class VehicleBody
         this.isDestroyed = false;
     }
 
-    public final void setRenderFlag(boolean flag) {
+    public final void setReverse(boolean flag) {
         this.renderFlag = (byte) (flag ? 1 : 0);
     }
 
-    public final void setEnabled(boolean enabled) {
+    public final void setBraking(boolean enabled) {
         this.enabledFlag = (byte) (enabled ? 1 : 0);
     }
 }

@@ -41,7 +41,7 @@ public class Flatout3D extends MIDlet {
         pauseApp();
     }
 
-    public final void showGame() {
+    public final void exit() {
         if (Game2.hasCatalog()) {
             // The current screen is cleared before the link canvas is built and shown.
             Display.getDisplay(this).setCurrent(null);

@@ -22,11 +22,11 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class Engine
+public final class Game2
 {
 
     public static MIDlet midlet;
-    private static Engine instance = null;
+    private static Game2 instance = null;
     public static final int scratch[] = new int[3];
 
     public static void fillScratch(int value) {
@@ -116,13 +116,13 @@ public final class Engine
     private static int polyCount = 4;
     private static int polyBuffer[] = new int[polyCount * 2];
 
-    public Engine() {
+    public Game2() {
     }
 
     public static final void init(MIDlet midlet, Canvas canvas) {
 	if (instance == null) {
-	    Engine.midlet = midlet;
-	    instance = new Engine();
+	    Game2.midlet = midlet;
+	    instance = new Game2();
 	}
     }
 
