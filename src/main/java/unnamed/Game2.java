@@ -1435,11 +1435,10 @@ public final class Game2
     {
         try
         {
-            String url;
             // Exit runs only when the platform request does not throw.
-            if(action == 0 && (url = getCatalogUrl()) != null)
+            if(action == 0 && (catalogUrl = getCatalogUrl()) != null)
             {
-                midlet.platformRequest(url);
+                midlet.platformRequest(catalogUrl);
                 Flatout3D.instance.exit();
             }
         }

@@ -1072,7 +1072,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        this.resume();
+        // Shown by the display already, so only the pause is lifted; asking the display for the
+        // canvas again from here makes MicroEmulator hide it afterwards.
+        this.paused = false;
     }
 
     static {

@@ -23,8 +23,9 @@ public class Flatout3D extends MIDlet {
             canvas = new RaceCanvas();
             Game2.init(this, canvas);
             System.gc();
+            // resume puts the canvas on the display; a second setCurrent of the same canvas makes
+            // MicroEmulator send it a late hideNotify, which pauses the game.
             canvas.resume();
-            Display.getDisplay(this).setCurrent(canvas);
         } else {
             System.gc();
             canvas.resume();
