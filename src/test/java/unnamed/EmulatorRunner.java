@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,11 +46,14 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
             List<String> params = new ArrayList<String>();
             params.add("--rms");
             params.add("memory");
-            params.add("--propertiesjad");
-            params.add("Flatout3D.jad");
             emulator.initParams(params,
                     new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
+            Method loadJad = Common.class.getDeclaredMethod("loadJadProperties", String.class);
+            loadJad.setAccessible(true);
+            Field jad = Common.class.getDeclaredField("jad");
+            jad.setAccessible(true);
+            jad.set(emulator, loadJad.invoke(null, new File("Flatout3D.jad").toURI().toString()));
         }
         Method create = Common.class.getDeclaredMethod("createMIDletClassLoader", boolean.class);
         create.setAccessible(true);

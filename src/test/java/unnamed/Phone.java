@@ -72,6 +72,18 @@ final class Phone {
         return menu().getCurrentItem()[2];
     }
 
+    /** True once the MIDlet has left: MicroEmulator has dropped its context. */
+    static boolean destroyed() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Class<?> bridge = ClassLoader.getSystemClassLoader().loadClass("org.microemu.MIDletBridge");
+            if (bridge.getMethod("getMIDletContext", javax.microedition.midlet.MIDlet.class).invoke(null, midlet) == null) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
     static Object read(Object object, String name) throws Exception {
         Field field = object.getClass().getDeclaredField(name);
         field.setAccessible(true);
