@@ -122,14 +122,20 @@ def data_bin():
              [21, 16, 21, 19, 21, 20]]       # model type 2: tyres, logs, barriers
     uv = [[(r % 4) * 64, (r // 4) * 48, 60, 44] for r in range(18)]
     objects = [[0] * 11 for _ in range(31)]
-    for mesh in range(15, 26):
-        # radius, bounces before exploding, debris uv row, debris count, -, -, side/up/forward
-        # drag (4096 = 1.0), tumble axes, draw sunk
-        objects[mesh] = [600, 2, 12, 6, 0, 0, 1200, 600, 1600, 3, 1]
-    for mesh in (17, 18, 19, 20):       # barriers: heavy, tumble about yaw only, never explode
-        objects[mesh] = [800, 0, -1, 0, 0, 0, 800, 200, 1000, 1, 1]
+    # radius, bounces before breaking up (0: on the first hit), debris uv row, debris count, -, -,
+    # side/up/forward drag (4096 = 1.0), tumble axes (0 x, 1 y, 2 z, 3 all), drawn sunk
+    for mesh, radius, bounces, debris, count, tumble in ((15, 600, 1, 12, 6, 3), (24, 600, 2, 12, 6, 3),
+                                                          (25, 600, 2, 12, 6, 3), (22, 700, 1, 13, 8, 0),
+                                                          (23, 700, 1, 13, 8, 0), (21, 500, 3, 14, 4, 2),
+                                                          (16, 700, 0, 13, 6, 1), (17, 800, 3, 12, 5, 1),
+                                                          (18, 800, 3, 12, 5, 1), (19, 800, 3, 12, 5, 1),
+                                                          (20, 800, 3, 12, 5, 1)):
+        objects[mesh] = [radius, bounces, debris, count, 0, 0, 1200, 600, 1600, tumble, 1]
     trees = [[6, 13, 8], [7, 14, 9]]
-    entries = [(2, "b", props), (2, "h", uv), (1, "b", [[0]]), (2, "h", objects), (1, "b", [[1, 0, 0]]), (2, "h", trees)]
+    # ground tiles (ParticleConfig.draw): 3 types x 15 transitions, 16 x 16 texels each, the u, v
+    # of the corners (x, z), (x + 1, z), (x + 1, z + 1), (x, z + 1)
+    ground = [[u, v, u + 15, v, u + 15, v + 15, u, v + 15] for u, v in ((t % 15 * 16, 128 + t // 15 * 16) for t in range(45))]
+    entries = [(2, "b", props), (2, "h", uv), (2, "i", ground), (2, "h", objects), (1, "b", [[1, 0, 0]]), (2, "h", trees)]
     counts = {"i": 0, "h": 0, "b": 0}
     body = b""
     for dims, kind, rows in entries:

@@ -1,0 +1,205 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Levels, terrain, objects and the cars on them. */
+@RunWith(EmulatorRunner.class)
+public class WorldTest {
+
+    /** Puts the player at a cell, on the ground, facing (dx, dz). */
+    private static Car place(Race race, int x, int z, int dx, int dz) throws Exception {
+        Car car = race.player();
+        int angle = (int) Math.round(Math.atan2(-dz, dx) * 2048 / Math.PI);
+        car.respawn(x, race.terrain().heightAt(x, z) + 300, z, angle);
+        return car;
+    }
+
+    @Test
+    public void aNamedHeightmapWithItsTilesAndObjectsLoads() throws Exception {
+        Race race = new Race().start(0, 3);
+        ParticleConfig terrain = race.terrain();
+        assertEquals(64 << 11, terrain.size);
+        assertEquals(0, terrain.skyIndex);
+        // /maps/mud.hm: two header bytes, then the heights of the cells, x the fast index
+        DataInputStream file = new DataInputStream(Phone.midlet.getClass().getResourceAsStream("/maps/mud.hm"));
+        byte[] bytes = new byte[2 + 64 * 64];
+        file.readFully(bytes);
+        assertEquals((bytes[2 + 5 + 9 * 64] & 0xff) << 6, terrain.heightAt(5 << 11, 9 << 11));
+        assertTrue(race.objects().unitCount > 100);
+    }
+
+    @Test
+    public void aNamedHeightmapWithoutTilesAndGeneratedTerrainAndObjectsLoad() throws Exception {
+        Race race = new Race().start(14, 3);
+        assertEquals(1, race.terrain().skyIndex);
+        int named = race.terrain().heightAt(12 << 11, 14 << 11);
+        race.start(7, 3);
+        // generated: 64 cells from the level's size, 60 trees on distinct cells
+        assertEquals(64 << 11, race.terrain().size);
+        assertEquals(60, race.objects().unitCount);
+        assertTrue(race.terrain().heightAt(12 << 11, 14 << 11) != named);
+    }
+
+    @Test
+    public void aCarSettlesOnTheGroundAndDrivesWithTheCameraFollowing() throws Exception {
+        Race race = new Race().start(0, 3);
+        Car car = place(race, 12 << 11, 20 << 11, 10, -8);
+        int startX = car.body.position.x;
+        race.frames(60);
+        Vector3 at = car.body.position;
+        int ground = race.terrain().heightAt(at.x, at.z);
+        assertTrue(at.y > ground && at.y < ground + 1500);
+        assertTrue(car.body.tiltedRight);
+        assertTrue(at.x - startX > 8000);
+        ChaseCamera camera = (ChaseCamera) Phone.read(race.canvas, "camera");
+        assertTrue(Math.abs(camera.target.x - at.x) + Math.abs(camera.target.z - at.z) < 12000);
+    }
+
+    /** Drives the player at an object from 2500 units away; true once a step reports the contact. */
+    private static boolean driveInto(Race race, Vector3 target, int contactBit) throws Exception {
+        Car car = race.player();
+        place(race, target.x - 2500, target.z, 1, 0);
+        for (int i = 0; i < 60; i++) {
+            race.frames(1);
+            if ((car.contactFlags & contactBit) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Drivable first(Race race, Class<?> kind) throws Exception {
+        CollisionTest objects = race.objects();
+        for (int i = 0; i < objects.unitCount; i++) {
+            if (kind.isInstance(objects.getUnit(i))) {
+                return objects.getUnit(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCarHitsTreesFencesAndProps() throws Exception {
+        Race race = new Race().start(0, 3);
+        assertTrue(driveInto(race, first(race, Billboard.class).getPosition(), 4));
+        Fence fence = (Fence) first(race, Fence.class);
+        assertTrue(driveInto(race, fence.getPosition(), 2));
+        VehicleBody prop = (VehicleBody) first(race, VehicleBody.class);
+        Vector3 before = new Vector3(prop.getPosition());
+        assertTrue(driveInto(race, before, 8));
+        race.frames(5);
+        // launched, or already broken up on landing
+        assertTrue(prop.getPosition().distanceTo(before) > 300 || ((Boolean) Phone.read(prop, "isDestroyed")).booleanValue());
+    }
+
+    @Test
+    public void heightsFollowTheDrawnTrianglesAndRepeatWithTheMap() {
+        ParticleConfig terrain = new ParticleConfig();
+        byte[] heights = new byte[16];
+        heights[1] = 32;                        // cell (1, 0)
+        heights[4] = 16;                        // cell (0, 1)
+        heights[5] = 64;                        // cell (1, 1)
+        terrain.setTerrain(heights, new byte[16], null, 4);
+        assertEquals(32 << 6, terrain.heightAt(2048, 0));
+        // the first triangle: (0,0), (1,0), (0,1)
+        assertEquals((32 << 6) / 2 + (16 << 6) / 4, terrain.heightAt(1024, 512));
+        // the second: (1,0), (1,1), (0,1)
+        assertEquals(64 << 6, terrain.heightAt(2048, 2048));
+        assertEquals((64 << 6) + (16 - 64 << 6) / 4 + (32 - 64 << 6) / 4, terrain.heightAt(1536, 1536));
+        // four cells a side: the map repeats every 8192 units, also below zero
+        assertEquals(terrain.heightAt(1024, 512), terrain.heightAt(1024 + 8192, 512 - 8192));
+        assertEquals(4 << 11, terrain.size);
+    }
+
+    @Test
+    public void normalsPointUpAndAwayFromTheSlope() {
+        ParticleConfig terrain = new ParticleConfig();
+        byte[] heights = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            heights[i] = (byte) (i % 4 == 1 ? 32 : 0);    // a ridge along cells x = 1
+        }
+        terrain.setTerrain(heights, new byte[16], null, 4);
+        Vector3 normal = new Vector3();
+        terrain.normalAt(512, 512, normal);
+        assertTrue(normal.x < 0 && normal.z == 0 && normal.y > 0);
+        assertEquals(4096, normal.length(), 2);
+        terrain.normalAt(2048 + 512, 512, normal);
+        assertTrue(normal.x > 0);
+        terrain.normalAt(512 + 2 * 2048, 512, normal);
+        assertEquals(0, normal.x);
+        assertEquals(4096, normal.y);
+    }
+
+    @Test
+    public void objectFilesSkipUnusedBlocksAndStopAtThePropLimit() throws Exception {
+        Race race = new Race().start(0, 3);
+        CollisionTest objects = race.objects();
+        // /objects.obj: 2 skipped records, 2 trees, 1 breakable fence, then 81 props for 80 places
+        objects.loadFromResource("/objects.obj", race.terrain());
+        assertEquals(83, objects.unitCount);
+        assertTrue(objects.getUnit(0) instanceof Billboard);
+        assertEquals(7 << 11, objects.getUnit(1).getPosition().x);
+        assertTrue(objects.getUnit(2) instanceof Fence);
+        assertTrue(objects.getUnit(82) instanceof VehicleBody);
+    }
+
+    @Test
+    public void aBrokenFenceStaysDownUntilTheObjectsAreReset() throws Exception {
+        Race race = new Race().start(0, 3);
+        race.objects().loadFromResource("/objects.obj", race.terrain());
+        Fence fence = (Fence) race.objects().getUnit(2);
+        Creature wheel = new Creature(0);
+        wheel.radius = 600;
+        // a sphere crossing the fence from one side to the other within a step
+        Vector3 from = new Vector3(10 << 11, race.terrain().heightAt(10 << 11, 10 << 11) + 500, (10 << 11) + 1024 - 800);
+        wheel.pushState(from);
+        from.z += 1600;
+        wheel.pushState(from);
+        assertEquals(6, fence.collide(wheel));
+        wheel.pushState(from);
+        assertEquals(0, fence.collide(wheel));
+        race.objects().updateAll();
+        from.z -= 1600;
+        wheel.pushState(from);
+        from.z += 1600;
+        wheel.pushState(from);
+        assertEquals(6, fence.collide(wheel));
+    }
+
+    @Test
+    public void aCarOnItsRoofForASecondAndAHalfStalls() throws Exception {
+        Race race = new Race().start(0, 3);
+        Car car = place(race, 12 << 11, 20 << 11, 1, 0);
+        ChaseCamera camera = (ChaseCamera) Phone.read(race.canvas, "camera");
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 1700) {
+            car.update(75, race.terrain(), camera);
+            car.body.updateBalanceFlags();
+            car.checkStall();
+        }
+        assertFalse(car.isFinished(null));
+        // turned over: every point turned half a turn about the car's length, and lifted
+        for (int i = 0; i < car.body.segments.length; i++) {
+            Vector3 p = new Vector3(car.body.segments[i].position);
+            p.y = 2 * car.body.anchorPoint.y - p.y + 600;
+            p.z = 2 * car.body.anchorPoint.z - p.z;
+            car.body.segments[i].moveTo(p);
+        }
+        start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 1700 && !car.isFinished(null)) {
+            car.update(75, race.terrain(), camera);
+            car.body.updateMatrices();
+            car.body.updateBalanceFlags();
+            car.checkStall();
+        }
+        assertTrue(car.body.tiltedLeft);
+        assertTrue(car.isFinished(null));
+    }
+}
