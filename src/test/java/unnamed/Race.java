@@ -25,6 +25,8 @@ final class Race {
         call("prepareEngine");
         Game2.initPools();
         call("initGame");
+        // the same random numbers on every run
+        Game2.seedRandom(1);
     }
 
     /** Starts a level with a car, as the car select menu does. */
@@ -42,13 +44,14 @@ final class Race {
 
     private final Graphics screen = Image.createImage(240, 320).getGraphics();
 
-    /** Runs frames of the game loop: input, cheats and the fixed step, then the frame drawn. */
+    /** Runs frames of the game loop: input, cheats and the fixed step, then the frame drawn and counted. */
     void frames(int count) throws Exception {
         Method draw = RaceCanvas.class.getDeclaredMethod("drawFrame", Graphics.class);
         draw.setAccessible(true);
         for (int i = 0; i < count; i++) {
             call("updateFrame");
             draw.invoke(canvas, screen);
+            Game2.pendingState++;
         }
     }
 
@@ -70,6 +73,37 @@ final class Race {
 
     CollisionTest objects() throws Exception {
         return (CollisionTest) Phone.read(canvas, "collisionSolver");
+    }
+
+    /** Puts the player on the ground at (x, z), facing (dx, dz). */
+    Car place(int x, int z, int dx, int dz) throws Exception {
+        Car car = player();
+        int angle = (int) Math.round(Math.atan2(-dz, dx) * 2048 / Math.PI);
+        car.respawn(x, terrain().heightAt(x, z) + 300, z, angle);
+        return car;
+    }
+
+    /** Drives the player at a point from 2500 units away; true once a step reports contactBit. */
+    boolean driveInto(Vector3 target, int contactBit) throws Exception {
+        Car car = player();
+        place(target.x - 2500, target.z, 1, 0);
+        for (int i = 0; i < 60; i++) {
+            frames(1);
+            if ((car.contactFlags & contactBit) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first object of a kind on the level. */
+    Drivable first(Class<?> kind) throws Exception {
+        for (int i = 0; i < objects().unitCount; i++) {
+            if (kind.isInstance(objects().getUnit(i))) {
+                return objects().getUnit(i);
+            }
+        }
+        return null;
     }
 
     private void call(String name) throws Exception {

@@ -13,14 +13,6 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class WorldTest {
 
-    /** Puts the player at a cell, on the ground, facing (dx, dz). */
-    private static Car place(Race race, int x, int z, int dx, int dz) throws Exception {
-        Car car = race.player();
-        int angle = (int) Math.round(Math.atan2(-dz, dx) * 2048 / Math.PI);
-        car.respawn(x, race.terrain().heightAt(x, z) + 300, z, angle);
-        return car;
-    }
-
     @Test
     public void aNamedHeightmapWithItsTilesAndObjectsLoads() throws Exception {
         Race race = new Race().start(0, 3);
@@ -50,7 +42,7 @@ public class WorldTest {
     @Test
     public void aCarSettlesOnTheGroundAndDrivesWithTheCameraFollowing() throws Exception {
         Race race = new Race().start(0, 3);
-        Car car = place(race, 12 << 11, 20 << 11, 10, -8);
+        Car car = race.place(12 << 11, 20 << 11, 10, -8);
         int startX = car.body.position.x;
         race.frames(60);
         Vector3 at = car.body.position;
@@ -62,38 +54,15 @@ public class WorldTest {
         assertTrue(Math.abs(camera.target.x - at.x) + Math.abs(camera.target.z - at.z) < 12000);
     }
 
-    /** Drives the player at an object from 2500 units away; true once a step reports the contact. */
-    private static boolean driveInto(Race race, Vector3 target, int contactBit) throws Exception {
-        Car car = race.player();
-        place(race, target.x - 2500, target.z, 1, 0);
-        for (int i = 0; i < 60; i++) {
-            race.frames(1);
-            if ((car.contactFlags & contactBit) != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Drivable first(Race race, Class<?> kind) throws Exception {
-        CollisionTest objects = race.objects();
-        for (int i = 0; i < objects.unitCount; i++) {
-            if (kind.isInstance(objects.getUnit(i))) {
-                return objects.getUnit(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aCarHitsTreesFencesAndProps() throws Exception {
         Race race = new Race().start(0, 3);
-        assertTrue(driveInto(race, first(race, Billboard.class).getPosition(), 4));
-        Fence fence = (Fence) first(race, Fence.class);
-        assertTrue(driveInto(race, fence.getPosition(), 2));
-        VehicleBody prop = (VehicleBody) first(race, VehicleBody.class);
+        assertTrue(race.driveInto(race.first(Billboard.class).getPosition(), 4));
+        Fence fence = (Fence) race.first(Fence.class);
+        assertTrue(race.driveInto(fence.getPosition(), 2));
+        VehicleBody prop = (VehicleBody) race.first(VehicleBody.class);
         Vector3 before = new Vector3(prop.getPosition());
-        assertTrue(driveInto(race, before, 8));
+        assertTrue(race.driveInto(before, 8));
         race.frames(5);
         // launched, or already broken up on landing
         assertTrue(prop.getPosition().distanceTo(before) > 300 || ((Boolean) Phone.read(prop, "isDestroyed")).booleanValue());
@@ -176,7 +145,7 @@ public class WorldTest {
     @Test
     public void aCarOnItsRoofForASecondAndAHalfStalls() throws Exception {
         Race race = new Race().start(0, 3);
-        Car car = place(race, 12 << 11, 20 << 11, 1, 0);
+        Car car = race.place(12 << 11, 20 << 11, 1, 0);
         ChaseCamera camera = (ChaseCamera) Phone.read(race.canvas, "camera");
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < 1700) {
