@@ -687,6 +687,7 @@ public final class Car {
     public final boolean collideWithCar(Car other) {
         // Both cars must be active and closer than 4096 by Game2.maxDistance. Then all nine wheel
         // pairs are tested.
+        boolean hit = false;
         if (active && other.active && Game2.maxDistance(scene.anchorPoint, other.scene.anchorPoint) < 4096) {
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 3; j++) {
@@ -697,7 +698,7 @@ public final class Car {
                         wheels[i].resolveContact(other.wheels[j], result);
                         Creature.scaleContactTime(BOOST_DURATION);
                         recordDamage(result[2]);
-                        contact = true;
+                        contact = hit = true;
                         contactFlags |= CONTACT_LIFT;
                         Creature.loadNormal(lastHitPoint);
 
@@ -723,7 +724,7 @@ public final class Car {
             }
         }
 
-        return false;
+        return hit;
     }
 
     private static final int CONTACT_GROUND = 4;

@@ -38,7 +38,7 @@ public class EffectsTest {
 
     @Test
     public void aDriftingCarLeavesSkidMarksAndAFastOneRaisesDust() throws Exception {
-        Race race = new Race().start(0, 3);
+        Race race = new Race().start(0, 3).racing();
         race.place(12 << 11, 20 << 11, 10, -8);
         race.frames(40);
         assertTrue(particles(0) > 0);
@@ -96,6 +96,7 @@ public class EffectsTest {
         Effects.emitSparks(at, 1);
         Effects.emit(at, 10);
         // the car select menu shows the highlighted car in the garage
+        race.menu().figureOutTransition(16);
         race.menu().figureOutTransition(26);
         assertEquals(0, count("particles"));
         assertEquals(0, count("marks"));

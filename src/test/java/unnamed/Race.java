@@ -29,16 +29,28 @@ final class Race {
         Game2.seedRandom(1);
     }
 
-    /** Starts a level with a car, as the car select menu does. */
+    /**
+     * Starts a level with a car kind as a player does in the menus: the championship, the level
+     * (unlocked first), the car (all cars unlocked first when it is locked), then the menu's
+     * start flag read by RaceCanvas.
+     */
     Race start(int level, int car) throws Exception {
-        menu().cursorIndex = car;
-        menu().selectedItem = level;
-        Method load = RaceCanvas.class.getDeclaredMethod("loadLevel", int.class, boolean.class);
-        load.setAccessible(true);
-        load.invoke(canvas, Integer.valueOf(level), Boolean.TRUE);
-        Method state = RaceCanvas.class.getDeclaredMethod("setState", int.class);
-        state.setAccessible(true);
-        state.invoke(canvas, Integer.valueOf(2));
+        GameMenu menu = menu();
+        Game.lookup(level).claim();
+        if (!Game.isUnlocked(car)) {
+            Game.unlockAll();
+        }
+        menu.figureOutTransition(16 + level / 8);
+        menu.onEvent(new int[] {32, 41, 50}[level / 8] + level % 8);
+        menu.figureOutTransition(26);
+        for (int slot = 100; slot < 105; slot++) {
+            if (menu.getItemTextIndexAt(slot) == Car.getMass(car)) {
+                menu.onEvent(slot);
+            }
+        }
+        call("pollGameFlags");
+        // the garage preview's respawn blink, 1.5 s of real time, is over before the race starts
+        Thread.sleep(Car.cooldownMillis);
         return this;
     }
 
@@ -53,6 +65,45 @@ final class Race {
             draw.invoke(canvas, screen);
             Game2.pendingState++;
         }
+    }
+
+    /**
+     * Plays as a steady driver would: steers at the next checkpoint and lets the car accelerate,
+     * until the race leaves state 2 or the frames are used up.
+     */
+    void drive(int frames) throws Exception {
+        AutoWin mode = (AutoWin) Game.race;
+        Car car = player();
+        int held = 0;
+        for (int f = 0; f < frames && state() == 2; f++) {
+            SplineNode next = mode.getNextCheckpoint(car);
+            int key = 0;
+            if (next != null) {
+                long dx = next.point.x - car.body.position.x;
+                long dz = next.point.y - car.body.position.z;
+                long cross = car.body.axisX.x * dz - car.body.axisX.z * dx;
+                if (Math.abs(cross) > 400 * (long) Math.sqrt((double) (dx * dx + dz * dz))) {
+                    key = cross > 0 ? -4 : -3;
+                }
+            }
+            if (key != held) {
+                if (held != 0) {
+                    canvas.keyReleased(held);
+                }
+                if (key != 0) {
+                    canvas.keyPressed(key);
+                }
+                held = key;
+            }
+            frames(1);
+        }
+        if (held != 0) {
+            canvas.keyReleased(held);
+        }
+    }
+
+    int state() throws Exception {
+        return ((Integer) Phone.read(canvas, "state")).intValue();
     }
 
     GameMenu menu() throws Exception {
@@ -83,8 +134,17 @@ final class Race {
         return car;
     }
 
+    /** Runs the countdown out: the cars drive from then on. */
+    Race racing() throws Exception {
+        for (int i = 0; i < 60 && !Game.race.isFinished(); i++) {
+            frames(1);
+        }
+        return this;
+    }
+
     /** Drives the player at a point from 2500 units away; true once a step reports contactBit. */
     boolean driveInto(Vector3 target, int contactBit) throws Exception {
+        racing();
         Car car = player();
         place(target.x - 2500, target.z, 1, 0);
         for (int i = 0; i < 60; i++) {
@@ -94,6 +154,17 @@ final class Race {
             }
         }
         return false;
+    }
+
+    /** Turns a car over: every point half a turn about the car's length, lifted a little. */
+    static void flip(Car car) {
+        for (int i = 0; i < car.body.segments.length; i++) {
+            Vector3 p = new Vector3(car.body.segments[i].position);
+            p.y = 2 * car.body.anchorPoint.y - p.y + 600;
+            p.z = 2 * car.body.anchorPoint.z - p.z;
+            car.body.segments[i].moveTo(p);
+        }
+        car.body.updateMatrices();
     }
 
     /** The first object of a kind on the level. */

@@ -41,7 +41,7 @@ public class WorldTest {
 
     @Test
     public void aCarSettlesOnTheGroundAndDrivesWithTheCameraFollowing() throws Exception {
-        Race race = new Race().start(0, 3);
+        Race race = new Race().start(0, 3).racing();
         Car car = race.place(12 << 11, 20 << 11, 10, -8);
         int startX = car.body.position.x;
         race.frames(60);
@@ -154,13 +154,7 @@ public class WorldTest {
             car.checkStall();
         }
         assertFalse(car.isFinished(null));
-        // turned over: every point turned half a turn about the car's length, and lifted
-        for (int i = 0; i < car.body.segments.length; i++) {
-            Vector3 p = new Vector3(car.body.segments[i].position);
-            p.y = 2 * car.body.anchorPoint.y - p.y + 600;
-            p.z = 2 * car.body.anchorPoint.z - p.z;
-            car.body.segments[i].moveTo(p);
-        }
+        Race.flip(car);
         start = System.currentTimeMillis();
         while (System.currentTimeMillis() - start < 1700 && !car.isFinished(null)) {
             car.update(75, race.terrain(), camera);
