@@ -349,16 +349,13 @@ public final class AutoWin extends Config {
     private void win() {
         progress[0].finished = true;
         progress[0].progress = 4096;
-        finishTime[0] = Math.min(raceTime, level.waypoints[0]);
+        finishTime[0] = level.waypoints[0] > 0 ? Math.min(raceTime, level.waypoints[0]) : raceTime;
         bestLap[0] = level.waypoints[0];
         hits = Math.max(hits, level.waypoints[0]);
         for (int i = 1; i < count; i++) {
             if (finishTime[i] >= 0) {
                 finishTime[i] = Math.max(finishTime[i], finishTime[0] + 1);
             }
-        }
-        if (finishTime[0] < 0 || !hasPath) {
-            finishTime[0] = raceTime;
         }
     }
 
