@@ -66,20 +66,13 @@ public class EffectsTest {
         Race race = new Race().start(0, 3);
         race.objects().loadFromResource("/objects.obj", race.terrain());
         Fence fence = (Fence) race.objects().getUnit(2);
-        Creature wheel = new Creature(0);
-        wheel.radius = 600;
-        Vector3 at = new Vector3(10 << 11, race.terrain().heightAt(10 << 11, 10 << 11) + 500, (10 << 11) + 1024 - 800);
-        wheel.pushState(at);
-        at.z += 1600;
-        wheel.pushState(at);
-        fence.collide(wheel);
+        int y = race.terrain().heightAt(10 << 11, 10 << 11) + 500;
+        fence.collide(Race.sweep(10 << 11, y, (10 << 11) + 1024 - 800, 0, 1600));
         assertEquals(2, particles(5));
         // a prop knocked away breaks up after its bounces
         VehicleBody prop = (VehicleBody) race.objects().getUnit(3);
-        at.set(prop.getPosition().x - 2200, prop.getPosition().y, prop.getPosition().z);
-        wheel.pushState(at);
-        at.x += 1600;
-        wheel.pushState(at);
+        Vector3 at = prop.getPosition();
+        Creature wheel = Race.sweep(at.x - 2200, at.y, at.z, 1600, 0);
         assertEquals(8, prop.collide(wheel));
         for (int i = 0; i < 300 && !((Boolean) Phone.read(prop, "isDestroyed")).booleanValue(); i++) {
             prop.simulate(race.terrain());

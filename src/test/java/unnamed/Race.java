@@ -167,6 +167,17 @@ final class Race {
         car.body.updateMatrices();
     }
 
+    /** A car's wheel sphere (radius 600) moved in one step from (x, y, z) by (dx, 0, dz). */
+    static Creature sweep(int x, int y, int z, int dx, int dz) {
+        Creature wheel = new Creature(0);
+        wheel.radius = 600;
+        Vector3 at = new Vector3(x, y, z);
+        wheel.pushState(at);
+        at.add(dx, 0, dz);
+        wheel.pushState(at);
+        return wheel;
+    }
+
     /** The first object of a kind on the level. */
     Drivable first(Class<?> kind) throws Exception {
         for (int i = 0; i < objects().unitCount; i++) {

@@ -124,21 +124,13 @@ public class WorldTest {
         Race race = new Race().start(0, 3);
         race.objects().loadFromResource("/objects.obj", race.terrain());
         Fence fence = (Fence) race.objects().getUnit(2);
-        Creature wheel = new Creature(0);
-        wheel.radius = 600;
-        // a sphere crossing the fence from one side to the other within a step
-        Vector3 from = new Vector3(10 << 11, race.terrain().heightAt(10 << 11, 10 << 11) + 500, (10 << 11) + 1024 - 800);
-        wheel.pushState(from);
-        from.z += 1600;
-        wheel.pushState(from);
+        // a wheel crossing the fence from one side to the other within a step
+        int y = race.terrain().heightAt(10 << 11, 10 << 11) + 500;
+        Creature wheel = Race.sweep(10 << 11, y, (10 << 11) + 1024 - 800, 0, 1600);
         assertEquals(6, fence.collide(wheel));
-        wheel.pushState(from);
-        assertEquals(0, fence.collide(wheel));
+        assertEquals(0, fence.collide(Race.sweep(10 << 11, y, (10 << 11) + 1024 - 800, 0, 1600)));
         race.objects().updateAll();
-        from.z -= 1600;
-        wheel.pushState(from);
-        from.z += 1600;
-        wheel.pushState(from);
+        wheel = Race.sweep(10 << 11, y, (10 << 11) + 1024 - 800, 0, 1600);
         assertEquals(6, fence.collide(wheel));
     }
 
