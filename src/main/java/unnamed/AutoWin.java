@@ -420,11 +420,14 @@ public final class AutoWin extends Config {
         long[] values = new long[rows];
         boolean[] listed = new boolean[count];
         for (int r = 0; r < rows; r++) {
-            int best = rows == 1 ? 0 : -1;
-            for (int i = 0; best < 0 || rows > 1 && i < count; i++) {
+            int best = -1;
+            for (int i = 0; i < count; i++) {
                 if (!listed[i] && (best < 0 || ahead(i, best))) {
                     best = i;
                 }
+            }
+            if (rows == 1) {
+                best = 0;
             }
             listed[best] = true;
             names[r] = Car.getMass(kinds[best]);

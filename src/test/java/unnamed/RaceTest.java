@@ -291,7 +291,6 @@ public class RaceTest {
         mode().getProgress(cars[3]).progress = 1000;
         assertEquals(2, ((Integer) place.invoke(mode())).intValue());
         mode().getProgress(cars[2]).finished = true;
-        read(mode(), "finishedCount");
         java.lang.reflect.Field finished = AutoWin.class.getDeclaredField("finishedCount");
         finished.setAccessible(true);
         finished.setInt(mode(), 1);
