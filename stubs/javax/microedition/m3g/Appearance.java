@@ -41,14 +41,4 @@ public class Appearance extends Object3D {
     public void setLayer(int layer) {
         this.layer = layer;
     }
-
-    /** The copy shares the component objects, as M3G's duplicate does. */
-    Object3D newCopy() {
-        Appearance copy = new Appearance();
-        copy.compositingMode = compositingMode;
-        copy.polygonMode = polygonMode;
-        copy.textures = textures.clone();
-        copy.layer = layer;
-        return copy;
-    }
 }

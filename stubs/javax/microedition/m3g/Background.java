@@ -24,12 +24,4 @@ public class Background extends Object3D {
     public int getColor() {
         return color;
     }
-
-    Object3D newCopy() {
-        Background copy = new Background();
-        copy.colorClearEnabled = colorClearEnabled;
-        copy.depthClearEnabled = depthClearEnabled;
-        copy.color = color;
-        return copy;
-    }
 }

@@ -33,10 +33,4 @@ public class Camera extends Node {
         this.near = near;
         this.far = far;
     }
-
-    Object3D newCopy() {
-        Camera copy = new Camera();
-        copy.setProjection(projection, fovy, aspectRatio, near, far);
-        return copy;
-    }
 }

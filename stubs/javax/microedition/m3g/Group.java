@@ -4,7 +4,7 @@ package javax.microedition.m3g;
 import java.util.Vector;
 
 public class Group extends Node {
-    /** Children in the order added; kept so that removeChild and duplicate have something to act on. */
+    /** Children in the order added. */
     final Vector<Node> children = new Vector<Node>();
 
     public Group() {
@@ -20,18 +20,5 @@ public class Group extends Node {
     /** Removing a node that is not a child (or null) does nothing. */
     public void removeChild(Node child) {
         children.removeElement(child);
-    }
-
-    Object3D newCopy() {
-        Group copy = new Group();
-        copyChildrenTo(copy);
-        return copy;
-    }
-
-    /** Adds a duplicate of every child to the target group. */
-    void copyChildrenTo(Group target) {
-        for (int i = 0; i < children.size(); i++) {
-            target.children.addElement((Node) children.elementAt(i).duplicate());
-        }
     }
 }

@@ -19,9 +19,4 @@ public class Image2D extends Object3D {
         this.format = format;
         this.image = image;
     }
-
-    /** The copy refers to the same source picture. */
-    Object3D newCopy() {
-        return new Image2D(format, image);
-    }
 }

@@ -25,12 +25,4 @@ public class Light extends Node {
     public void setIntensity(float intensity) {
         this.intensity = intensity;
     }
-
-    Object3D newCopy() {
-        Light copy = new Light();
-        copy.mode = mode;
-        copy.color = color;
-        copy.intensity = intensity;
-        return copy;
-    }
 }

@@ -35,9 +35,4 @@ public class Mesh extends Node {
             throw new IndexOutOfBoundsException("submesh index " + index);
         }
     }
-
-    /** The copy shares the vertex buffer, index buffer and appearance. */
-    Object3D newCopy() {
-        return new Mesh(vertices, submesh, appearance);
-    }
 }

@@ -14,9 +14,4 @@ public abstract class Node extends Transformable {
     public boolean isRenderingEnabled() {
         return renderingEnabled;
     }
-
-    void copyStateTo(Object3D target) {
-        super.copyStateTo(target);
-        ((Node) target).renderingEnabled = renderingEnabled;
-    }
 }

@@ -22,8 +22,13 @@ public abstract class Object3D {
         return copy;
     }
 
-    /** Each concrete class makes a new instance of itself with its own fields copied. */
-    abstract Object3D newCopy();
+    /**
+     * A new instance of the class with its own fields copied; the game duplicates only vertex
+     * arrays, textures, polygon modes and compositing modes.
+     */
+    Object3D newCopy() {
+        throw new UnsupportedOperationException(getClass().getName() + ".duplicate");
+    }
 
     /** Copies the state declared in the abstract superclasses; overridden along the chain. */
     void copyStateTo(Object3D target) {

@@ -10,8 +10,4 @@ public class TriangleStripArray extends IndexBuffer {
         this.indices = indices.clone();
         this.stripLengths = stripLengths.clone();
     }
-
-    Object3D newCopy() {
-        return new TriangleStripArray(indices, stripLengths);
-    }
 }

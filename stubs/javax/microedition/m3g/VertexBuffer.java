@@ -55,17 +55,4 @@ public class VertexBuffer extends Object3D {
             System.arraycopy(source, 0, target, 0, Math.min(source.length, target.length));
         }
     }
-
-    /** The copy shares the vertex arrays and copies scales, biases and the default colour. */
-    Object3D newCopy() {
-        VertexBuffer copy = new VertexBuffer();
-        copy.positions = positions;
-        copy.positionScaleBias = positionScaleBias.clone();
-        copy.texCoords = texCoords.clone();
-        for (int i = 0; i < TEXTURE_UNITS; i++) {
-            copy.texCoordScaleBias[i] = texCoordScaleBias[i].clone();
-        }
-        copy.defaultColor = defaultColor;
-        return copy;
-    }
 }

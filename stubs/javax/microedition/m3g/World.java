@@ -15,14 +15,4 @@ public class World extends Group {
     public void setActiveCamera(Camera camera) {
         activeCamera = camera;
     }
-
-    Object3D newCopy() {
-        World copy = new World();
-        copyChildrenTo(copy);
-        copy.background = background;
-        // The copy's camera is the duplicate of this world's camera when that camera is a child.
-        int index = children.indexOf(activeCamera);
-        copy.activeCamera = index >= 0 ? (Camera) copy.children.elementAt(index) : activeCamera;
-        return copy;
-    }
 }
