@@ -305,7 +305,7 @@ public final class BitmapFont {
                 int pixel = rgbBuffer[srcIdx + col];
                 int px = rowY + col;
 
-                if (px > 0 && px < buffer.length) {
+                if (px >= 0 && px < buffer.length) {
                     if (redOf(pixel) > 240 && greenOf(pixel) > 240 && blueOf(pixel) > 240) {
                         buffer[px] = color;
                     } else {
@@ -339,7 +339,7 @@ public final class BitmapFont {
                 int pixel = rgbBuffer[srcIdx + col];
                 int px = rowY + col;
 
-                if (px > 0 && px < buffer.length) {
+                if (px >= 0 && px < buffer.length) {
                     if (mask != null && redOf(pixel) > 240 && greenOf(pixel) > 240 && blueOf(pixel) > 240) {
                         buffer[px] = mask[px];
                     } else {
@@ -502,7 +502,7 @@ public final class BitmapFont {
         int pos = 0;
         char prevChar = '\u0000';
 
-        do {
+        while (pos < len) {
             char c = text.charAt(pos);
             boolean forceBreak = false;
             boolean canBreak = false;
@@ -565,7 +565,7 @@ public final class BitmapFont {
             }
 
             prevChar = c;
-        } while (pos < len);
+        }
 
         if (pos > lineStart) {
             lineCount++;
@@ -580,7 +580,7 @@ public final class BitmapFont {
         pos = 0;
         prevChar = '\u0000';
 
-        do {
+        while (pos < len) {
             char c = text.charAt(pos);
             boolean forceBreak = false;
             boolean canBreak = false;
@@ -647,7 +647,7 @@ public final class BitmapFont {
             }
 
             prevChar = c;
-        } while (pos < len);
+        }
 
         if (pos > lineStart) {
             result[lineIdx] = text.substring(lineStart, pos);
