@@ -804,7 +804,7 @@ public final class GameMenu extends GameScreen {
         tickTimer();
         backBuffer.generate();
 
-        g.setClip(0, getTopLimit(), Game2.getWidth(), getBottomLimit());
+        g.setClip(0, getTopLimit(), Game2.getWidth(), getBottomLimit() - getTopLimit());
         drawTimerItems(g);
         drawScrollBars(g, drawItems(g));
     }
@@ -1167,8 +1167,11 @@ public final class GameMenu extends GameScreen {
         (buffer = new StringBuffer()).append(((MIDlet)Flatout3D.instance).getAppProperty("MIDlet-Name"));
         buffer.append("\n");
         int placeholder = template.indexOf("%1");
-        // This assumes template 54 contains "%1". Without it, indexOf returns -1 and substring
-        // throws.
+        // The built text replaces template 54, so a later visit finds no "%1" and keeps the text
+        // built before, until a language load brings the template back.
+        if (placeholder == -1) {
+            return;
+        }
         buffer.append(template.substring(0, placeholder));
         buffer.append(((MIDlet)Flatout3D.instance).getAppProperty("MIDlet-Version"));
         buffer.append("\n");

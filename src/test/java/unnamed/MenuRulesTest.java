@@ -61,6 +61,21 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void anEmptyTextWrapsToNoLinesAndTheAboutTextBuildsOnEveryVisit() throws Exception {
+        Flatout3D.instance = Phone.midlet;
+        Game2.init(Phone.midlet, null);
+        Game2.setLanguage(0);
+        assertEquals(0, BitmapFont.wrapText("", 100).length);
+        java.lang.reflect.Method build = GameMenu.class.getDeclaredMethod("buildVersionText");
+        build.setAccessible(true);
+        build.invoke(null);
+        String about = Game2.strings[54];
+        build.invoke(null);
+        assertEquals(about, Game2.strings[54]);
+        assertTrue(about.startsWith("Flatout3D\nVersion 1.0.0\n"));
+    }
+
+    @Test
     public void timesShowMinutesSecondsAndHundredths() {
         Game2.init(Phone.midlet, null);
         Game2.setLanguage(0);
