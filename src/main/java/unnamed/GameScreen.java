@@ -65,7 +65,7 @@ public class GameScreen
                     menuRecords[(int)id][1] = -1;
                     menuRecords[(int)id][2] = -1;
                     menuRecords[(int)id][3] = (byte)(menuRecords[(int)id].length - 1);
-                    dis.read(menuRecords[(int)id], 4, size - 1);
+                    dis.readFully(menuRecords[(int)id], 4, size - 1);
                 }
                 
                 // Exactly 106 item records follow, whatever count was.
@@ -76,12 +76,22 @@ public class GameScreen
                     itemRecords[i] = new byte[size + 2];
                     itemRecords[i][0] = 0;
                     itemRecords[i][1] = 2;
-                    dis.read(itemRecords[i], 2, size);
+                    dis.readFully(itemRecords[i], 2, size);
                 }
             }
             catch (Exception e)
             {
                 return;
+            }
+            finally
+            {
+                try
+                {
+                    dis.close();
+                }
+                catch (Exception e)
+                {
+                }
             }
             
         }
@@ -269,6 +279,11 @@ public class GameScreen
         // currentMenu becomes -1 and loadMenuActions ignores it.
         cursor = current[2];
         currentMenu = current[1];
+        // A return point saved with no slot comes back to the menu's first selectable item.
+        if (currentMenu != -1 && cursor == -1)
+        {
+            cursor = findFirstSelectable(menuRecords[currentMenu]);
+        }
         
         // Cleared so the same return point is not reused by a second pop.
         current[2] = -1;
@@ -374,6 +389,7 @@ public class GameScreen
             saveCursorTo(newMenu);
         }
         int oldMenu = currentMenu;
+        int oldCursor = cursor;
         currentMenu = newMenu;
         
         byte[] current = currentRecord();
@@ -381,7 +397,7 @@ public class GameScreen
         setActiveMenu(oldMenu, currentMenu);
         
         int idx = current[cursor] & 255;
-        fireAction(getCurrentItem()[2] & 255, idx);
+        fireAction(menuRecords[oldMenu][oldCursor] & 255, idx);
     }
 
     // execute an action by id

@@ -30,6 +30,18 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void aReturnPointWithNoSlotComesBackToTheMenusFirstItem() {
+        Flatout3D.instance = Phone.midlet;
+        GameScreen screen = new GameScreen();
+        screen.loadMenuData();
+        screen.figureOutTransition(19);
+        screen.bindSlots(19, 14, -1);
+        screen.popMenu();
+        assertEquals(14, screen.currentMenu);
+        assertEquals(29, screen.getCurrentItem()[2]);
+    }
+
+    @Test
     public void optionsAreSavedAsOneRecordAndLoadedBack() {
         Game2.init(Phone.midlet, null);
         Game2.setData(5, Defaults.values);
