@@ -822,36 +822,46 @@ public final class Game2
      * Returns 0 on success, 1 when full, 3 on other errors.
      */
     public static int saveRecord(byte data[], String recordName) {
+	RecordStore store = null;
 	try {
-	    RecordStore store;
 	    RecordEnumeration enum_;
 	    if ((enum_ = (store = RecordStore.openRecordStore(recordName, true)).enumerateRecords(null, null, false)).numRecords() == 0)
 		store.addRecord(data, 0, data.length);
 	    else
 		store.setRecord(enum_.nextRecordId(), data, 0, data.length);
-	    store.closeRecordStore();
 	    return 0;
 	} catch (RecordStoreFullException e) {
 	    return 1;
 	} catch (RecordStoreException e) {
 	    return 3;
+	} finally {
+	    try {
+		if (store != null)
+		    store.closeRecordStore();
+	    } catch (RecordStoreException e) {
+	    }
 	}
     }
 
     private static byte[] loadRecord(String recordName) {
 	byte data[] = null;
+	RecordStore store = null;
 	try {
-	    RecordStore store;
 	    RecordEnumeration enum_;
 	    // Anything other than exactly one record gives null.
 	    if ((enum_ = (store = RecordStore.openRecordStore(recordName, false)).enumerateRecords(null, null, false)).numRecords() == 1)
 		data = store.getRecord(enum_.nextRecordId());
-	    store.closeRecordStore();
 	    return data;
 	} catch (RecordStoreNotFoundException e) {
 	    return null;
 	} catch (RecordStoreException e) {
 	    return null;
+	} finally {
+	    try {
+		if (store != null)
+		    store.closeRecordStore();
+	    } catch (RecordStoreException e) {
+	    }
 	}
     }
 
@@ -860,17 +870,22 @@ public final class Game2
      * holds no single record, 2 when the store is missing, and 3 on other errors.
      */
     public static int readRecord(byte data[], String recordName) {
+	RecordStore store = null;
 	try {
-	    RecordStore store;
 	    RecordEnumeration enum_;
 	    if ((enum_ = (store = RecordStore.openRecordStore(recordName, false)).enumerateRecords(null, null, false)).numRecords() == 1)
 		store.getRecord(enum_.nextRecordId(), data, 0);
-	    store.closeRecordStore();
 	    return 0;
 	} catch (RecordStoreNotFoundException e) {
 	    return 2;
 	} catch (RecordStoreException e) {
 	    return 3;
+	} finally {
+	    try {
+		if (store != null)
+		    store.closeRecordStore();
+	    } catch (RecordStoreException e) {
+	    }
 	}
     }
 
@@ -901,6 +916,12 @@ public final class Game2
 		strings[i] = reader.readUTF();
 
 	} catch (Exception e) {
+	} finally {
+	    try {
+		reader.close();
+		input.close();
+	    } catch (Exception e) {
+	    }
 	}
     }
 
