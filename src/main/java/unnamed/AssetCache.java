@@ -89,6 +89,11 @@ public final class AssetCache {
             }
         } catch (Exception e) {
             System.err.println("ERROR> error readin the arrays data file" + e.getMessage());
+        } finally {
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
         }
 
         // Cache slots start null and are filled on demand or by the loadAll* methods.

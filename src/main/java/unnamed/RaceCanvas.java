@@ -1059,7 +1059,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     private void suspendGame() {
         this.paused = true;
-        this.keys.releaseAll();
+        // Before the game thread has made the input there are no keys to release.
+        if (this.keys != null) {
+            this.keys.releaseAll();
+        }
         Game2.stopAllPlayers();
     }
 
