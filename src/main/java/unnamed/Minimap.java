@@ -30,7 +30,7 @@ public final class Minimap {
     }
 
     public final void drawBuffer(Graphics g, int xpos, int ypos) {
-        centreY = (yAdd + (ypos + ypos + 58)) >> 1;
+        centreY = (ypos + ypos + 58) >> 1;
         clipX = g.getClipX();
         clipY = g.getClipY();
         clipWidth = g.getClipWidth();

@@ -53,7 +53,8 @@ public final class RaceHud {
         int yAdd = 15;
         Game2.drawImageAt(AssetCache.getImage(8),
                 Game2.getWidth() - 47, Game2.contentBottom - 59 + yAdd, 3);  
-        drawNeedle(revs, maxRevs, noMinMap, rev1, rev2);
+        // The minimap flag is for the caller's minimap; only the rev flags move the needle.
+        drawNeedle(revs, maxRevs, false, rev1, rev2);
         drawNumber(velocity);
     }
 

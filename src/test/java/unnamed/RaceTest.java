@@ -319,4 +319,16 @@ public class RaceTest {
         mode().getRespawnAngle(car, spot);
         assertEquals(node(-1).x, spot.x);
     }
+
+    @Test
+    public void theNeedleRestsWithNoMinimapAndTheMarkerSitsMidPanel() throws Exception {
+        Race race = new Race();
+        Game2.setGraphics(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        RaceHud hud = (RaceHud) read(race.canvas, "hud");
+        // a free ride at rest: no minimap, no revs
+        hud.render(0, 0, 1000, 0, 0, 0, 1, 1, true, false, false);
+        assertEquals(1, ((Integer) read(hud, "needle")).intValue());
+        hud.minimap.drawBuffer(Game2.getGraphics(), 5, 100);
+        assertEquals(129, ((Integer) read(hud.minimap, "centreY")).intValue());
+    }
 }
