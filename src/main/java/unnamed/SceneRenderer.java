@@ -159,8 +159,7 @@ public final class SceneRenderer {
 
 	/**
 	 * Reuses a hidden pooled mesh with the same model id, or builds one in the first empty slot.
-	 * Only the first 100 slots are searched. If all are busy the index reaches 100 and reading
-	 * carMeshes[100] throws.
+	 * Only the first 100 slots are searched. If none of them is free the mesh is not drawn.
 	 */
 	public static void acquireCarMesh(int carModelId, SceneTransform transform,
 			int textureSetId, int layerFlags) {
@@ -176,6 +175,8 @@ public final class SceneRenderer {
 				&& (carMeshes[activeCar].isRenderingEnabled() || carMeshes[activeCar]
 						.getUserID() != carModelId))
 			activeCar++;
+		if (activeCar >= 100)
+			return;
 		if (carMeshes[activeCar] == null) {
 			MeshModel carModel = AssetCache.getModel(carModelId);
 			Appearance appearance;

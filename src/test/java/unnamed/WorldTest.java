@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Mesh;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,5 +161,23 @@ public class WorldTest {
         }
         assertTrue(car.body.tiltedLeft);
         assertTrue(car.isFinished(null));
+    }
+
+    @Test
+    public void aFrameAfterTheModelPoolFillsWithOtherModelsStillDraws() throws Exception {
+        new Race();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        // 50 crates in one frame, then 50 trees: the pool has 99 slots, crates keep 50 of them
+        int[] models = {15, 6};
+        for (int m = 0; m < 2; m++) {
+            SceneRenderer.beginRender(g);
+            for (int i = 0; i < 50; i++) {
+                SceneRenderer.acquireCarMesh(models[m], null, 0, 0);
+            }
+            SceneRenderer.endRender();
+        }
+        Field field = SceneRenderer.class.getDeclaredField("carMeshes");
+        field.setAccessible(true);
+        assertEquals(6, ((Mesh[]) field.get(null))[99].getUserID());
     }
 }
