@@ -4,7 +4,7 @@ public final class ChaseCamera extends PerspectiveCamera {
     /**
      * Base zoom value for the narrowest field of view, 623 being the minimum fov.
      */
-    public static final int defaultDistance = Game2.cosFixed(1000);
+    public static final int defaultDistance = Game2.cosFixed(623);
 
     public static int lastZoom = defaultDistance;
 
@@ -398,8 +398,8 @@ public final class ChaseCamera extends PerspectiveCamera {
         horiz.y = 0;
         horiz.normalize();
         int trigVal = -horiz.z;
-        // Mirrors the arcsine by the sign of X to cover the full circle of headings.
-        int result = (horiz.x < 0) ? -Game2.asinFixed(trigVal) : Game2.asinFixed(trigVal);
+        // With X negative the heading is a half turn minus the arcsine, covering the full circle.
+        int result = (horiz.x < 0) ? 2048 - Game2.asinFixed(trigVal) : Game2.asinFixed(trigVal);
         Game2.releaseVector(horiz);
         return result;
     }

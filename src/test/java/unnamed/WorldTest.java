@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -161,6 +162,22 @@ public class WorldTest {
         }
         assertTrue(car.body.tiltedLeft);
         assertTrue(car.isFinished(null));
+    }
+
+    @Test
+    public void theCameraYawCoversHeadingsBehindAsWellAsAhead() throws Exception {
+        new Race();
+        ChaseCamera camera = new ChaseCamera(240, 320);
+        Method yaw = ChaseCamera.class.getDeclaredMethod("getViewYaw");
+        yaw.setAccessible(true);
+        // looking along (cos a, -sin a) in x and z is yaw a, as for a car's heading
+        camera.setTarget(0, 0, 0);
+        camera.setLookOffset(3000, 0, -3000);
+        assertEquals(512, ((Integer) yaw.invoke(camera)).intValue(), 4);
+        camera.setLookOffset(-3000, 0, -3000);
+        assertEquals(1536, ((Integer) yaw.invoke(camera)).intValue(), 4);
+        camera.setLookOffset(-3000, 0, 3000);
+        assertEquals(2560, ((Integer) yaw.invoke(camera)).intValue(), 4);
     }
 
     @Test
