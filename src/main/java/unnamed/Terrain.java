@@ -4,7 +4,7 @@ public final class Terrain {
 
     public int[] pixels, palette;
     public short[][] heightmap;
-    private int halfWidth, halfHeight;
+    private int width, halfWidth, halfHeight;
 
     /**
      * Builds a fire-like palette: dark reds, then oranges, then yellows, with index 255 near
@@ -12,6 +12,7 @@ public final class Terrain {
      */
     public Terrain(int width, int height) {
         palette = new int[256];
+        this.width = width;
         halfWidth = width / 2;
         halfHeight = height / 2;
 
@@ -24,7 +25,7 @@ public final class Terrain {
         }
 
         for (int i = 0; i < 66; ++i) {
-            palette[i + 190] = rgb(0xfe, i + 210, i + 65);
+            palette[i + 190] = rgb(0xfe, Math.min(i + 210, 0xff), i + 65);
         }
         palette[255] = rgb(0xff, 0xff, 0x84);
 
@@ -90,7 +91,7 @@ public final class Terrain {
                 idx++;
 
             }
-            spareBuf = buff + (halfWidth*2);
+            spareBuf = buff + width;
             idx = 0;
             for (int col = 0; col < halfWidth; col++) {
                 pixels[(idx + spareBuf)] = palette[heightmap[col][row]];
@@ -98,7 +99,7 @@ public final class Terrain {
                 pixels[(idx + spareBuf)] = palette[heightmap[col][row]];
                 idx++;
             }
-            buff = spareBuf + (halfWidth*2);
+            buff = spareBuf + width;
         }
         
         for (int i = 0; i < pixels.length; i++) {

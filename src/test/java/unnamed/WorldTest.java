@@ -197,4 +197,12 @@ public class WorldTest {
         field.setAccessible(true);
         assertEquals(6, ((Mesh[]) field.get(null))[99].getUserID());
     }
+
+    @Test
+    public void theFirePaletteEndsInYellows() {
+        int[] palette = new Terrain(240, 20).palette;
+        for (int i = 190; i < 256; i++) {
+            assertTrue((palette[i] >> 16) >= 0xfe && (palette[i] >> 8 & 0xff) >= 210);
+        }
+    }
 }
