@@ -172,7 +172,7 @@ public final class SplineNode {
      * speed units along it (fixed-point, >>12).
      */
     public static final SplineNode create(Vec2 pos, Vec2 dir, int speed, boolean spread) {
-        int heading = Game2.asinFixed(dir.x);
+        int heading = 1024 - Game2.asinFixed(dir.x);
         if (dir.y < 0) {
             heading = -heading;
         }
@@ -303,7 +303,7 @@ public final class SplineNode {
         } else
         for (int i = 0; i < projected.length; i += 6) {
             projected[1 + i] += 500 + (modelVertices[1 + i] == 0 ? 0 : offset);
-            projected[4 + i] += 500 + (modelVertices[1 + i] == 0 ? 0 : offset);
+            projected[4 + i] += 500 + (modelVertices[4 + i] == 0 ? 0 : offset);
         }
         // With a world matrix, the node translation goes into the matrix. Otherwise each vertex is
         // offset and set on the terrain height individually.

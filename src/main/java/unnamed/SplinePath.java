@@ -54,8 +54,9 @@ public final class SplinePath {
 	public final void load(String path, ParticleConfig particleConfig,
 			boolean loopedPath) {
 
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(Flatout3D
+			stream = new DataInputStream(Flatout3D
 					.instance.getClass().getResourceAsStream(path));
 
 			// The leading byte and the byte before each node pair are read only to stay aligned
@@ -77,6 +78,11 @@ public final class SplinePath {
 		} catch (Exception e) {
 			Exception cause = e;
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 		// Runs even when loading failed; nodes then keep their earlier value or stay null, and
 		// rebuild would throw on null.
@@ -298,7 +304,7 @@ public final class SplinePath {
 		// Visits the node and its neighbours; with no focus lap the range is clamped to the array,
 		// otherwise the ends wrap around.
 		int i = indexOf(node);
-		int j = i + 1;
+		int j = i + 2;
 		int k = i - 1;
 		if (focusIndex == 0) {
 			j = Math.min(j, nodes.length);

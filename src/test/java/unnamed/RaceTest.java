@@ -331,4 +331,42 @@ public class RaceTest {
         hud.minimap.drawBuffer(Game2.getGraphics(), 5, 100);
         assertEquals(129, ((Integer) read(hud.minimap, "centreY")).intValue());
     }
+
+    @Test
+    public void theRingsCheatDrawsTheTargetAndBothNeighboursWithTheirTopsLifted() throws Exception {
+        new Race().start(0, 3);
+        SplinePath path = (SplinePath) read(mode(), "path");
+        SplineNode.toggleSkid();
+        path.updateRange(path.get(4), (ChaseCamera) read(mode(), "camera"), 0, 0, 0L, false, false);
+        // an unlocked node swings each time it is visited
+        for (int n = 3; n <= 6; n++) {
+            assertEquals(n < 6, ((Short) read(path.get(n), "wobble")).shortValue() != 0);
+        }
+        // a ring: per segment a bottom and a top vertex, then a top and a bottom one
+        Method transform = SplineNode.class.getDeclaredMethod("transform", int.class, boolean.class, int.class);
+        transform.setAccessible(true);
+        transform.invoke(path.get(4), Integer.valueOf(4096), Boolean.FALSE, Integer.valueOf(500));
+        java.lang.reflect.Field field = SplineNode.class.getDeclaredField("projected");
+        field.setAccessible(true);
+        int[] ring = (int[]) field.get(null);
+        assertEquals(500, ring[1]);
+        assertEquals(6000 + 1000, ring[4]);
+        assertEquals(6000 + 1000, ring[7]);
+        assertEquals(500, ring[10]);
+    }
+
+    @Test
+    public void aNodeBuiltFromADirectionLiesAlongIt() throws Exception {
+        new Race();
+        Vec2 dir = new Vec2(4096, 0);
+        SplineNode node = SplineNode.create(new Vec2(100, 200), dir, 8192, false);
+        assertEquals(4096, dir.x);
+        assertEquals(0, dir.y);
+        assertEquals(100 + 2 * 4096, node.position.x);
+        assertEquals(200, node.position.y);
+        dir.set(0, -4096);
+        node = SplineNode.create(new Vec2(0, 0), dir, 4096, false);
+        assertEquals(0, node.position.x);
+        assertEquals(-4096, node.position.y);
+    }
 }
