@@ -126,10 +126,9 @@ public final class Trail
 					result = true;
 				} 
 			}
-			else
+			else if (unlimited || charges > 0)
 			{
-				// Activating while active queues a charge; charges is decremented with no lower
-				// bound here.
+				// Activating while active queues a charge, if there is one.
 				pendingCharges++;
 				charges--;
 			}
@@ -177,11 +176,11 @@ public final class Trail
 			Vector3 point = heather.anchorPoint;
 			history[historyHead].copyFrom(point);
 			historyHead++;
-			if (historyHead >= history.length)
-				historyHead = 0;
 			// historyCount grows up to the ring size of 20 and then stays there.
 			if (historyHead > historyCount)
 				historyCount = historyHead;
+			if (historyHead >= history.length)
+				historyHead = 0;
 		}
 		
 		int newTrailCount = 0;
@@ -205,11 +204,11 @@ public final class Trail
 			historyData[index + 2] = Game2.randomRange(1000, 4000);
 			historyData[index + 3] = 0;
 			particleHead++;
+			if (particleHead > trailCount)
+				trailCount = particleHead;
 			// Particle ring holds 30 entries, one per 4 ints of historyData.
 			if (particleHead >= (int)(120/4))
 				particleHead = 0;
-			if (particleHead > trailCount)
-				trailCount = particleHead;
 		}
 	}
 

@@ -157,4 +157,26 @@ public class EffectsTest {
         Effects.clearAll();
         assertEquals(0, count("marks"));
     }
+
+    @Test
+    public void theNitroTrailsNewestPointIsFoundOnceItsRingIsFull() throws Exception {
+        Race race = new Race().start(0, 3);
+        Ragdoll body = race.player().body;
+        Trail nitro = race.player().driver.buffer;
+        nitro.tryRefill();
+        for (int i = 0; i < 20; i++) {
+            body.anchorPoint.x = i;
+            nitro.update(i == 0, false, 10, body);
+        }
+        // drawTrail takes the slot before the head, wrapped by the count, as the newest point
+        Field field = Trail.class.getDeclaredField("historyHead");
+        field.setAccessible(true);
+        int head = field.getInt(null);
+        field = Trail.class.getDeclaredField("historyCount");
+        field.setAccessible(true);
+        int newest = head > 0 ? head - 1 : field.getInt(null) - 1;
+        field = Trail.class.getDeclaredField("history");
+        field.setAccessible(true);
+        assertEquals(19, ((Vector3[]) field.get(null))[newest].x);
+    }
 }
