@@ -13,14 +13,14 @@ public final class Terrain2 {
     // load heightmap from a resource file
     public final void loadHeightmap(String fname, int scale)
     {
+    	DataInputStream is = null;
     	try {
-    		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(fname));
+    		is = new DataInputStream(getClass().getResourceAsStream(fname));
     		// The first byte stores size minus one, so 255 means 256.
     		int size = is.read() + 1;
     		
     		is.read();//ignore byte
-    		// Resets the random seed as a side effect; the heightmap array stays 128*128, so size
-    		// above 128 overflows it.
+    		// Resets the random seed as a side effect, and grows the arrays for a size above 128.
     		setSizeAndSeed(size, 2603);
     		for (int x=0; x < size; x++) {
     			for (int y=0; y < size; y++) {
@@ -35,6 +35,11 @@ public final class Terrain2 {
     		}
     	} catch (IOException e) {
     		e.printStackTrace();
+    	} finally {
+    		try {
+    			is.close();
+    		} catch (Exception e) {
+    		}
     	}
     	
     	System.gc();
@@ -43,8 +48,9 @@ public final class Terrain2 {
     // load tile types from a resource file
     public final void loadTexture(String fname)
     {
+    	DataInputStream is = null;
     	try {
-    		DataInputStream is = new DataInputStream(getClass().getResourceAsStream(fname));
+    		is = new DataInputStream(getClass().getResourceAsStream(fname));
     		int _size = is.read() + 1;
     		
     		is.read();//ignore byte
@@ -65,6 +71,11 @@ public final class Terrain2 {
     		buildTiles(textures);
     	} catch (IOException e) {
     		e.printStackTrace();
+    	} finally {
+    		try {
+    			is.close();
+    		} catch (Exception e) {
+    		}
     	}
 
     	System.gc();
@@ -153,6 +164,10 @@ public final class Terrain2 {
         size=s;
         this.seed=seed;
         sizeMask = size-1;
+        if (heightmap.length < size*size) {
+            heightmap = new byte[size*size];
+            texture = new byte[size*size];
+        }
     }
     
     public Terrain2() {
@@ -339,8 +354,8 @@ public final class Terrain2 {
             int deltaY = y2 - y1;            
             int magnitudeDenom = numFaultLines;
             int magnitudeNumer = magnitudeDenom - z;
-            // Fraction falls from 1 toward 1/numFaultLines, so early faults use heights near
-            // start_magnitude and later ones approach end_magnitude.
+            // Fraction falls from 1 toward 1/numFaultLines, so the first fault uses end_magnitude
+            // and later ones approach start_magnitude: large faults first, finer ones later.
             float magnitude = magnitudeNumer / (float) magnitudeDenom;
             int height = (int) (start_magnitude + magnitude * (end_magnitude - start_magnitude));
       
