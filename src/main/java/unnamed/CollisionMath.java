@@ -91,7 +91,7 @@ public final class CollisionMath
 
     	res.copyFrom(dir);
     	res.scale((int)res2);
-    	long sqDist = res.lengthSquared();
+    	long sqDist = ((long) res.x * res.x + (long) res.y * res.y) >> 12;
     	res.add(endA);
 
     	Game2.releasePoint(dist);
@@ -116,7 +116,7 @@ public final class CollisionMath
     
     private static boolean isWithinReach(Vec2 out, Vec2 center, int radius, Vec2 ptA, Vec2 ptB)
     {
-    	int dist = (int) computeDistance(out, center, ptA, ptB);
+    	long dist = computeDistance(out, center, ptA, ptB);
         if (dist != -1)
         {
             // radius*radius is shifted to match the fixed-point squared distance; the int multiply

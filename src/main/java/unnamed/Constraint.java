@@ -39,9 +39,10 @@ public final class Constraint {
         scratchB.subtract(first.position);
         spring.restLength = scratchB.length();
         spring.tolerance = spring.restLength >> 2;
-        // Strength is chosen so the stiffness term reaches about 4096 at full tolerance. A zero
-        // tolerance, meaning coincident points, causes a divide by zero.
-        spring.strength = (4096 - stiffness << 12) / (spring.tolerance * spring.tolerance >> 12);
+        // Strength is chosen so the stiffness term reaches about 4096 at full tolerance. Below a
+        // tolerance of 64 the squared tolerance, and every squared stretch within it, shifts to 0,
+        // so the divisor is kept at least 1.
+        spring.strength = (4096 - stiffness << 12) / Math.max(1, spring.tolerance * spring.tolerance >> 12);
         spring.stiffness = stiffness;
 
         return spring;

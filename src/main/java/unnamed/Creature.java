@@ -194,7 +194,7 @@ public final class Creature extends MotionState
             MotionState ballB = b;
             // The contact point is placed on the surface of the smaller body; inverting flips the
             // direction so it points from this body outward when this one is smaller.
-            if (b.radius < this.radius)
+            if (this.radius < b.radius)
             {
                 ballB = this;
                 collisionPt.invert();

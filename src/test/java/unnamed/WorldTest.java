@@ -205,4 +205,25 @@ public class WorldTest {
             assertTrue((palette[i] >> 16) >= 0xfe && (palette[i] >> 8 & 0xff) >= 210);
         }
     }
+
+    @Test
+    public void farWallsShortSpringsAndUnevenBodiesMeetWhereTheyTouch() throws Exception {
+        new Race();
+        // a circle 50000 from a wall's line, moving 1000 toward it, does not reach it
+        assertEquals(-1, CollisionMath.computeContact(new Vec2(), new Vec2(0, 50000), new Vec2(0, 49000), 600,
+                new Vec2(-20000, 0), new Vec2(20000, 0)));
+        // a spring between points 200 apart
+        Constraint.createSpring(new Limb(1, 0, 0, 0, 0), new Limb(1, 200, 0, 0, 0), 2048);
+        // the contact lies on the smaller body's surface, whichever body asks
+        Creature small = Race.sweep(0, 0, 0, 0, 0);
+        small.radius = 300;
+        Creature big = Race.sweep(700, 0, 0, 0, 0);
+        Vector3 at = new Vector3();
+        small.computeContact(big);
+        Creature.loadNormal(at);
+        assertEquals(300, at.x);
+        big.computeContact(small);
+        Creature.loadNormal(at);
+        assertEquals(300, at.x);
+    }
 }
