@@ -132,7 +132,7 @@ public final class Car {
 
         visible = true;
         isPlayer = false;
-        stallStart = 0;
+        stallStart = -1;
         active = true;
         contactFlags = 0;
 
@@ -348,7 +348,7 @@ public final class Car {
         if (isPlayer) {
             // Overdrive 122880 (30 drifting calls) gives 503316480/1228800 = 409, so traction is
             // 3687.
-            traction = Math.max(MAX_CONSTRAINT - (overdrive << 12) / 1228800, 0);
+            traction = Math.max(MAX_CONSTRAINT - (int) (((long) overdrive << 12) / 1228800), 0);
         }
 
         return traction;

@@ -184,6 +184,7 @@ public final class Ragdoll {
                 if (limb.position.y < groundLevel) {
                     limb.position.y = groundLevel;
                     limb.hasContact = true;
+                    limb.contactCount = 0;
                 } else {
                     limb.hasContact = false;
                     // Clearance above the ground; updateBalanceFlags adds these for segments 4-7.
@@ -236,7 +237,7 @@ public final class Ragdoll {
         int heading = Game2.asinFixed(direction.z);
         // asinFixed alone cannot tell the two halves apart, so the sign of x picks the side.
         if (direction.x < 0) {
-            heading = -heading;
+            heading = 2048 - heading;
         }
 
         return heading;
@@ -380,7 +381,8 @@ public final class Ragdoll {
     }
 
     public final SceneTransform getWorldMatrix() {
-        // Turns the shared static matrix further by xOffset on every call without resetting it.
+        // rotate replaces the shared matrix's earlier rotation, so every call turns it by xOffset
+        // alone.
         viewOffsetMatrix.rotate(this.xOffset, 0, 0);
         worldMatrix.copyFrom(this.poseMatrix);
         worldMatrix.multiplyBy(viewOffsetMatrix);

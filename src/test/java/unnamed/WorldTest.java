@@ -226,4 +226,33 @@ public class WorldTest {
         Creature.loadNormal(at);
         assertEquals(300, at.x);
     }
+
+    @Test
+    public void aCarsHeadingTractionAndStallHold() throws Exception {
+        Race race = new Race().start(0, 3);
+        Car car = race.place(12 << 11, 20 << 11, 0, 1);
+        int heading = car.body.getHeading();
+        race.place(12 << 11, 20 << 11, 0, -1);
+        assertEquals(2048, Math.abs(Game2.wrapAngle(heading - car.body.getHeading(), -2048, 2047)), 8);
+        // a drift of 130 steps lowers traction further
+        car.driver.frameCount = 700;
+        car.driver.elapsed = 400;
+        java.lang.reflect.Method drift = Car.class.getDeclaredMethod("updateDrift");
+        drift.setAccessible(true);
+        for (int i = 0; i < 130; i++) {
+            drift.invoke(car);
+        }
+        assertTrue(car.getTraction() < 3000);
+        // a new car that lands on its roof starts the stall timer
+        Race.flip(car);
+        ChaseCamera camera = (ChaseCamera) Phone.read(race.canvas, "camera");
+        for (int i = 0; i < 20 && !car.body.tiltedLeft; i++) {
+            car.update(75, race.terrain(), camera);
+            car.body.updateMatrices();
+            car.body.updateBalanceFlags();
+        }
+        car.checkStall();
+        assertTrue(car.body.tiltedLeft);
+        assertFalse(car.isFinished(null));
+    }
 }
