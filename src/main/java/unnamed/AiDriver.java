@@ -120,11 +120,10 @@ public final class AiDriver extends BaseEffect {
         tmpA.subtract(context.car.position);
         // Turn the direction sideways while a side is chosen
         if (sideSign != 0) {
-            // A quarter-turn of the heading in the XZ plane; the turn direction is fixed, whatever
-            // the sign of sideSign.
+            // A quarter-turn of the heading in the XZ plane, to the side that sideSign picks.
             int t = tmpA.x;
-            tmpA.x = -tmpA.z;
-            tmpA.z = t;
+            tmpA.x = -tmpA.z * sideSign;
+            tmpA.z = t * sideSign;
         }
         int value = computeAngle();
         setSteer(value);
@@ -150,8 +149,8 @@ public final class AiDriver extends BaseEffect {
         tmpB.copyFrom(context.car.lookPoint);
         tmpB.y = 0;
         tmpB.normalize();
-        // Both vectors are flattened and normalized, so the result is a cosine in 12-bit fixed
-        // point: 4096 means straight ahead.
+        // Both vectors are flattened and normalized, and lookPoint is the car's lateral axis, so
+        // the result is a sine in 12-bit fixed point: 0 means straight ahead, its sign the side.
         return tmpA.dot(tmpB);
     }
     /** Limits the speed by the lane speed, the turn and the distance
