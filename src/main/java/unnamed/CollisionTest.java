@@ -82,8 +82,9 @@ public final class CollisionTest {
         slot = 0;
         towerCount = 0;
         loaded = false;
+        DataInputStream input = null;
         try {
-            DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(path));
+            input = new DataInputStream(this.getClass().getResourceAsStream(path));
 			while (input.available()>0) {
                 versionBuffer[0] = input.readByte();
                 versionBuffer[1] = readShortSafe(input, versionBuffer[0]);
@@ -116,6 +117,11 @@ public final class CollisionTest {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+            }
         }
         System.gc();
     }
