@@ -86,8 +86,8 @@ public final class Turret {
         result.add(rotated);
          transform.reset();
         transform.translate(result.x, result.y, result.z);
-        // The shared instance is reset once. The aim rotation is added to it after the pitch
-        // rotation has been multiplied in.
+        // The shared instance is reset once. After the pitch rotation has been multiplied in, its
+        // second rotate replaces that pitch with the aim rotation, so each is applied once.
         SceneTransform.instance.reset();
         SceneTransform.instance.rotate(3072 + targetYaw, 0, 0);
         transform.rotate(0, 2048 - targetAngle, 0);
