@@ -49,8 +49,9 @@ public final class Minimap {
         this.graphics = g;
         int top = this.yAdd;
         int viewYaw = context.car.getHeading();
-        // A quarter turn, 1024 units, is added to align the heading with screen up.
-        Game2.sinCos(this.matrix, viewYaw += 1024);
+        // The heading is the lateral axis's angle, a quarter turn from the forward axis; turning
+        // the map back by it puts the car's forward axis at screen up.
+        Game2.sinCos(this.matrix, -viewYaw);
         this.modelPosition.set(context.car.position.x, context.car.position.z);
         
         centreX = 5 + (57 >> 1);

@@ -333,6 +333,22 @@ public class RaceTest {
     }
 
     @Test
+    public void theMinimapTurnsWithTheCarSoItsNoseIsUp() throws Exception {
+        Race race = new Race().start(0, 3);
+        Game2.setGraphics(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        Minimap minimap = ((RaceHud) read(race.canvas, "hud")).minimap;
+        for (int turn = 0; turn < 4; turn++) {
+            Car car = race.place(0, 0, turn == 0 ? 1 : turn == 2 ? -1 : 0, turn == 1 ? 1 : turn == 3 ? -1 : 0);
+            car.body.updateMatrices();
+            minimap.beginFrame(Game2.getGraphics(), car);
+            Vec2 ahead = new Vec2(car.body.axisX.x, car.body.axisX.z);
+            Game2.rotatePoint((int[]) read(minimap, "matrix"), ahead);
+            assertEquals(0, ahead.x, 8);
+            assertEquals(-4096, ahead.y, 8);
+        }
+    }
+
+    @Test
     public void theRingsCheatDrawsTheTargetAndBothNeighboursWithTheirTopsLifted() throws Exception {
         new Race().start(0, 3);
         SplinePath path = (SplinePath) read(mode(), "path");
