@@ -166,7 +166,7 @@ public final class AiDriver extends BaseEffect {
         // Slow down a bit on sharp turns
         boolean laneClear;
         if (laneClear = this.config.isLaneClear(lane)) {
-            // The cap is 704 when straight ahead and falls with the cosine, never below 512.
+            // The cap is 704 when straight ahead and falls as the turn grows, never below 512.
             targetSpeed = Game2.clamp(targetSpeed, 0,
                 Math.max(704 * (4096 - Math.abs(turn)) >> 12,
                 512));
