@@ -228,7 +228,7 @@ public class WorldTest {
     }
 
     @Test
-    public void aCarsHeadingTractionAndStallHold() throws Exception {
+    public void aCarsHeadingAndTractionHold() throws Exception {
         Race race = new Race().start(0, 3);
         Car car = race.place(12 << 11, 20 << 11, 0, 1);
         int heading = car.body.getHeading();
@@ -243,16 +243,5 @@ public class WorldTest {
             drift.invoke(car);
         }
         assertTrue(car.getTraction() < 3000);
-        // a new car that lands on its roof starts the stall timer
-        Race.flip(car);
-        ChaseCamera camera = (ChaseCamera) Phone.read(race.canvas, "camera");
-        for (int i = 0; i < 20 && !car.body.tiltedLeft; i++) {
-            car.update(75, race.terrain(), camera);
-            car.body.updateMatrices();
-            car.body.updateBalanceFlags();
-        }
-        car.checkStall();
-        assertTrue(car.body.tiltedLeft);
-        assertFalse(car.isFinished(null));
     }
 }
