@@ -91,7 +91,7 @@ public final class CollisionMath
 
     	res.copyFrom(dir);
     	res.scale((int)res2);
-    	long sqDist = ((long) res.x * res.x + (long) res.y * res.y) >> 12;
+    	long sqDist = res.lengthSquared();
     	res.add(endA);
 
     	Game2.releasePoint(dist);

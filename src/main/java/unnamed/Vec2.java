@@ -75,10 +75,10 @@ public final class Vec2 {
         this.y >>= 12;
     }
 
-    public final int lengthSquared() {
-        // Products are int, so components above about 46340 (roughly 11.3 units) overflow before
-        // the shift.
-        return (this.x * this.x + this.y * this.y) >> 12;
+    public final long lengthSquared() {
+        // Products are long, so components above about 46340 (roughly 11.3 units) don't overflow
+        // before the shift.
+        return ((long) this.x * this.x + (long) this.y * this.y) >> 12;
     }
 
     public final int distanceSquared(Vec2 other) {
