@@ -52,7 +52,7 @@ public final class Game {
 
     private static byte[][] actions;
 
-    private byte available;
+    private byte locked;
     public byte stars;
     public byte flags;
     private byte completed;
@@ -78,8 +78,8 @@ public final class Game {
     private static int  bonus;
 
 
-    public final boolean isAvailable() {
-        return (available == 1);
+    public final boolean isLocked() {
+        return (locked == 1);
     }
 
     public final boolean isCompleted() {
@@ -146,7 +146,7 @@ public final class Game {
             actions = new byte[nActions][];
             for (int iAction = 0; iAction < nActions; iAction++) {
                 // Each action is a pair of kind and argument. pull and describe treat kind 0 as an
-                // unlock bit and kinds 1 and 2 as claims.
+                // unlock bit and kinds 1 and 2 as level unlocks.
                 actions[iAction] = new byte[2];
                 for (int iField = 0; iField < 2; iField++) {
                     actions[iAction][iField] = data.readByte();
@@ -169,7 +169,7 @@ public final class Game {
     public Game() {
         waypoints = new int[3];
         action = new byte[4];
-        available = 1;
+        locked = 1;
         stars = -1;
         completed = 0;
         score = -1;
@@ -226,14 +226,14 @@ public final class Game {
             for (int i2 = 0; i2 < 4; i2++) {
                 action[i2] = input.readByte();
             }
-            // A flag of 1 makes the level start claimed. initialState keeps that, so resetAll
-            // restores it instead of making every level available.
+            // A flag of 1 makes the level start unlocked. initialState keeps that, so resetAll
+            // restores it instead of locking every level.
             if (input.readByte() == 1) {
-                claim();
+                unlock();
             } else {
-                available = 1;
+                locked = 1;
             }
-            initialState = available;
+            initialState = locked;
             gran_down = input.readByte();
             gran_up = input.readByte();
             input.readShort();
@@ -344,18 +344,18 @@ public final class Game {
                         // distinct.
                         unlockMask |= 1 << iGame;
                         break;
-                    case 1: // claim the given level
+                    case 1: // unlock the given level
                         int iGame1 = act[1];
-                        levels[iGame1].claim();
+                        levels[iGame1].unlock();
                         break;
-                    case 2: // claim the first available level
+                    case 2: // unlock the first locked level
                         if (flushAnyway || stars != -1) {
                             continue;
                         }
                         // Scans only the first 24 levels, so levels must hold at least 24 entries.
                         for (int j = 0; j < 24; j++) {
-                            if (levels[j].isAvailable()) {
-                                levels[j].claim();
+                            if (levels[j].isLocked()) {
+                                levels[j].unlock();
                                 break;
                             }
                         }
@@ -396,7 +396,7 @@ public final class Game {
 
     /**
      * Returns null when the first slot is empty or 31. indices gets one entry per unlock action,
-     * so it needs room for 4. Claim actions are only counted.
+     * so it needs room for 4. Level unlock actions are only counted.
      */
     public final String describe(int[] indices) {
         if (action[0] == 31 || action[0] == -1) {
@@ -433,7 +433,7 @@ public final class Game {
 	
 
     /**
-     * Layout is version byte 2, a four-byte unlock mask, then 8 bytes per level (available,
+     * Layout is version byte 2, a four-byte unlock mask, then 8 bytes per level (locked,
      * completed, stars, four-byte score, flags). For 24 levels that is 5 + 192 = 197 bytes, the
      * size saveState allocates.
      */
@@ -442,7 +442,7 @@ public final class Game {
         array[offset++] = (byte) 2;
         offset = Game2.writeInt(array, offset, unlockMask);
         for (int i = 0; i < levels.length; i++) {
-            array[offset++] = levels[i].available;
+            array[offset++] = levels[i].locked;
             array[offset++] = levels[i].completed;
             array[offset++] = levels[i].stars;
             offset = Game2.writeInt(array, offset, levels[i].score);
@@ -461,7 +461,7 @@ public final class Game {
         unlockMask = Game2.readInt(array, offset);
         offset += 4;
         for (int i = 0; i < levels.length; i++) {
-            levels[i].available = array[offset++];
+            levels[i].locked = array[offset++];
             levels[i].completed = array[offset++];
             levels[i].stars = array[offset++];
             levels[i].score = Game2.readInt(array, offset);
@@ -477,7 +477,7 @@ public final class Game {
     public static final void resetAll() {
         unlockMask = 8;
         for (int i = 0; i < levels.length; i++) {
-            levels[i].available = levels[i].initialState;
+            levels[i].locked = levels[i].initialState;
             levels[i].completed = 0;
             levels[i].score = -1;
             levels[i].stars = -1;
@@ -542,20 +542,20 @@ public final class Game {
 
     public static final void completeAll() {
         for (int i = 0; i < levels.length; i++) {
-            levels[i].claim();
+            levels[i].unlock();
         }
     }
 
-    public final boolean claim() {
-        if (available == 1) {
-            available = 0;
+    public final boolean unlock() {
+        if (locked == 1) {
+            locked = 0;
             return true;
         }
         return false;
     }
 
     /**
-     * Claims every level before setting every star count to 0.
+     * Unlocks every level before setting every star count to 0.
      */
     public static final void resetStars() {
         completeAll();

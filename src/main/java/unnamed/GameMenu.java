@@ -1201,7 +1201,7 @@ public final class GameMenu extends GameScreen {
         if (allLocked) {
             for (int j = 0; j < entries.length; j++) {
                 Game g = lookupItem(entries[j]);
-                if (g.claim()) {
+                if (g.unlock()) {
                     unlockedCount++;
                     Game.saveState();
                 }
@@ -1211,8 +1211,8 @@ public final class GameMenu extends GameScreen {
             }
         } else {
             Game g = lookupItem(entries[0]);
-            if (g.isAvailable()) {
-                g.claim();
+            if (g.isLocked()) {
+                g.unlock();
                 Game.saveState();
                 return Game2.getFormatted2(139, Game2.strings[44], "1");
             }
@@ -1259,7 +1259,7 @@ public final class GameMenu extends GameScreen {
 
             GameScreen.setIcon(rec, g.COG_Y);
 
-            if (g.isAvailable()) {
+            if (g.isLocked()) {
                 GameScreen.markDone(rec);
             } else {
                 GameScreen.clearDone(rec);
@@ -1326,7 +1326,7 @@ public final class GameMenu extends GameScreen {
         }
     }
 
-    private boolean isLocked() {
+    private boolean isBonusLevel() {
         return Game2.containsIndex(subStateTable, currentItem);
     }
 
@@ -1342,7 +1342,7 @@ public final class GameMenu extends GameScreen {
         for (int i = 0; i < stateTable.length - 1; i++) {
             if (stateTable[i][1] == currentItem) {
                 Game g = Game.lookup(readItemIndex(stateTable[i + 1][1]));
-                if (!g.isAvailable()) {
+                if (!g.isLocked()) {
                     pendingState = stateTable[i + 1][0];
                     pendingLevel = stateTable[i + 1][1];
                 }
@@ -1431,7 +1431,7 @@ public final class GameMenu extends GameScreen {
             return;
         }
 
-        if (askWarning && !isLocked() && selectedLevel == -1) {
+        if (askWarning && !isBonusLevel() && selectedLevel == -1) {
             if (header == null) {
                 header = Game2.strings[141];
             } else {

@@ -114,9 +114,9 @@ public class MenuTest {
     @Test
     public void cheatCodesWorkFromAnyScreen() throws Exception {
         Phone phone = Phone.toMainMenu();
-        assertTrue(Game.lookup(1).isAvailable());
+        assertTrue(Game.lookup(1).isLocked());
         phone.press(Phone.POUND, '2', '0', '0', '1');
-        assertFalse(Game.lookup(1).isAvailable());
+        assertFalse(Game.lookup(1).isLocked());
         assertFalse(Game.isUnlocked(0));
         phone.press(Phone.POUND, '2', '0', '0', '2');
         assertTrue(Game.isUnlocked(0));

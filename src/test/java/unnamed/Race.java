@@ -36,7 +36,7 @@ final class Race {
      */
     Race start(int level, int car) throws Exception {
         GameMenu menu = menu();
-        Game.lookup(level).claim();
+        Game.lookup(level).unlock();
         if (!Game.isUnlocked(car)) {
             Game.unlockAll();
         }

@@ -157,7 +157,7 @@ public class RaceTest {
     @Test
     public void theFinishGivesAMedalUnlocksSavesAndShowsTheResults() throws Exception {
         Race race = new Race().start(0, 3);
-        assertTrue(Game.lookup(1).isAvailable());
+        assertTrue(Game.lookup(1).isLocked());
         race.drive(1500);
         assertEquals(4, race.state());
         assertEquals(22, race.menu().currentMenu);
@@ -165,7 +165,7 @@ public class RaceTest {
         int score = Game.lookup(0).score;
         assertTrue(score > 30000 && score < 120000);
         assertTrue(Game2.strings[3].startsWith("1. Compact\\t"));
-        assertFalse(Game.lookup(1).isAvailable());
+        assertFalse(Game.lookup(1).isLocked());
         // saved: a new start reads it back
         Game.resetAll();
         Game.loadLevels();
@@ -270,12 +270,12 @@ public class RaceTest {
         level.setStars(0);
         level.setStars(1);
         assertEquals(0, level.stars);
-        assertTrue(Game.lookup(2).isAvailable());
+        assertTrue(Game.lookup(2).isLocked());
         level.pull(true, false);
-        assertTrue(Game.lookup(2).isAvailable());
+        assertTrue(Game.lookup(2).isLocked());
         assertFalse(Game.isUnlocked(0));
         level.pull(false, false);
-        assertFalse(Game.lookup(2).isAvailable());
+        assertFalse(Game.lookup(2).isLocked());
         assertTrue(Game.isUnlocked(0));
     }
 
