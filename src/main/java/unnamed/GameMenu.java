@@ -638,7 +638,7 @@ public final class GameMenu extends GameScreen {
         int flags;
         // The blink flag is never set by computeItemFlags, so this jitter branch is not reached
         // through it.
-        if (((flags = computeItemFlags(onNormal, isActive(rec), isTimerRunning(), GameScreen.isEnabled(rec), GameScreen.isHighlighted(rec), isSpecial)) & BLINK_FLAG) != 0) {
+        if (((flags = computeItemFlags(onNormal, isActive(rec), isTimerRunning(), GameScreen.isEnabled(rec), GameScreen.isCompleted(rec), isSpecial)) & BLINK_FLAG) != 0) {
             jitterX = Game2.randomRange(-1, 1);
             jitterY = Game2.randomRange(-1, 1);
         }
@@ -702,7 +702,7 @@ public final class GameMenu extends GameScreen {
      * Marked items use font 9 and others use font 10. Both flags cannot be set together, so the
      * later font check never overrides.
      */
-    private static int computeItemFlags(boolean onNormal, boolean active, boolean timerRunning, boolean marked, boolean highlighted, boolean special) {
+    private static int computeItemFlags(boolean onNormal, boolean active, boolean timerRunning, boolean marked, boolean completed, boolean special) {
         int flags = 0;
         if (marked) {
             flags = ALIGN_LEFT_FLAG;
@@ -714,7 +714,7 @@ public final class GameMenu extends GameScreen {
             flags |= BACKGROUND_FLAG;
         }
 
-        if (!onNormal && !timerRunning && !highlighted) {
+        if (!onNormal && !timerRunning && !completed) {
             if (marked && !special) {
                 flags |= SHADOW_FLAG;
             }
@@ -1120,9 +1120,9 @@ public final class GameMenu extends GameScreen {
                             refreshGroup(group);
                             byte[] rec = recordAt(70 + group);
                             if (!isGroupEnabled(16 + group)) {
-                                GameScreen.markDone(rec);
+                                GameScreen.disable(rec);
                             } else {
-                                GameScreen.clearDone(rec);
+                                GameScreen.enable(rec);
                             }
                         }
 
@@ -1260,13 +1260,13 @@ public final class GameMenu extends GameScreen {
             GameScreen.setIcon(rec, g.COG_Y);
 
             if (g.isLocked()) {
-                GameScreen.markDone(rec);
+                GameScreen.disable(rec);
             } else {
-                GameScreen.clearDone(rec);
+                GameScreen.enable(rec);
             }
 
             if (g.isCompleted()) {
-                GameScreen.clearFlag(rec);
+                GameScreen.markCompleted(rec);
             }
         }
 
@@ -1277,7 +1277,7 @@ public final class GameMenu extends GameScreen {
 
     public final void checkSaveData() {
         if (Game2.getCatalogUrl() == null) {
-            GameScreen.markDone(recordAt(27));
+            GameScreen.disable(recordAt(27));
             setSlot(27, 2);
         }
 
@@ -1292,19 +1292,19 @@ public final class GameMenu extends GameScreen {
                     firstKeyedIdx = slotsBuilt;
                 }
                 setSlot(100 + slotsBuilt, Car.getMass(i));
-                GameScreen.clearDone(recordAt(100 + slotsBuilt));
+                GameScreen.enable(recordAt(100 + slotsBuilt));
             } else if (showEmptySlots) {
                 continue;
             } else {
                 setSlot(100 + slotsBuilt, 150);
-                GameScreen.markDone(recordAt(100 + slotsBuilt));
+                GameScreen.disable(recordAt(100 + slotsBuilt));
             }
             slotsBuilt++;
         }
         if (showEmptySlots) {
             for (int i = slotsBuilt; i < 5; i++) {
                 setSlot(100 + i, 150);
-                GameScreen.markDone(recordAt(100 + i));
+                GameScreen.disable(recordAt(100 + i));
             }
         }
 
@@ -1409,7 +1409,7 @@ public final class GameMenu extends GameScreen {
             }
             Game2.strings[3 + i] = text;
 
-            clearDone(recordAt(id));
+            enable(recordAt(id));
         }
 
         // Unused result rows up to 4 are set to slot text 2.
@@ -1468,9 +1468,9 @@ public final class GameMenu extends GameScreen {
     private void showOptions() {
         byte[] record = getMenuRecord(19);
         if (record[1] == 20) {
-            GameScreen.markDone(recordAt(61));
+            GameScreen.disable(recordAt(61));
         } else {
-            GameScreen.clearDone(recordAt(61));
+            GameScreen.enable(recordAt(61));
         }
 
         setSlot(59, 2);

@@ -25,7 +25,7 @@ public class GameScreen
     
     // flag bits for item state
     private static int enabledFlag = 1;
-    private static int hiddenFlag = 2;
+    private static int completedFlag = 2;
     private int pendingValue;
 
     public GameScreen()
@@ -566,23 +566,23 @@ public class GameScreen
         return 12; 
     }
 
-    public static void clearFlag(byte[] item)
+    public static void markCompleted(byte[] item)
     {
-        // Bit 1 of [6] is enabled and bit 2 is hidden; navigation checks only the enabled bit.
-        item[6] |= hiddenFlag;
+        // Bit 1 of [6] is enabled and bit 2 is completed; navigation checks only the enabled bit.
+        item[6] |= completedFlag;
     }
 
-    public static boolean isHighlighted(byte[] item)
+    public static boolean isCompleted(byte[] item)
     {
-        return (item[6] & hiddenFlag) != 0;
+        return (item[6] & completedFlag) != 0;
     }
 
-    public static void clearDone(byte[] item)
+    public static void enable(byte[] item)
     {
         item[6] |= enabledFlag;
     }
 
-    public static void markDone(byte[] item)
+    public static void disable(byte[] item)
     {
         item[6] &= ~enabledFlag;
     }
