@@ -1257,7 +1257,7 @@ public final class GameMenu extends GameScreen {
             byte[] rec = recordAt(rangeStart[group] + j);
             Game g = Game.lookup(rec[8]);
 
-            GameScreen.setIcon(rec, g.COG_Y);
+            GameScreen.setIcon(rec, g.nameTextId);
 
             if (g.isLocked()) {
                 GameScreen.disable(rec);
