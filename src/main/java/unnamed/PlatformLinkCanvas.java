@@ -14,7 +14,7 @@ public final class PlatformLinkCanvas extends Canvas implements Runnable {
 	private String url;
 	private Flatout3D game;
 	private Thread thread;
-	private boolean laucned;
+	private boolean launched;
 	private int ticks;
 	private boolean openedExternally;
 	private RaceCanvas nextScreen;
@@ -23,7 +23,7 @@ public final class PlatformLinkCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		url = url_;
 		game = gm;
-		laucned = false;
+		launched = false;
 		thread = null;
 		ticks = 0;
 		openedExternally = false;
@@ -46,14 +46,14 @@ public final class PlatformLinkCanvas extends Canvas implements Runnable {
 		while (running) {
 			ticks++;
 			// Waits until the third tick so the canvas has been shown before the request is made.
-			if (ticks > 2 && !laucned) {
+			if (ticks > 2 && !launched) {
 				openedExternally = true;
 				try {
 					game.platformRequest(url);
 				} catch (Exception e) {
 					openedExternally = false;
 				}
-				laucned = true;
+				launched = true;
 				// If the request succeeded, the MIDlet exits so the platform can handle the URL.
 				// If it threw, play continues on nextScreen.
 				if (openedExternally) {

@@ -12,7 +12,7 @@ import unnamed.RaceCanvas;
  */
 public class Flatout3D extends MIDlet {
     private RaceCanvas canvas;
-    private PlatformLinkCanvas gameScreen;
+    private PlatformLinkCanvas linkCanvas;
     public static Flatout3D instance = null;
 
     public void startApp() {
@@ -46,9 +46,9 @@ public class Flatout3D extends MIDlet {
         if (Game2.hasCatalog()) {
             // The current screen is cleared before the link canvas is built and shown.
             Display.getDisplay(this).setCurrent(null);
-            gameScreen = new PlatformLinkCanvas(this, Game2.catalogUrl, canvas);
-            gameScreen.startThread();
-            Display.getDisplay(this).setCurrent(gameScreen);
+            linkCanvas = new PlatformLinkCanvas(this, Game2.catalogUrl, canvas);
+            linkCanvas.startThread();
+            Display.getDisplay(this).setCurrent(linkCanvas);
             // Clearing the URL means the next call without a new catalog ends the MIDlet.
             Game2.catalogUrl = null;
         } else {
