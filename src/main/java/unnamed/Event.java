@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Input is buffered in the pending masks by keyPressed/keyReleased and only becomes visible to
- * queries after latchKeys; the first Event constructed becomes instance.
+ * queries after update; the first Event constructed becomes instance.
  */
 public final class Event
 {
@@ -12,7 +12,7 @@ public final class Event
     private static final int[][] keyMasks;
     private static int[] keyTable;
     
-    // pending pressed/released flags (latched by latchKeys)
+    // pending pressed/released flags (latched by update)
     private int pendingPressed;
     private int pendingReleased;
     private boolean enabled;
@@ -92,7 +92,7 @@ public final class Event
         // if a sequence timed out, reset counters
         if (System.currentTimeMillis() - lastRepeatTime >= 1000L)
         {
-            // Only counters reset on timeout; completed flags in [2] survive until clearRepeat.
+            // Only counters reset on timeout; completed flags in [2] survive until clearCheat.
             for (int i = 0; i < 10; i++)
             {
                 repeatTable[i][1] = 0;
@@ -102,7 +102,7 @@ public final class Event
         for (int id = 0; id < 10; id++)
         {
             int[] entry = repeatTable[id];
-            // A completed sequence stops advancing until clearRepeat clears its flag.
+            // A completed sequence stops advancing until clearCheat clears its flag.
             if (!isCheatEntered(id))
             {
                 int counter = entry[1];
