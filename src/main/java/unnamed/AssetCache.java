@@ -104,17 +104,17 @@ public final class AssetCache {
 
     /**
      * Reads a single array entry from data.bin.
-     * An arrayType of 2 means a row count precedes the row length.
+     * A dimensionCount of 2 means a row count precedes the row length.
      *   'h' (104) = short array, stored as type 1
      *   'i' (105) = int array, stored as type 0
      *   'b' (98)  = byte array, stored as type 2
      */
-    private static void readEntry(DataInputStream dataStream, int arrayType, byte format) {
+    private static void readEntry(DataInputStream dataStream, int dimensionCount, byte format) {
         try {
             // One-dimensional entries record a height of 1. The element lookups use this to reject
             // row > 0.
             short secondaryLength = 1;
-            if (arrayType == 2) {
+            if (dimensionCount == 2) {
                 secondaryLength = dataStream.readShort();
             }
             short primaryLength = dataStream.readShort();
