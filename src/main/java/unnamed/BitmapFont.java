@@ -463,12 +463,12 @@ public final class BitmapFont {
 
     // --- Text wrapping ---
 
-    public static void drawLines(String[] lines, int start, int clipFlags, Graphics g,
+    public static void drawLines(String[] lines, int start, int scrollOffset, Graphics g,
                                  int x, int y, int width, int height, int fontImgId, boolean centerX) {
         int maxLines = (height + 2) / 20;
 
-        if (clipFlags != 0) {
-            y -= clipFlags;
+        if (scrollOffset != 0) {
+            y -= scrollOffset;
             maxLines++;
         }
 
