@@ -656,8 +656,8 @@ public final class GameMenu extends GameScreen {
         }
 
         int nextY;
-        // Icon items that are not marked draw nothing and consume no row height.
-        if (isButtonItem(rec)) {
+        // Text-field items that are not enabled draw nothing and consume no row height.
+        if (isTextFieldItem(rec)) {
             if (!GameScreen.isEnabled(rec)) {
                 return y;
             }

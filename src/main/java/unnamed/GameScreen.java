@@ -143,15 +143,15 @@ public class GameScreen
     public void handleInput(Event event)
     {
         byte[] item = getCurrentItem();
-        if (isButtonItem(item))
+        if (isTextFieldItem(item))
         {
             Game2.updateTextField(item[8], event);
         }
         
         byte[] menu = currentRecord();
-        // isButton holds the negation of isButtonItem. On text-field items, keys 3/4 are left to
+        // isButton holds the negation of isTextFieldItem. On text-field items, keys 3/4 are left to
         // the field and only 14/15 move the cursor.
-        boolean isButton = !isButtonItem(getCurrentItem());
+        boolean isButton = !isTextFieldItem(getCurrentItem());
         
         int moveDir = 0;
         
@@ -303,7 +303,7 @@ public class GameScreen
         return item.length > 9;
     }
 
-    // free any text field allocated by button items in a menu
+    // free any text field allocated by text-field items in a menu
     public final void releaseMenuActions(int menuId)
     {
         // The range check lets -1 (no menu) pass through reloadMenus harmlessly.
@@ -315,7 +315,7 @@ public class GameScreen
             {
                 byte[] item = getItemAt(menu, i + 12);
                 
-                if (isButtonItem(item))
+                if (isTextFieldItem(item))
                 {
                     byte action = item[8];
                     // Set to -1 before freeing, so fireAction skips items whose field is released.
@@ -326,7 +326,7 @@ public class GameScreen
         }
     }
 
-    // allocate text fields for button items in the menu
+    // allocate text fields for text-field items in the menu
     public final void loadMenuActions(int menuId)
     {
         if (menuId >= 0 && menuId < 27)
@@ -336,7 +336,7 @@ public class GameScreen
             for (int i = 0; i < countItems(menu); i++)
             {
                 byte[] item = getItemAt(menu, i + 12);
-                if (isButtonItem(item))
+                if (isTextFieldItem(item))
                 {
                     int fieldIndex = Game2.allocTextField();
                     item[8] = (byte) fieldIndex;
@@ -357,7 +357,7 @@ public class GameScreen
     public void fireAction(int oldItem, int newItem)
     {
         byte[] item = recordAt(oldItem);
-        if (isButtonItem(item) && item[8] != -1)
+        if (isTextFieldItem(item) && item[8] != -1)
         {
             Game2.setTextUpper(item[8], false);
         }
@@ -591,7 +591,7 @@ public class GameScreen
         return (item[6] & enabledFlag) != 0;
     }
 
-    public final boolean isButtonItem(byte[] item)
+    public final boolean isTextFieldItem(byte[] item)
     {
         return hasAction(item) && item[9] == 2;
     }
