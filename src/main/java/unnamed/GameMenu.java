@@ -30,7 +30,7 @@ public final class GameMenu extends GameScreen {
 
     private MenuPanel menuPanel;
     private int highlightIndex;
-    private int helpIndex;
+    private int medalIndex;
     private boolean skipTransition;
     private int previewLevel;
     private boolean waitingForInput;
@@ -73,7 +73,7 @@ public final class GameMenu extends GameScreen {
 
     public GameMenu() {
         this.menuPanel = new MenuPanel();
-        this.helpIndex = -1;
+        this.medalIndex = -1;
         this.skipTransition = false;
         this.previewLevel = -1;
         this.cursorIndex = -1;
@@ -174,11 +174,11 @@ public final class GameMenu extends GameScreen {
     }
 
     public final void onHide() {
-        // helpIndex is kept across gotoState, which triggers reloadMenus and resets it to -1.
-        int saved = this.helpIndex;
+        // medalIndex is kept across gotoState, which triggers reloadMenus and resets it to -1.
+        int saved = this.medalIndex;
         super.figureOutTransition(22);
         super.gotoState(73);
-        this.helpIndex = saved;
+        this.medalIndex = saved;
     }
 
     private void openHelp() {
@@ -313,8 +313,8 @@ public final class GameMenu extends GameScreen {
     }
 
     private void drawBadge(Graphics g) {
-        if (this.helpIndex >= 0) {
-            Image badge = AssetCache.loadImage(2 + this.helpIndex);
+        if (this.medalIndex >= 0) {
+            Image badge = AssetCache.loadImage(2 + this.medalIndex);
             g.drawImage(badge, Game2.getWidth() - badge.getWidth() - 7, 0, 20);
         }
     }
@@ -883,13 +883,13 @@ public final class GameMenu extends GameScreen {
 
     public final void fireAction(int prevState, int newState) {
         super.fireAction(prevState, newState);
-        helpIndex = -1;
+        medalIndex = -1;
 
         for (int i = 0; i < rangeStart.length; i++) {
             if (isInRange(i, newState)) {
                 byte[] rec = recordAt(newState);
                 Game g = Game.lookup(rec[8]);
-                helpIndex = g.stars;
+                medalIndex = g.stars;
             }
         }
     }
@@ -939,7 +939,7 @@ public final class GameMenu extends GameScreen {
                 Game2.saveOptions();
                 showOptions();
                 cursorIndex = -1;
-                helpIndex = -1;
+                medalIndex = -1;
                 previewLevel = -1;
                 return;
             case 9:
@@ -1080,7 +1080,7 @@ public final class GameMenu extends GameScreen {
             loadMenuActions(dst);
         }
 
-        helpIndex = -1;
+        medalIndex = -1;
         maxScroll = 0;
         scrollIndex = 0;
         relayout();
@@ -1441,7 +1441,7 @@ public final class GameMenu extends GameScreen {
 
         header = appendWarning(header);
 
-        helpIndex = index;
+        medalIndex = index;
         Game2.strings[41] = index == 0 ? Game2.strings[39] : Game2.strings[1];
 
         if (!hideDetails) {
