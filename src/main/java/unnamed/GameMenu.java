@@ -57,8 +57,8 @@ public final class GameMenu extends GameScreen {
     private static boolean pendingRedraw = false;
     private static boolean visibleFlag = false;
     public int[] frameBuffer = new int[Game2.getWidth() * BitmapFont.getBaseline()];
-    private static int ALIGN_LEFT_FLAG = 0x00000001;
-    private static int ALIGN_RIGHT_FLAG = 0x00000002;
+    private static int ENABLED_FONT_FLAG = 0x00000001;
+    private static int DISABLED_FONT_FLAG = 0x00000002;
     private static int SHADOW_FLAG = 0x00000004;
     private static int BLINK_FLAG = 0x00000008;
     private static int BORDER_FLAG = 0x00000010;
@@ -647,11 +647,11 @@ public final class GameMenu extends GameScreen {
             drawDivider(g, rec, y, -step);
         }
 
-        if ((flags & ALIGN_LEFT_FLAG) != 0) {
+        if ((flags & ENABLED_FONT_FLAG) != 0) {
             font = 9;
         }
 
-        if ((flags & ALIGN_RIGHT_FLAG) != 0) {
+        if ((flags & DISABLED_FONT_FLAG) != 0) {
             font = 10;
         }
 
@@ -705,9 +705,9 @@ public final class GameMenu extends GameScreen {
     private static int computeItemFlags(boolean onNormal, boolean active, boolean timerRunning, boolean marked, boolean completed, boolean special) {
         int flags = 0;
         if (marked) {
-            flags = ALIGN_LEFT_FLAG;
+            flags = ENABLED_FONT_FLAG;
         } else {
-            flags = ALIGN_RIGHT_FLAG;
+            flags = DISABLED_FONT_FLAG;
         }
 
         if (active && !timerRunning) {
