@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel {
-    private PerspectiveCamera world;
+    private PerspectiveCamera camera;
     private SceneTransform cameraGroup;
     private SceneTransform carNode;
     private LightSource spotlight;
@@ -33,10 +33,10 @@ public final class MenuPanel {
 
         updateRotation();
         
-        world = new PerspectiveCamera(
+        camera = new PerspectiveCamera(
                 Game2.getWidth(), Game2.getHeight2(), 0, false);
         cameraGroup = new SceneTransform();
-        world.transform = cameraGroup;
+        camera.transform = cameraGroup;
 
         spotlight = new LightSource(new Vector3(0, 0, 4096), 4096);
 
@@ -90,7 +90,7 @@ public final class MenuPanel {
 
     public final void setViewport(int x, int y, int width, int height)
     {
-        world.resize(x, y, width, height);
+        camera.resize(x, y, width, height);
     }
 
     public final void draw(int frameCount, Graphics g, int vpY, int vpH)
@@ -135,7 +135,7 @@ public final class MenuPanel {
         spotlight.setIntensity(4096);
         SceneRenderer.beginRender(g);
 
-        SceneRenderer.setActiveCamera(world);
+        SceneRenderer.setActiveCamera(camera);
         cameraGroup.copyFrom(carNode);
         SceneRenderer.acquireCarMesh(29, null, 0, 0);
         SceneRenderer.acquireCarMesh(30, null, 0, 0);
