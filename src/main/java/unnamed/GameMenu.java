@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends GameScreen {
     private static final int[] slotTextIds = new int[]{20, 142, 143};
@@ -589,7 +588,7 @@ public final class GameMenu extends GameScreen {
                         // same delay every frame, and a new refresh (which bumps timeScale)
                         // reshuffles it. Empty-marker rows start at once.
                         if (rec[i] != GameScreen.lastEventId) {
-                            Game2.seedRandom((long)(i * timeScale));
+                            Game2.seedRandom(i * timeScale);
                             delay = Game2.randomBelow(10);
                         }
 
@@ -1164,7 +1163,7 @@ public final class GameMenu extends GameScreen {
         titleText = Game2.strings[153];
         String template = Game2.strings[54];
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(((MIDlet)Flatout3D.instance).getAppProperty("MIDlet-Name"));
+        (buffer = new StringBuffer()).append(Flatout3D.instance.getAppProperty("MIDlet-Name"));
         buffer.append("\n");
         int placeholder = template.indexOf("%1");
         // The built text replaces template 54, so a later visit finds no "%1" and keeps the text
@@ -1173,7 +1172,7 @@ public final class GameMenu extends GameScreen {
             return;
         }
         buffer.append(template.substring(0, placeholder));
-        buffer.append(((MIDlet)Flatout3D.instance).getAppProperty("MIDlet-Version"));
+        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Version"));
         buffer.append("\n");
         buffer.append(titleText);
         buffer.append(template.substring(placeholder + 2, template.length()));
