@@ -60,12 +60,12 @@ public class GameScreen
                     // The id byte indexes the array directly and must be 0..26. For example, size
                     // 20 gives a 23-byte record with [3] = 22, and the stream fills bytes 4..22
                     // (19 bytes).
-                    menuRecords[(int)id] = new byte[size + 3];
-                    menuRecords[(int)id][0] = id;
-                    menuRecords[(int)id][1] = -1;
-                    menuRecords[(int)id][2] = -1;
-                    menuRecords[(int)id][3] = (byte)(menuRecords[(int)id].length - 1);
-                    dis.readFully(menuRecords[(int)id], 4, size - 1);
+                    menuRecords[id] = new byte[size + 3];
+                    menuRecords[id][0] = id;
+                    menuRecords[id][1] = -1;
+                    menuRecords[id][2] = -1;
+                    menuRecords[id][3] = (byte)(menuRecords[id].length - 1);
+                    dis.readFully(menuRecords[id], 4, size - 1);
                 }
                 
                 // Exactly 106 item records follow, whatever count was.
