@@ -90,7 +90,7 @@ public final class GameMenu extends GameScreen {
         int lineH = BitmapFont.getBaseline() >> 1;
         // The header height is one half-line plus the frame height, or three half-lines when the
         // record's group is not 2 and a prompt is drawn above the list.
-        return lineH * (hasMoreItems() ? 3 : 1) + getFrameHeight();
+        return lineH * (hasPrompt() ? 3 : 1) + getFrameHeight();
     }
 
     private static int topBandHeight() {
@@ -808,7 +808,7 @@ public final class GameMenu extends GameScreen {
         drawScrollBars(g, drawItems(g));
     }
 
-    private boolean hasMoreItems() {
+    private boolean hasPrompt() {
         if (GameScreen.groupOf(currentRecord()) != 2) {
             return true;
         }
@@ -817,7 +817,7 @@ public final class GameMenu extends GameScreen {
     }
     private void drawPreview(Graphics graphics) {
         byte[] rec = currentRecord();
-        if (hasMoreItems()) {
+        if (hasPrompt()) {
             int regionW = textWidth;
             int regionH = getFrameHeight();
             int lineW = BitmapFont.stringWidth(promptOf(rec));
@@ -832,7 +832,7 @@ public final class GameMenu extends GameScreen {
         }
     }
 
-    private void drawScrollBars(Graphics graphics, boolean drawInit) {
+    private void drawScrollBars(Graphics graphics, boolean reachedTop) {
         byte[] rec = currentRecord();
         graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
         // The down arrow shows while the last visible slot is not the record's final entry. The up
@@ -840,7 +840,7 @@ public final class GameMenu extends GameScreen {
         if (rec[3] < rec.length - 1) {
             drawScrollArrow(graphics, 1);
         }
-        if (!drawInit) {
+        if (!reachedTop) {
             drawScrollArrow(graphics, 0);
         }
     }
