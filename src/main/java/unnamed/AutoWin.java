@@ -486,7 +486,7 @@ public final class AutoWin extends Config {
         }
         if (phase == COUNTDOWN || phase == RACING && raceTime < 1000) {
             int frame = phase == RACING ? 3 : 2 - (COUNTDOWN_MS - clock) / 1000;
-            Game2.drawImageFrame(AssetCache.getImage(25), Game2.getWidth() >> 1, Game2.getHeight2() >> 1, 3,
+            Game2.drawImageFrame(AssetCache.getImage(25), Game2.getWidth() >> 1, Game2.getHeight() >> 1, 3,
                     Math.max(0, frame), 4);
         }
     }

@@ -718,7 +718,7 @@ public final class Game2
 	canScrollUp = scrollOffset > 0;
 	hasSoftkeys = softkeyHeight > 0;
 	scrollStart = scrollOffset;
-	contentBottom = getHeight2() - (softkeyHeight + 0);
+	contentBottom = getHeight() - softkeyHeight;
     }
 
     public static final void setGraphics(Graphics g) {
@@ -739,7 +739,7 @@ public final class Game2
     /**
      * When offscreen the width and height swap.
      */
-    public static final int getHeight2() {
+    public static final int getHeight() {
 	if (isOffscreen())
 	    return width;
 	else
@@ -812,8 +812,8 @@ public final class Game2
 
     private static void drawCenteredImage(Image image) {
 	getGraphics().setColor(backgroundColor);
-	getGraphics().fillRect(0, 0, getWidth(), getHeight2());
-	getGraphics().drawImage(image, getWidth() - image.getWidth() >> 1, getHeight2() - image.getHeight() >> 1, 20);
+	getGraphics().fillRect(0, 0, getWidth(), getHeight());
+	getGraphics().drawImage(image, getWidth() - image.getWidth() >> 1, getHeight() - image.getHeight() >> 1, 20);
 	flush();
     }
 
@@ -1029,9 +1029,9 @@ public final class Game2
         if(toastTimer > 0)
         {
             getGraphics().setColor(0xffff0000);
-            getGraphics().fillRect(0, getHeight2() >> 1, getWidth(), getGraphics().getFont().getHeight());
+            getGraphics().fillRect(0, getHeight() >> 1, getWidth(), getGraphics().getFont().getHeight());
             getGraphics().setColor(0xffffff00);
-            getGraphics().drawString(toastText, getWidth() >> 1, getHeight2() >> 1, 17);
+            getGraphics().drawString(toastText, getWidth() >> 1, getHeight() >> 1, 17);
             // Each frame removes 75 ms, so 1000 lasts about 14 frames.
             toastTimer -= 75;
         }
@@ -1319,13 +1319,13 @@ public final class Game2
         // The bar spans 80% of the width and the fill at most 78%, centred inside with gaps forced
         // even and at least 4 pixels.
         int barWidth = getWidth() * 80 / 100;
-        int barHeight = getHeight2() * 4 / 100;
+        int barHeight = getHeight() * 4 / 100;
         int barX = getWidth() * 10 / 100;
-        int barY = getHeight2() * 90 / 100;
+        int barY = getHeight() * 90 / 100;
         Graphics g;
         (g = getGraphics()).setColor(0x7f3f07);
         g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
-        int fillInset = getHeight2() * 2 / 100;
+        int fillInset = getHeight() * 2 / 100;
         int fillHeight = barHeight - fillInset;
         if(fillHeight < 4)
         {

@@ -85,7 +85,7 @@ public final class GameMenu extends GameScreen {
 
     private int computeListTop() {
         if (super.currentMenu == 26) {
-            return (5 * Game2.getHeight2() / 7);
+            return (5 * Game2.getHeight() / 7);
         }
         int lineH = BitmapFont.getBaseline() >> 1;
         // The header height is one half-line plus the frame height, or three half-lines when the
@@ -94,12 +94,12 @@ public final class GameMenu extends GameScreen {
     }
 
     private static int topBandHeight() {
-        return 2 * Game2.getHeight2() / 7;
+        return 2 * Game2.getHeight() / 7;
     }
 
     private static int bottomBandTop() {
-        int oneSeventh = Game2.getHeight2() / 7;
-        return Game2.getHeight2() - oneSeventh;
+        int oneSeventh = Game2.getHeight() / 7;
+        return Game2.getHeight() - oneSeventh;
     }
 
     public final void setItemTable(Car[] items) {
@@ -208,7 +208,7 @@ public final class GameMenu extends GameScreen {
         g.setClip(7, listTop, textWidth, listHeight);
 
         BitmapFont.drawLines(lines, scrollIndex, scrollOffset, g, 7, listY, textWidth, bottomBandTop() - computeListTop(), 9, true);
-        g.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
+        g.setClip(0, 0, Game2.getWidth(), Game2.getHeight());
         if (scrollIndex > 0) {
             drawScrollArrow(g, 0);
         }
@@ -337,7 +337,7 @@ public final class GameMenu extends GameScreen {
             leftLabel = tmp;
         }
 
-        int labelY = Game2.getHeight2() - 7 - BitmapFont.getLineHeight();
+        int labelY = Game2.getHeight() - 7 - BitmapFont.getLineHeight();
         if (leftLabel != null) {
             BitmapFont.drawString(leftLabel, g, 7, labelY, 9);
         }
@@ -382,14 +382,14 @@ public final class GameMenu extends GameScreen {
             if (leftIcon >= 0) {
                 Image leftImage = AssetCache.loadImage(leftIcon);
                 int leftHeight = leftImage.getHeight();
-                g.drawImage(leftImage, 7, Game2.getHeight2() - leftHeight - 7, 20);
+                g.drawImage(leftImage, 7, Game2.getHeight() - leftHeight - 7, 20);
             }
 
             if (rightIcon >= 0) {
                 Image rightImage = AssetCache.loadImage(rightIcon);
                 int rightWidth = rightImage.getWidth();
                 int rightHeight = rightImage.getHeight();
-                g.drawImage(rightImage, Game2.getWidth() - rightWidth - 7, Game2.getHeight2() - rightHeight - 7, 20);
+                g.drawImage(rightImage, Game2.getWidth() - rightWidth - 7, Game2.getHeight() - rightHeight - 7, 20);
             }
 
         }
@@ -767,13 +767,13 @@ public final class GameMenu extends GameScreen {
         int rowHeight = (frame = AssetCache.loadImage(21)).getHeight() / 5;
         int headerY = getFrameHeight();
         if (super.currentMenu != 26) {
-            tileImageRows(frame, 3, 5, 0, headerY, Game2.getWidth(), Game2.getHeight2() - rowHeight);
+            tileImageRows(frame, 3, 5, 0, headerY, Game2.getWidth(), Game2.getHeight() - rowHeight);
         }
 
         drawPreviewPanel(g);
         drawFrame(g, frame, headerY, rowHeight);
         if (super.currentMenu != 26) {
-            int i = Game2.getHeight2();
+            int i = Game2.getHeight();
             tileImageRows(frame, 4, 5, 0, i - rowHeight, Game2.getWidth(), i);
         }
     }
@@ -834,7 +834,7 @@ public final class GameMenu extends GameScreen {
 
     private void drawScrollBars(Graphics graphics, boolean reachedTop) {
         byte[] rec = currentRecord();
-        graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
+        graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight());
         // The down arrow shows while the last visible slot is not the record's final entry. The up
         // arrow shows unless drawItems reached the lowest entry.
         if (rec[3] < rec.length - 1) {
@@ -856,14 +856,14 @@ public final class GameMenu extends GameScreen {
             if (highlightIndex != menuPanel.selectedIndex) {
                 menuPanel.select(highlightIndex);
             }
-            menuPanel.draw(75, graphics, getFrameHeight(), Game2.getHeight2() - getFrameHeight());
+            menuPanel.draw(75, graphics, getFrameHeight(), Game2.getHeight() - getFrameHeight());
         }
 
         if (super.currentMenu == 1 && previewLevel != -1) {
             if (previewLevel != menuPanel.selectedIndex) {
                 menuPanel.select(previewLevel);
             }
-            menuPanel.draw(75, graphics, getFrameHeight(), Game2.getHeight2() - getFrameHeight());
+            menuPanel.draw(75, graphics, getFrameHeight(), Game2.getHeight() - getFrameHeight());
         }
     }
 
@@ -1513,7 +1513,7 @@ public final class GameMenu extends GameScreen {
         // line-fitting rule as layoutMenu but starting at computeListTop.
         listTop = computeListTop() + ((bottomBandTop() - computeListTop() - listHeight) >> 1);
 
-        menuPanel.setViewport(0, 0, Game2.getWidth(), Game2.getHeight2());
+        menuPanel.setViewport(0, 0, Game2.getWidth(), Game2.getHeight());
 
         if (!Game2.isOffscreen()) {
             setSlot(13, 42);

@@ -34,7 +34,7 @@ public final class MenuPanel {
         updateRotation();
         
         camera = new PerspectiveCamera(
-                Game2.getWidth(), Game2.getHeight2(), 0, false);
+                Game2.getWidth(), Game2.getHeight(), 0, false);
         cameraGroup = new SceneTransform();
         camera.transform = cameraGroup;
 
@@ -143,7 +143,7 @@ public final class MenuPanel {
         SceneRenderer.endRender();
 
         // Restores the full-screen clip after drawing into the band.
-        g.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
+        g.setClip(0, 0, Game2.getWidth(), Game2.getHeight());
     }
 
     private void focusCar(Car car)

@@ -76,9 +76,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
         AssetCache.loadAllImages();
         this.flushFrame();
         SceneRenderer.initScene();
-        this.screenBuffer = new ScreenBuffer(Game2.getWidth(), Game2.getHeight2());
+        this.screenBuffer = new ScreenBuffer(Game2.getWidth(), Game2.getHeight());
         this.hud = new RaceHud();
-        this.camera = new ChaseCamera(Game2.getWidth(), Game2.getHeight2());
+        this.camera = new ChaseCamera(Game2.getWidth(), Game2.getHeight());
         this.camera.setTarget(4096, 2048, 4096);
         this.camera.setLookOffset(0, 0, 0);
         this.initRenderer();
@@ -244,7 +244,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         loadIcons(skyIndex);
         int[] colors = skyColors[skyIndex];
         int width = Game2.getWidth();
-        int height = Game2.getHeight2();
+        int height = Game2.getHeight();
         // Pitch is the view direction's y plus a fixed 800 bias, so a level camera still places
         // the horizon below the centre line.
         int pitch = direction.y + 800;
@@ -382,7 +382,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
 
             if (Game2.hasSoftkeys) {
-                graphics.fillRect(0, Game2.getHeight2() - Game2.softkeyHeight, Game2.getWidth(), Game2.softkeyHeight);
+                graphics.fillRect(0, Game2.getHeight() - Game2.softkeyHeight, Game2.getWidth(), Game2.softkeyHeight);
             }
 
             graphics.setClip(0, Game2.scrollStart, Game2.getWidth(), Game2.contentBottom + 1);
@@ -736,7 +736,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         if (this.pendingIcon != -1) {
-            Game2.drawBanner(Game2.strings[this.pendingIcon], -16776961, Game2.getHeight2() - (BitmapFont.getLineHeight() << 1));
+            Game2.drawBanner(Game2.strings[this.pendingIcon], -16776961, Game2.getHeight() - (BitmapFont.getLineHeight() << 1));
         }
 
     }

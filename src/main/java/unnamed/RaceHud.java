@@ -61,7 +61,7 @@ public final class RaceHud {
     private void drawGaugeFrame(boolean rev1) {
         drawBoostBar(rev1);
         if (!rev1) {
-            graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
+            graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight());
             Game2.getGraphics().setColor(0xff636363);
             int yAdd = 15;
             // The grey arc shrinks as boost fills: 233 degrees at level 0, about 116 at level 50,
@@ -177,12 +177,12 @@ public final class RaceHud {
             int width = AssetCache.getImage(26).getWidth(); 
             // When enabled, clipping reveals only boostLevel percent of the bar's width, measured
             // from its left edge.
-            graphics.setClip(Game2.getWidth() - 47 - (width >> 1), 0, (boostLevel * width) / 100, Game2.getHeight2());
+            graphics.setClip(Game2.getWidth() - 47 - (width >> 1), 0, (boostLevel * width) / 100, Game2.getHeight());
         }
          int yAdd = 15;
         Game2.drawImageFrame(AssetCache.getImage(26), Game2.getWidth() - 47,
                 Game2.contentBottom - 61 + yAdd, 3, frame, 3);
-        graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight2());
+        graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight());
 
     }
 
@@ -273,11 +273,11 @@ public final class RaceHud {
         // sides swap.
         if (leftIcon > 0) {
             img = AssetCache.getImage(leftIcon);
-            Game2.drawImageAt(img, Game2.isOnscreen() ? 1 : Game2.getWidth() - img.getWidth() - 1, Game2.getHeight2() - img.getHeight() - 1, 20);
+            Game2.drawImageAt(img, Game2.isOnscreen() ? 1 : Game2.getWidth() - img.getWidth() - 1, Game2.getHeight() - img.getHeight() - 1, 20);
         }
         if (rightIcon > 0) {
             img = AssetCache.getImage(rightIcon);
-            Game2.drawImageAt(img, Game2.isOnscreen() ? Game2.getWidth() - img.getWidth() - 1 : 1, Game2.getHeight2() - img.getHeight() - 1, 20);
+            Game2.drawImageAt(img, Game2.isOnscreen() ? Game2.getWidth() - img.getWidth() - 1 : 1, Game2.getHeight() - img.getHeight() - 1, 20);
         }
     }
 }
