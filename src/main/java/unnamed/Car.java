@@ -637,7 +637,7 @@ public final class Car {
                                 if (intensity > 0
                                         && (((collision & CONTACT_WALL) != 0) || (result[2] > 3))
                                 ) {
-                                    Game2.vibrate2(intensity);
+                                    Game2.vibrate(intensity);
                                 }
                             }
                         }
@@ -664,7 +664,7 @@ public final class Car {
                             driver.frameCount = driver.getFrameCount() - (driver.getFrameCount() >> 3);
 
                             if (isPlayer) {
-                                Game2.vibrate2(300);
+                                Game2.vibrate(300);
                             }
                         }
 
@@ -710,7 +710,7 @@ public final class Car {
                             Game2.releaseVector(collisionDir);
 
                             if (isPlayer || other.isPlayer) {
-                                Game2.vibrate2(600);
+                                Game2.vibrate(600);
                             }
                         }
 

@@ -425,9 +425,9 @@ public final class Game {
             }
         }
         if (c > 0) {
-            text += "\n" + Game2.getFormatted1(138, c+"");
+            text += "\n" + Game2.format(138, c+"");
         }
-        return Game2.getFormatted1(72, text);
+        return Game2.format(72, text);
     }
 
 	

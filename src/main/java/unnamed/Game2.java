@@ -965,7 +965,7 @@ public final class Game2
 	return count;
     }
 
-    public static final String getFormatted4(int stringIndex, String a, String b, String c, String d) {
+    public static final String format(int stringIndex, String a, String b, String c, String d) {
 	StringBuffer buffer = new StringBuffer(strings[stringIndex]);
 	formatArgs[0] = a;
 	formatArgs[1] = b;
@@ -975,7 +975,7 @@ public final class Game2
 	return buffer.toString();
     }
 
-    private static String getFormatted3(int stringIndex, String a, String b, String c) {
+    private static String format(int stringIndex, String a, String b, String c) {
 	StringBuffer buffer = new StringBuffer(strings[stringIndex]);
 	formatArgs[0] = a;
 	formatArgs[1] = b;
@@ -984,7 +984,7 @@ public final class Game2
 	return buffer.toString();
     }
 
-    public static final String getFormatted2(int stringIndex, String a, String b) {
+    public static final String format(int stringIndex, String a, String b) {
 	StringBuffer buffer = new StringBuffer(strings[stringIndex]);
 	formatArgs[0] = a;
 	formatArgs[1] = b;
@@ -992,7 +992,7 @@ public final class Game2
 	return buffer.toString();
     }
 
-    public static final String getFormatted1(int stringIndex, String a) {
+    public static final String format(int stringIndex, String a) {
 	StringBuffer buffer = new StringBuffer(strings[stringIndex]);
 	formatArgs[0] = a;
 	substituteArgs(buffer, formatArgs);
@@ -1002,7 +1002,7 @@ public final class Game2
     public static final String formatTime(int millis) {
 	// -1 means no time and shows question marks.
 	if (millis == -1)
-	    return getFormatted3(147, "??", "??", "??");
+	    return format(147, "??", "??", "??");
 	if (millis < 0)
 	    millis = 0;
 	// For 83456 ms this gives 1 minute, 23 seconds and 45 hundredths.
@@ -1016,7 +1016,7 @@ public final class Game2
 	String m = (new StringBuffer()).append(totalMinutes >= 10 ? "" : "0").append(totalMinutes).toString();
 	String s = (new StringBuffer()).append(seconds >= 10 ? "" : "0").append(seconds).toString();
 	String cs = (new StringBuffer()).append(centiseconds >= 10 ? "" : "0").append(centiseconds).toString();
-	return getFormatted3(147, m, s, cs);
+	return format(147, m, s, cs);
     }
 
     public static void showToast(String text) {
@@ -1687,7 +1687,7 @@ public final class Game2
             players[track].close();
     }
 
-    public static void vibrate2(int durationMs)
+    public static void vibrate(int durationMs)
     {
         if(getOption(3) == 0)
             return;

@@ -158,7 +158,7 @@ public final class GameMenu extends GameScreen {
             // The countdown shown is in whole seconds rounded up and capped at 10. For example,
             // 2500 ms shows 3.
             int timeout = (int) Math.min(10L, millis / 1000L + 1L);
-            Game2.strings[3] = Game2.getFormatted1(136, timeout + "");
+            Game2.strings[3] = Game2.format(136, timeout + "");
             byte[] rec = getMenuRecord(23);
             GameScreen.setItemParam(rec, 3);
         } else {
@@ -1017,7 +1017,7 @@ public final class GameMenu extends GameScreen {
                 Game2.stopAllPlayers();
             }
         }
-        Game2.strings[3] = Game2.getFormatted1(134, Game2.getOption(2) == 0 ? Game2.strings[22] : Game2.strings[21]);
+        Game2.strings[3] = Game2.format(134, Game2.getOption(2) == 0 ? Game2.strings[22] : Game2.strings[21]);
         if (mode != 0) {
             Game2.saveOptions();
         }
@@ -1206,14 +1206,14 @@ public final class GameMenu extends GameScreen {
                 }
             }
             if (unlockedCount > 0) {
-                return Game2.getFormatted2(139, Game2.strings[43], unlockedCount + "");
+                return Game2.format(139, Game2.strings[43], unlockedCount + "");
             }
         } else {
             Game g = lookupItem(entries[0]);
             if (g.isLocked()) {
                 g.unlock();
                 Game.saveState();
-                return Game2.getFormatted2(139, Game2.strings[44], "1");
+                return Game2.format(139, Game2.strings[44], "1");
             }
         }
         return null;
@@ -1401,7 +1401,7 @@ public final class GameMenu extends GameScreen {
             String text;
             if (options.length > 1) {
                 String name = BitmapFont.truncateWithSuffix(Game2.strings[options[i]], availAltWidth - BitmapFont.stringWidth("0. "), "...");
-                text = Game2.getFormatted4(129, "" + (i + 1), name, widthCols + "", formattedTimes[i] + "");
+                text = Game2.format(129, "" + (i + 1), name, widthCols + "", formattedTimes[i] + "");
             } else {
                 String label = BitmapFont.truncateWithSuffix(Game2.strings[options[i]], availAltWidth - BitmapFont.charWidth(' '), "...");
                 text = label + "\\t" + widthCols + " " + (precise ? Game2.formatTime((int) times[i]) : times[i] + "");
@@ -1475,10 +1475,10 @@ public final class GameMenu extends GameScreen {
         setSlot(59, 2);
 
         String modeValue = Game2.getOption(2) != 0 ? Game2.strings[21] : Game2.strings[22];
-        String modeText = Game2.getFormatted1(133, modeValue);
+        String modeText = Game2.format(133, modeValue);
         setLabel(62, 8, modeText);
         String debugValue = Game2.getOption(3) != 0 ? Game2.strings[21] : Game2.strings[22];
-        String debugText = Game2.getFormatted1(131, debugValue);
+        String debugText = Game2.format(131, debugValue);
         setLabel(63, 9, debugText);
 
         cycleMode(0);

@@ -68,8 +68,8 @@ public class MenuRulesTest {
             Game2.setLanguage(language);
             assertEquals(back[language], Game2.strings[20]);
         }
-        assertEquals("1. Bullit\\t12 01:02.03", Game2.getFormatted4(129, "1", "Bullit", "12", "01:02.03"));
-        assertEquals("Sound: On", Game2.getFormatted1(133, Game2.strings[21]));
+        assertEquals("1. Bullit\\t12 01:02.03", Game2.format(129, "1", "Bullit", "12", "01:02.03"));
+        assertEquals("Sound: On", Game2.format(133, Game2.strings[21]));
     }
 
     @Test
