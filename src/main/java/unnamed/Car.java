@@ -950,7 +950,7 @@ public final class Car {
         }
 
         // Dust is emitted only at damage level 1 or higher.
-        if (getDamageLevel() > 0 && Game2.pendingState % i == 0) {
+        if (getDamageLevel() > 0 && Game2.repaintCount % i == 0) {
             Vector3 emitPos = Game2.obtainBlankVector();
             computeWheelOffsets(emitPos);
             Vector3 velocityV = Game2.copyOfVector(Game2.unitY);
@@ -992,7 +992,7 @@ public final class Car {
         visible = dist < VISIBLE_DISTANCE;
 
         // Blink while the respawn cooldown runs
-        if (isRendering() && isCoolingDown() && Game2.pendingState % 4 >= 2) {
+        if (isRendering() && isCoolingDown() && Game2.repaintCount % 4 >= 2) {
             visible = false;
         }
     }

@@ -62,7 +62,7 @@ public final class Game2
     private static int height = 0;
     public static Image overlayImage = null;
     private static Graphics offscreenGraphics = null;
-    public static int pendingState = 0;
+    public static int repaintCount = 0;
     public static int softkeyHeight = 0;
     public static int scrollOffset = 0;
     public static boolean canScrollUp = false;

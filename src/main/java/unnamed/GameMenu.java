@@ -1049,10 +1049,10 @@ public final class GameMenu extends GameScreen {
     }
 
     public final void refreshState(boolean force) {
-        // This runs once per change of Game2.pendingState unless forced. timeScale is bumped so
+        // This runs once per change of Game2.repaintCount unless forced. timeScale is bumped so
         // the per-row delays in drawTimerItems get a new seed.
-        if (lastTick != Game2.pendingState || force) {
-            lastTick = Game2.pendingState;
+        if (lastTick != Game2.repaintCount || force) {
+            lastTick = Game2.repaintCount;
             ++timeScale;
             // The outgoing list animates only when the change is not forced and both the previous
             // and current records are enabled (not mode 2).

@@ -860,7 +860,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void requestRepaint() {
         this.repaint();
         this.serviceRepaints();
-        ++Game2.pendingState;
+        ++Game2.repaintCount;
     }
 
     private void handleDebugKeys() {

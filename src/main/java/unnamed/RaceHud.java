@@ -171,8 +171,8 @@ public final class RaceHud {
         if (boostLevel == 0) return;
 
         int frame = 0;
-        // Cycles through 3 animation frames based on the engine's pending state.
-        frame = (Game2.pendingState % (5 - 2)) / 1;
+        // Cycles through 3 animation frames with the repaint count.
+        frame = Game2.repaintCount % 3;
         if (isScreenOn) {
             int width = AssetCache.getImage(26).getWidth(); 
             // When enabled, clipping reveals only boostLevel percent of the bar's width, measured

@@ -257,10 +257,10 @@ public final class Trail
         {
             drawTrail(cam);
             // Limits the sound to once per 25 ticks.
-            if (Game2.pendingState - lastDrawTick > 25)
+            if (Game2.repaintCount - lastDrawTick > 25)
             {
                 Game2.playMusic(6, false);
-                lastDrawTick = Game2.pendingState;
+                lastDrawTick = Game2.repaintCount;
             }
         }
         wasActive = isActive();

@@ -63,7 +63,7 @@ final class Race {
         for (int i = 0; i < count; i++) {
             call("updateFrame");
             draw.invoke(canvas, screen);
-            Game2.pendingState++;
+            Game2.repaintCount++;
         }
     }
 
