@@ -156,7 +156,7 @@ public final class AiDriver extends BaseEffect {
     /** Limits the speed by the lane speed, the turn and the distance
      * to the target */
     private void applySpeed(int turn) {
-        int currentDistance = Game2.length2(tmpA),
+        int currentDistance = Game2.approxLength(tmpA),
                 lane = this.config.getLane();
         int targetSpeed = computeTargetSpeed();
         isActive = true;

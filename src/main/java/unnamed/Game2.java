@@ -54,7 +54,7 @@ public final class Game2
 	new Vec2(0, -4096);
     }
     private static final Random random = new Random();
-    private static short atanTable[];
+    private static short asinTable[];
     private static short sinTable[];
     private static int sqrtTable[];
     private static Graphics screenGraphics = null;
@@ -279,9 +279,9 @@ public final class Game2
 	DataInputStream reader = new DataInputStream(input);
 	try {
 	    short count;
-	    atanTable = new short[count = reader.readShort()];
+	    asinTable = new short[count = reader.readShort()];
 	    for (int i = 0; i < count; i++)
-		atanTable[i] = reader.readShort();
+		asinTable[i] = reader.readShort();
 
 	    short count2;
 	    sinTable = new short[count2 = reader.readShort()];
@@ -407,7 +407,7 @@ public final class Game2
 	return approxLength3(a.x - b.x, a.y - b.y, a.z - b.z);
     }
 
-    public static final int length2(Vector3 v) {
+    public static final int approxLength(Vector3 v) {
 	int ax = Math.abs(v.x);
 	int ay = Math.abs(v.y);
 	int az = Math.abs(v.z);
@@ -462,8 +462,8 @@ public final class Game2
 	int clamped;
 	int idx = (clamped = clamp(x, -4096, 4096)) >> 2;
 	idx += 1024;
-	idx = clamp(idx, 0, atanTable.length);
-	return atanTable[idx];
+	idx = clamp(idx, 0, asinTable.length);
+	return asinTable[idx];
     }
 
     // angles are 0..4095 per turn; the table holds one quarter wave
@@ -697,14 +697,14 @@ public final class Game2
 	v.y = (v.y << 12) / len;
     }
 
-    public static final int writeFour(int data[], int pos, int a, int b, int c) {
+    public static final int writeTriple(int data[], int pos, int a, int b, int c) {
 	data[pos++] = a;
 	data[pos++] = b;
 	data[pos++] = c;
 	return pos;
     }
 
-    public static final int writeThree(int data[], int pos, int a, int b) {
+    public static final int writePair(int data[], int pos, int a, int b) {
 	data[pos++] = a;
 	data[pos++] = b;
 	return pos;

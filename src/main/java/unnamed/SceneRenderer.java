@@ -219,14 +219,14 @@ public final class SceneRenderer {
 		int sy = spriteDef[4];
 		int i = 0;
 		// Writes UV corners in strip order: (5,4), (5,6), (3,6), (3,4).
-		i = Game2.writeThree(matrixScratch, i, sx, sy);
+		i = Game2.writePair(matrixScratch, i, sx, sy);
 		sy = spriteDef[6];
-		i = Game2.writeThree(matrixScratch, i, sx, sy);
+		i = Game2.writePair(matrixScratch, i, sx, sy);
 		sx = spriteDef[3];
-		i = Game2.writeThree(matrixScratch, i, sx, sy);
+		i = Game2.writePair(matrixScratch, i, sx, sy);
 		sx = spriteDef[3];
 		sy = spriteDef[4];
-		Game2.writeThree(matrixScratch, i, sx, sy);
+		Game2.writePair(matrixScratch, i, sx, sy);
 		Game2.sinCos(rotation, -spriteDef[2]);
 		// half extents scaled by 20.0 or 0.5 in 12-bit fixed point
 		int scale = spriteDef[7] == 64 ? 81920 : 2048;
@@ -236,16 +236,16 @@ public final class SceneRenderer {
 		i = 0;
 		// Four corners are the rotated (+dx,+dy), (+dx,-dy), (-dx,-dy), (-dx,+dy), each with z =
 		// 0.
-		i = Game2.writeFour(transformScratch, i,
+		i = Game2.writeTriple(transformScratch, i,
 				rotation[0] * dx + rotation[2] * dy >> 12,
 				rotation[1] * dx + rotation[3] * dy >> 12, 0);
-		i = Game2.writeFour(transformScratch, i,
+		i = Game2.writeTriple(transformScratch, i,
 				rotation[0] * dx - rotation[2] * dy >> 12,
 				rotation[1] * dx - rotation[3] * dy >> 12, 0);
-		i = Game2.writeFour(transformScratch, i,
+		i = Game2.writeTriple(transformScratch, i,
 				-rotation[0] * dx - rotation[2] * dy >> 12,
 				-rotation[1] * dx - rotation[3] * dy >> 12, 0);
-		Game2.writeFour(transformScratch, i,
+		Game2.writeTriple(transformScratch, i,
 				-rotation[0] * dx + rotation[2] * dy >> 12,
 				-rotation[1] * dx + rotation[3] * dy >> 12, 0);
 		SceneTransform worldTransform = Game2.obtainTransform();

@@ -139,7 +139,7 @@ public final class Vector3 {
      * Cheap non-negative magnitude, (sum of the components' sizes + the largest) / 2.
      */
     public final int sum() {
-        return Game2.length2(this);
+        return Game2.approxLength(this);
     }
 
     /**
