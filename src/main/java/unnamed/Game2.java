@@ -1082,9 +1082,9 @@ public final class Game2
         return -1;
     }
 
-    public static void setTextColorIndex(int state, int colorIdx)
+    public static void setTextFieldColor(int state, int color)
     {
-        textFieldStates[state][10] = colorIdx;
+        textFieldStates[state][10] = color;
     }
 
     public static int drawTextField(int state, int x, int maxWidth, int y, int lineHeight, int anchor)
@@ -1136,9 +1136,9 @@ public final class Game2
         return y + lineHeight;
     }
 
-    public static void setTextUpper(int state, boolean upper)
+    public static void setCursorVisible(int state, boolean visible)
     {
-        textFieldStates[state][2] = upper ? 1 : 0;
+        textFieldStates[state][2] = visible ? 1 : 0;
     }
 
     private static void resetMultiTap(int state)

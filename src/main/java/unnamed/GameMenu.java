@@ -662,7 +662,7 @@ public final class GameMenu extends GameScreen {
             }
 
             byte idx = rec[8];
-            Game2.setTextColorIndex(idx, isActive(rec) ? -20705 : -1);
+            Game2.setTextFieldColor(idx, isActive(rec) ? -20705 : -1);
             nextY = Game2.drawTextField(idx, 7, textWidth, y, step, font);
         } else {
             int scrollX = computeItemOffset(rec);

@@ -359,7 +359,7 @@ public class GameScreen
         byte[] item = recordAt(oldItem);
         if (isTextFieldItem(item) && item[8] != -1)
         {
-            Game2.setTextUpper(item[8], false);
+            Game2.setCursorVisible(item[8], false);
         }
     }
 
