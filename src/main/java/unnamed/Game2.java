@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -459,8 +458,7 @@ public final class Game2
      * exactly 4096 needs length above 2048.
      */
     public static final int asinFixed(int x) {
-	int clamped;
-	int idx = (clamped = clamp(x, -4096, 4096)) >> 2;
+	int idx = clamp(x, -4096, 4096) >> 2;
 	idx += 1024;
 	idx = clamp(idx, 0, asinTable.length);
 	return asinTable[idx];
@@ -468,10 +466,9 @@ public final class Game2
 
     // angles are 0..4095 per turn; the table holds one quarter wave
     public static final int sinFixed(int angle) {
-	int frac;
 	// The top two bits pick the quadrant, and each quadrant mirrors or negates the one quarter
 	// wave in the table.
-	switch (frac = (angle = wrapAngle(angle, 0, 4095)) >> 10) {
+	switch ((angle = wrapAngle(angle, 0, 4095)) >> 10) {
 	default:
 	    return 0;
 
@@ -1039,7 +1036,7 @@ public final class Game2
 
     public static void initTextFields()
     {
-        for(int i = 0; i < 2; i++)
+        for(int i = 0; i < MAX_FIELDS; i++)
             textFieldBuffers[i] = new StringBuffer();
 
     }
@@ -1064,7 +1061,7 @@ public final class Game2
      */
     public static int allocTextField()
     {
-        for(int i = 0; i < 2; i++)
+        for(int i = 0; i < MAX_FIELDS; i++)
             if(textFieldStates[i][0] == 0)
             {
                 resetTextField(textFieldStates[i]);
@@ -1394,9 +1391,8 @@ public final class Game2
         // With no language property every language counts as available.
         if((langStr = midlet.getAppProperty("UNITYLANGUAGE")) == null)
             return true;
-        String ociLang;
         // When the second property is present, only English is offered.
-        if((ociLang = midlet.getAppProperty("OPERATORCOMMUNITY")) != null)
+        if(midlet.getAppProperty("OPERATORCOMMUNITY") != null)
             if(0 == index)
                 return true;
             else
@@ -1600,7 +1596,7 @@ public final class Game2
     {
         Player arr[] = players;
         for(int i = 0; i < ResourcePaths.soundPaths.length; i++)
-            if(arr[i] != null && arr[i].getState() == 400)
+            if(arr[i] != null && arr[i].getState() == Player.STARTED)
                 return true;
 
         return false;
@@ -1631,9 +1627,8 @@ public final class Game2
         if(players[track] != null)
             try
             {
-                Controllable c;
                 VolumeControl vc;
-                if((vc = (VolumeControl)(c = (Controllable)players[track]).getControl("VolumeControl")) != null)
+                if((vc = (VolumeControl)players[track].getControl("VolumeControl")) != null)
                     vc.setLevel(20);
                 players[track].start();
             }
@@ -1655,7 +1650,7 @@ public final class Game2
         if(players[track] != null)
             try
             {
-                if(players[track].getState() == 400)
+                if(players[track].getState() == Player.STARTED)
                 {
                     players[track].stop();
                     players[track].close();
@@ -1672,8 +1667,8 @@ public final class Game2
         if(players[track] != null)
             try
             {
-                // 300 is PREFETCHED, so the player is dropped back to REALIZED.
-                if(players[track].getState() == 300)
+                // A PREFETCHED player is dropped back to REALIZED.
+                if(players[track].getState() == Player.PREFETCHED)
                     players[track].deallocate();
             }
             catch(Exception e)
