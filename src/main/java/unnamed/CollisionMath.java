@@ -77,9 +77,9 @@ public final class CollisionMath
     	if (lenSq == 0)
     		return -1;
 
-    	// Game2.nullPoint is shared scratch; isAboveLine() writes it too, so these must not
+    	// Game2.scratchPoint is shared scratch; isAboveLine() writes it too, so these must not
     	// overlap.
-    	Vec2 dir = Game2.nullPoint;
+    	Vec2 dir = Game2.scratchPoint;
     	dir.copyFrom(cross);
     	dir.rotate90();
 
@@ -204,7 +204,7 @@ public final class CollisionMath
      */
     private static int computeSeparation(Vec2 res, Vec2 pt, int radius, Vec2 perp, Vec2 liePt)
     {
-        Vec2 ball = Game2.originPoint;
+        Vec2 ball = Game2.tempPoint;
         ball.copyFrom(perp);
         ball.subtract(pt);
         long b = ball.dot(liePt);
@@ -256,9 +256,9 @@ public final class CollisionMath
      */
     private static boolean isAboveLine(Vec2 a, Vec2 b, Vec2 c)
     {
-        // Uses the shared Game2.nullPoint as scratch.
-        Game2.nullPoint.copyFrom(a);
-        Game2.nullPoint.subtract(b);
-        return Game2.nullPoint.dot(c) > 0;
+        // Uses the shared Game2.scratchPoint as scratch.
+        Game2.scratchPoint.copyFrom(a);
+        Game2.scratchPoint.subtract(b);
+        return Game2.scratchPoint.dot(c) > 0;
     }
 }

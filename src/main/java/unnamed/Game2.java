@@ -39,8 +39,8 @@ public final class Game2
     public static final Vector3 unitY = new Vector3(0, 4096, 0);
     public static final Vector3 unitZ = new Vector3(0, 0, 4096);
     public static final Vector3 negUnitZ = new Vector3(0, 0, 0xfffff000);
-    public static final Vec2 originPoint = new Vec2(0, 0);
-    public static final Vec2 nullPoint = new Vec2(0, 0);
+    public static final Vec2 tempPoint = new Vec2(0, 0);
+    public static final Vec2 scratchPoint = new Vec2(0, 0);
 
     static {
 	new Vector3(4096, 0, 0);
