@@ -1322,19 +1322,19 @@ public final class Game2
         Graphics g;
         (g = getGraphics()).setColor(0x7f3f07);
         g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
-        int fillInset = getHeight() * 2 / 100;
-        int fillHeight = barHeight - fillInset;
-        if(fillHeight < 4)
+        int fillHeight = getHeight() * 2 / 100;
+        int heightDiff = barHeight - fillHeight;
+        if(heightDiff < 4)
         {
-            fillInset -= 4 - fillHeight;
-            fillHeight = 4;
+            fillHeight -= 4 - heightDiff;
+            heightDiff = 4;
         } else
-        if((fillHeight & 1) != 0)
+        if((heightDiff & 1) != 0)
         {
-            fillInset++;
-            fillHeight--;
+            fillHeight++;
+            heightDiff--;
         }
-        int fillY = barY + (fillHeight >> 1);
+        int fillY = barY + (heightDiff >> 1);
         int maxWidth = getWidth() * 78 / 100;
         int widthDiff = barWidth - maxWidth;
         if(widthDiff < 4)
@@ -1353,7 +1353,7 @@ public final class Game2
         if(fillWidth > 0)
         {
             g.setColor(0xffaf1f);
-            g.fillRect(fillX, fillY, fillWidth, fillInset);
+            g.fillRect(fillX, fillY, fillWidth, fillHeight);
         }
         flush();
     }
