@@ -114,8 +114,8 @@ public final class AutoWin extends Config {
             Vector3 dir = Game2.obtainBlankVector();
             path.place(start, dir);
             for (int i = 0; i < count; i++) {
-                int side = rotation[i][0];
-                int forward = rotation[i][1] - 10000;
+                int side = gridOffsets[i][0];
+                int forward = gridOffsets[i][1] - 10000;
                 int x = start.x + (dir.x * forward - dir.z * side >> 12);
                 int z = start.z + (dir.z * forward + dir.x * side >> 12);
                 racers[i].respawn(x, config.heightAt(x, z) + CLEARANCE, z, yaw(dir.x, dir.z));

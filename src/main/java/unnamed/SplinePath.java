@@ -374,8 +374,8 @@ public final class SplinePath {
 					Vec2 side = Game2.obtainBlankPoint();
 					forward.set(direction.x, direction.z);
 					side.set(-direction.z, direction.x);
-					int sideFactor = Config.rotation[0][0];
-					int forwardFactor = Config.rotation[0][1];
+					int sideFactor = Config.gridOffsets[0][0];
+					int forwardFactor = Config.gridOffsets[0][1];
 					// Offsets along the side and forward axes; the factors are 12-bit fixed point,
 					// hence the long math and shift by 12.
 					out.x += ((int) ((long) sideFactor * side.x + (long) forwardFactor * forward.x >> 12));
