@@ -22,7 +22,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int pendingLevel;
     private int pendingIcon;
     private Game track;
-    private static Image[] hudImages;
+    private static Image[] skyImages;
     private final Terrain2 scheduler;
     private final ParticleConfig spriteRenderer;
     private final CollisionTest collisionSolver;
@@ -42,7 +42,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int scrollX;
     private int scrollY;
     public static boolean needsRewind;
-    private static int loadedIcons;
+    private static int loadedSky;
     private static final Stage stage;
     public SplineNode lastCheckpoint;
 
@@ -83,7 +83,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.camera.setLookOffset(0, 0, 0);
         this.initRenderer();
         this.flushFrame();
-        loadIcons(0);
+        loadSkyImages(0);
         resetResources();
         Effects.load(0);
         this.initCars();
@@ -110,12 +110,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.renderer = new LightSource(cameraOffset, 4096);
     }
 
-    private static void loadIcons(int skyIndex) {
+    private static void loadSkyImages(int skyIndex) {
         // Images are reloaded only when the sky set changes or nothing is loaded yet; after a
-        // failed load loadedIcons is still updated, so the same set is not retried.
-        if (loadedIcons != skyIndex || hudImages == null) {
-            if (hudImages == null) {
-                hudImages = new Image[2];
+        // failed load loadedSky is still updated, so the same set is not retried.
+        if (loadedSky != skyIndex || skyImages == null) {
+            if (skyImages == null) {
+                skyImages = new Image[2];
             }
 
             try {
@@ -123,13 +123,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // slots 15 and 16; set 1 uses resources 17 and 18.
                 AssetCache.reloadImage(15 + skyIndex * 2, 15);
                 AssetCache.reloadImage(15 + skyIndex * 2 + 1, 16);
-                hudImages[0] = AssetCache.getImage(15);
-                hudImages[1] = AssetCache.getImage(16);
+                skyImages[0] = AssetCache.getImage(15);
+                skyImages[1] = AssetCache.getImage(16);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            loadedIcons = skyIndex;
+            loadedSky = skyIndex;
         }
     }
 
@@ -241,7 +241,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public static void drawSky(Graphics graphics, Vector3 direction, int skyIndex) {
-        loadIcons(skyIndex);
+        loadSkyImages(skyIndex);
         int[] colors = skyColors[skyIndex];
         int width = Game2.getWidth();
         int height = Game2.getHeight();
@@ -256,8 +256,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // height 160 and pitch 800 give nearTop 80 + 15 = 95.
         int nearTop = (pitch * half >> 12) + half;
         int farTop = (farPitch * half >> 12) + half;
-        Image near = hudImages[0];
-        Image far = hudImages[1];
+        Image near = skyImages[0];
+        Image far = skyImages[1];
         int nearHeight = near.getHeight();
         int farHeight = far.getHeight();
         // The near strip is lifted by about 0.85 of its own height and the far strip by its full
@@ -569,7 +569,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.gameState.paintScreen(Game2.getGraphics());
     }
 
-    private static void releaseIcons() {
+    private static void releaseSplashImages() {
         ResourcePaths.imagePaths[11] = null;
         AssetCache.releaseImage(11);
         ResourcePaths.imagePaths[12] = null;
@@ -701,7 +701,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // The three splash images (11, 12, 13) are released once all splashes are over.
-        releaseIcons();
+        releaseSplashImages();
     }
 
     public final void sizeChanged(int width, int height) {
@@ -1082,7 +1082,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     static {
         needsRewind = false;
-        loadedIcons = -1;
+        loadedSky = -1;
         stage = new Stage();
     }
 }
