@@ -18,9 +18,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private ChaseCamera camera;
     private ScreenBuffer screenBuffer;
     private RaceHud hud;
-    private int[][] levelTable;
-    private int pendingLevel;
-    private int pendingIcon;
+    private int[][] splashTable;
+    private int pendingSplash;
+    private int pendingBanner;
     private Game track;
     private static Image[] skyImages;
     private final Terrain2 scheduler;
@@ -47,7 +47,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public SplineNode lastCheckpoint;
 
     public RaceCanvas() {
-        this.levelTable = new int[][]{{11, -1, 11}, {12, 2000, 12}, {13, 10000, 14}};
+        this.splashTable = new int[][]{{11, -1, 11}, {12, 2000, 12}, {13, 10000, 14}};
         this.lastCheckpoint = null;
         this.showPos = false;
         this.scrollX = 0;
@@ -64,8 +64,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.collisionSolver = new CollisionTest();
         this.paused = false;
         this.running = true;
-        this.pendingLevel = -1;
-        this.pendingIcon = -1;
+        this.pendingSplash = -1;
+        this.pendingBanner = -1;
     }
 
     private void initGame() {
@@ -673,14 +673,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void showSplash() {
-        int count = this.levelTable.length;
+        int count = this.splashTable.length;
 
         // Entry 0 is the loading picture, so splashes start at 1; each shows for its table time or
         // until a key is pressed.
         for (int index = 1; index < count; ++index) {
             this.setSelection(index, 149);
 
-            int timeLeft = this.levelTable[index][1];
+            int timeLeft = this.splashTable[index][1];
             // An entry with a negative time is not shown at all, and 0 still shows for one frame.
             while (timeLeft >= 0) {
                 if (!this.paused) {
@@ -707,36 +707,36 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void sizeChanged(int width, int height) {
     }
 
-    private void setSelection(int level, int icon) {
-        if (level != this.pendingLevel || icon != this.pendingIcon) {
-            this.pendingLevel = level;
-            this.pendingIcon = icon;
+    private void setSelection(int splash, int banner) {
+        if (splash != this.pendingSplash || banner != this.pendingBanner) {
+            this.pendingSplash = splash;
+            this.pendingBanner = banner;
             this.requestRepaint();
         }
 
     }
 
     /**
-     * Offscreen mode uses column 2 of the level entry and on-screen mode column 0, which differ
+     * Offscreen mode uses column 2 of the splash entry and on-screen mode column 0, which differ
      * only for the last entry (13 against 14).
      */
     private void drawSelection() {
         int column;
-        if (this.pendingLevel != -1) {
+        if (this.pendingSplash != -1) {
             int[] entry;
             if (Game2.isOffscreen()) {
-                entry = this.levelTable[this.pendingLevel];
+                entry = this.splashTable[this.pendingSplash];
                 column = 2;
             } else {
-                entry = this.levelTable[this.pendingLevel];
+                entry = this.splashTable[this.pendingSplash];
                 column = 0;
             }
 
             Game2.showImageResource(entry[column]);
         }
 
-        if (this.pendingIcon != -1) {
-            Game2.drawBanner(Game2.strings[this.pendingIcon], -16776961, Game2.getHeight() - (BitmapFont.getLineHeight() << 1));
+        if (this.pendingBanner != -1) {
+            Game2.drawBanner(Game2.strings[this.pendingBanner], -16776961, Game2.getHeight() - (BitmapFont.getLineHeight() << 1));
         }
 
     }
