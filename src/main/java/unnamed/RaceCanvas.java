@@ -12,7 +12,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     // Sky and ground fill colours for each sky set.
     public static final int[][] skyColors = new int[][]{{-10845259, -15320832}, {-16250880, -16777216}, {-13018492, -4340002}};
     private Thread loopThread;
-    private LightSource renderer;
+    private LightSource light;
     private static final Vector3 spawnOffset = new Vector3(-2096, 2048, 0);
     public static final Vector3 cameraOffset = new Vector3();
     private ChaseCamera camera;
@@ -23,7 +23,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int pendingBanner;
     private Game track;
     private static Image[] skyImages;
-    private final Terrain2 scheduler;
+    private final Terrain2 terrainBuilder;
     private final ParticleConfig spriteRenderer;
     private final CollisionTest collisionSolver;
     private Event keys;
@@ -59,7 +59,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         Transform2.initOffsets();
         this.state = 0;
         this.resetPending = false;
-        this.scheduler = new Terrain2();
+        this.terrainBuilder = new Terrain2();
         this.spriteRenderer = new ParticleConfig();
         this.collisionSolver = new CollisionTest();
         this.paused = false;
@@ -90,7 +90,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.bindCars();
         this.flushFrame();
         this.registerTriggers();
-        Game.attach(this.scheduler, this.spriteRenderer, this.collisionSolver);
+        Game.attach(this.terrainBuilder, this.spriteRenderer, this.collisionSolver);
         Game.loadLevels();
         this.flushFrame();
         this.initSubsystems();
@@ -107,7 +107,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         new SceneTransform();
         cameraOffset.set(-spawnOffset.x, -spawnOffset.y, -spawnOffset.z);
         cameraOffset.normalize();
-        this.renderer = new LightSource(cameraOffset, 4096);
+        this.light = new LightSource(cameraOffset, 4096);
     }
 
     private static void loadSkyImages(int skyIndex) {
