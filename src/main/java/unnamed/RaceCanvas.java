@@ -658,7 +658,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (!this.paused) {
                 this.keys.update();
                 int flags = this.pollInput();
-                this.gameState.onTimeout((long) timeLeft);
+                this.gameState.onTimeout(timeLeft);
                 this.requestRepaint();
                 finished = (flags & 512) != 0;
                 timeLeft -= 75;
@@ -976,7 +976,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         int flags;
         // Flag 2 loads the chosen level keeping progress and starts the race; flag 32 resumes a
         // paused race.
-        if (((flags = ((GameScreen) this.gameState).dirtyFlags) & 2) != 0) {
+        if (((flags = this.gameState.dirtyFlags) & 2) != 0) {
             this.loadLevel(this.gameState.selectedItem, true);
             this.setState(2);
         }
