@@ -28,7 +28,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private final CollisionTest collisionSolver;
     private Event keys;
     private Car focusCar;
-    private int splitCount;
+    private int rivalCount;
     private Car[] trailingCars;
     private Car[] allCars;
     private Car[] activeCars;
@@ -89,7 +89,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.initCars();
         this.bindCars();
         this.flushFrame();
-        this.registerTriggers();
+        this.registerScenes();
         Game.attach(this.terrainBuilder, this.spriteRenderer, this.collisionSolver);
         Game.loadLevels();
         this.flushFrame();
@@ -168,7 +168,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         SplineNode.initModel();
     }
 
-    private void registerTriggers() {
+    private void registerScenes() {
         AutoWin trigger = new AutoWin(this.hud, this.gameState, this.spriteRenderer, this.camera);
         Config.registerScene(0, trigger);
         Config.registerScene(1, trigger);
@@ -392,7 +392,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         drawSky(graphics, this.camera.getCameraPosition(), this.spriteRenderer.skyIndex);
         SceneRenderer.beginRender(graphics);
 
-        // SceneRenderer.end runs in finally so the renderer is always closed even when world drawing
+        // SceneRenderer.endRender runs in finally so the renderer is always closed even when world drawing
         // throws; the exception itself is dropped and the HUD still draws.
         try {
             this.renderWorld(followState, viewX, viewZ, distanceSq);
@@ -940,16 +940,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
         Game.race.setup(this.gameState.cursorIndex, this.activeCars, this.allCars, this.spriteRenderer, this.camera);
         this.focusCar = this.activeCars[0];
         this.focusIndex = 0;
-        this.splitCount = 0;
+        this.rivalCount = 0;
 
         for (int i = 0; i < this.activeCars.length; ++i) {
             if (i > 0 && this.activeCars[i] != null) {
-                ++this.splitCount;
+                ++this.rivalCount;
                 this.trailingCars[i - 1] = this.activeCars[i];
             }
         }
 
-        this.activeCount = this.splitCount + 1;
+        this.activeCount = this.rivalCount + 1;
         this.resetPending = true;
         this.collisionSolver.updateAll();
         Game.race.restart();
