@@ -683,10 +683,9 @@ public final class Game2
 	int scale;
 	// pre-scale large vectors so the squared length fits in an int
 	if ((scale = chebyshev(v.x, v.y)) > 40000) {
-	    // The shift happens in int before the cast to long, so very large components can still
-	    // overflow here.
-	    v.x = (int) (((long) (v.x << 12)) / scale);
-	    v.y = (int) (((long) (v.y << 12)) / scale);
+	    // The shift happens in int, so very large components can still overflow here.
+	    v.x = (v.x << 12) / scale;
+	    v.y = (v.y << 12) / scale;
 	}
 	int len = lengthOf2D(v);
 	// A zero vector gives len 0, and this division then throws.
