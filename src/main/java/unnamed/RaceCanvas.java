@@ -1046,7 +1046,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public final void resume() {
         if (this.loopThread == null) {
             this.loopThread = new Thread(this);
-            this.loopThread.setPriority(1);
+            this.loopThread.setPriority(Thread.MIN_PRIORITY);
             this.loopThread.start();
         }
 
