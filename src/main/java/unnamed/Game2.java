@@ -1083,7 +1083,7 @@ public final class Game2
         textFieldStates[state][10] = color;
     }
 
-    public static int drawTextField(int state, int x, int maxWidth, int y, int lineHeight, int anchor)
+    public static int drawTextField(int state, int x, int maxWidth, int y, int lineHeight, int fontImgId)
     {
         int s[] = textFieldStates[state];
         int modeWidth = BitmapFont.stringWidth("ABC");
@@ -1091,7 +1091,7 @@ public final class Game2
         int space = maxWidth - modeWidth;
         screenGraphics.drawRect(x - 2, y - 2, maxWidth - modeWidth, Math.abs(lineHeight));
         // input mode indicator to the right of the box
-        BitmapFont.drawString(s[9] == 1 ? "123" : s[7] == 1 ? "ABC" : "abc", screenGraphics, (x + 1) + maxWidth - modeWidth, y, anchor);
+        BitmapFont.drawString(s[9] == 1 ? "123" : s[7] == 1 ? "ABC" : "abc", screenGraphics, (x + 1) + maxWidth - modeWidth, y, fontImgId);
         String text = textFieldBuffers[state].toString();
         // scroll so that the cursor stays visible
         if(s[1] >= s[12])
@@ -1128,7 +1128,7 @@ public final class Game2
                 screenGraphics.drawLine(cx, y - 1, cx, (y - lineHeight) - 2);
             }
         }
-        BitmapFont.drawStringClipped(text, screenGraphics, x, y, anchor, 0, 0, s[12], endPos);
+        BitmapFont.drawStringClipped(text, screenGraphics, x, y, fontImgId, 0, 0, s[12], endPos);
         return y + lineHeight;
     }
 
