@@ -13,8 +13,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static final int[][] skyColors = new int[][]{{-10845259, -15320832}, {-16250880, -16777216}, {-13018492, -4340002}};
     private Thread loopThread;
     private LightSource light;
-    private static final Vector3 spawnOffset = new Vector3(-2096, 2048, 0);
-    public static final Vector3 cameraOffset = new Vector3();
+    private static final Vector3 sunOffset = new Vector3(-2096, 2048, 0);
+    public static final Vector3 lightDirection = new Vector3();
     private ChaseCamera camera;
     private ScreenBuffer screenBuffer;
     private RaceHud hud;
@@ -81,7 +81,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.camera = new ChaseCamera(Game2.getWidth(), Game2.getHeight());
         this.camera.setTarget(4096, 2048, 4096);
         this.camera.setLookOffset(0, 0, 0);
-        this.initRenderer();
+        this.initLight();
         this.flushFrame();
         loadSkyImages(0);
         resetResources();
@@ -103,11 +103,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.requestRepaint();
     }
 
-    private void initRenderer() {
+    private void initLight() {
         new SceneTransform();
-        cameraOffset.set(-spawnOffset.x, -spawnOffset.y, -spawnOffset.z);
-        cameraOffset.normalize();
-        this.light = new LightSource(cameraOffset, 4096);
+        lightDirection.set(-sunOffset.x, -sunOffset.y, -sunOffset.z);
+        lightDirection.normalize();
+        this.light = new LightSource(lightDirection, 4096);
     }
 
     private static void loadSkyImages(int skyIndex) {
