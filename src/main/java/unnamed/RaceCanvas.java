@@ -94,7 +94,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         Game.loadLevels();
         this.flushFrame();
         this.initSubsystems();
-        this.checkFinish();
+        this.loadProgress();
         this.flushFrame();
     }
 
@@ -192,7 +192,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         return loaded;
     }
 
-    private void checkFinish() {
+    private void loadProgress() {
         if (Game.loadState() && !Game.saveState()) {
             this.gameState.onActivate();
         }
