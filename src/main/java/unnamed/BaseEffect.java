@@ -17,7 +17,7 @@ public abstract class BaseEffect {
         this.listener = listener;
     }
 
-    public void onActivate(boolean active) {
+    public void setAutoAccelerate(boolean autoAccelerate) {
 
     }
 

@@ -6,24 +6,24 @@ package unnamed;
 public final class Driver extends BaseEffect {
 
     public Ragdoll transmission;
-    private boolean braking = false;
+    private boolean autoAccelerate = false;
     private int lastSpeed = 0;
 
     public Driver(Car context, Config config, ChaseCamera chaseCamera) {
         super(context, config, chaseCamera);
     }
 
-    public final void onActivate(boolean pause) {
-        this.braking = pause;
+    public final void setAutoAccelerate(boolean autoAccelerate) {
+        this.autoAccelerate = autoAccelerate;
     }
 
     private boolean applyLimit() {
         // Traction is fixed point with 4096 meaning 1.0. For example, traction 2048 halves a speed
-        // of 1000 to 500. When not braking, the reduced speed is kept and normal speed control is
+        // of 1000 to 500. When not auto-accelerating, the reduced speed is kept and normal speed control is
         // skipped.
         if (context.getTraction() < 4096) {
             super.frameCount = (super.frameCount * context.getTraction()) >> 12;
-            if (!braking) {
+            if (!autoAccelerate) {
                 lastSpeed = super.frameCount;
                 return true;
             }
@@ -33,9 +33,9 @@ public final class Driver extends BaseEffect {
 
     private void updateSpeed(int elapsed, Event events) {
         if (!applyLimit()) {
-            // The braking flag without key 10 accelerates. Key 10 brakes. Both also require
+            // Auto-accelerate without key 10 accelerates. Key 10 brakes. Both also require
             // transmission.tiltedRight.
-            if (braking && !Event.isKeyLatched(10) && this.transmission.tiltedRight) {
+            if (autoAccelerate && !Event.isKeyLatched(10) && this.transmission.tiltedRight) {
                 accelerate();
             } else if (Event.isKeyLatched(10) && this.transmission.tiltedRight) {
                 brake();
@@ -43,9 +43,8 @@ public final class Driver extends BaseEffect {
                 approachTarget();
             }
         }
-        boolean turned = false;
-        if (turned = buffer.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
-            // Turning raises speed to at least two thirds of the maximum.
+        if (buffer.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
+            // Firing a nitro charge raises speed to at least two thirds of the maximum.
             super.frameCount = Math.max(super.frameCount, (context.getMaxSpeed() << 1) / 3);
         }
         super.frameCount = buffer.applyDrag(super.frameCount, context.getMaxSpeed());
@@ -103,13 +102,13 @@ public final class Driver extends BaseEffect {
             return;
         }
         if (Game2.getOption(0) == 0) {
-            braking = false;
+            autoAccelerate = false;
         }
         this.isActive  = false;
         this.isPaused = false;
         if (config.isFinished()) {
             updateSpeed(elapsed, events);
-            if (braking && !Event.isKeyLatched(10)) {
+            if (autoAccelerate && !Event.isKeyLatched(10)) {
                 if (super.frameCount < (context.getMaxSpeed() * 3) / 5) {
                     this.isActive  = true;
                 }
