@@ -65,10 +65,10 @@ public final class AiDriver extends BaseEffect {
             // While off the track, speed falls by 24 and steering eases toward zero by 200 per
             // call, neither going past zero.
             isPaused = true;
-            if (frameCount > 0) {
-                frameCount -= 24;
-                if (frameCount < 0) {
-                    frameCount = 0;
+            if (speed > 0) {
+                speed -= 24;
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
             if (elapsed > 0) {
@@ -161,7 +161,7 @@ public final class AiDriver extends BaseEffect {
         int targetSpeed = computeTargetSpeed();
         isActive = true;
         isPaused = false;
-        frameCount += context.getTurnRate();
+        speed += context.getTurnRate();
 
         // Slow down a bit on sharp turns
         boolean laneClear;
@@ -171,11 +171,11 @@ public final class AiDriver extends BaseEffect {
                 Math.max(704 * (4096 - Math.abs(turn)) >> 12,
                 512));
         }
-        frameCount = Game2.clamp(frameCount, 0, targetSpeed);
+        speed = Game2.clamp(speed, 0, targetSpeed);
         if (laneClear && currentDistance < 4000 ) {
-            if (frameCount > 176) {
-                frameCount -= 15;
-                frameCount = Game2.clamp(frameCount, 0, targetSpeed);
+            if (speed > 176) {
+                speed -= 15;
+                speed = Game2.clamp(speed, 0, targetSpeed);
             }
         }
         applyBrake(currentDistance, targetSpeed);
@@ -208,8 +208,8 @@ public final class AiDriver extends BaseEffect {
         if (config.isBraking() && d < 4000) {
             isActive = false;
             isPaused = true;
-            frameCount -= 36;
-            frameCount = Game2.clamp(frameCount, 0, targetSpeed);
+            speed -= 36;
+            speed = Game2.clamp(speed, 0, targetSpeed);
         }
     }
     private void setSteer(int s) {

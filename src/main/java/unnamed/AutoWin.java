@@ -473,7 +473,7 @@ public final class AutoWin extends Config {
     public void drawHud(Graphics g) {
         Car player = racers[0];
         int lap = Math.min(progress[0].data + 1, laps);
-        hud.render(player.body.getSmoothedSpeed(), player.driver.getFrameCount(), player.getMaxSpeed(),
+        hud.render(player.body.getSmoothedSpeed(), player.driver.getSpeed(), player.getMaxSpeed(),
                 hasPath ? raceTime : FREE_RIDE_MS - raceTime, lap, laps, place(), count, !hasPath,
                 player.hasContact(), Event.isKeyLatched(10));
         if (hasPath) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class BaseEffect {
 
-    public int frameCount = 0;
+    public int speed = 0;
     public int elapsed = 0;
     public Car context;
     public Config config;
@@ -28,8 +28,8 @@ public abstract class BaseEffect {
         throw new IllegalArgumentException("E>Don't call this ever");
     }
 
-    public int getFrameCount() {
-        return this.frameCount;
+    public int getSpeed() {
+        return this.speed;
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class BaseEffect {
      * the active and paused flags are left unchanged.
      */
     public final void reset() {
-        this.frameCount = 0;
+        this.speed = 0;
         this.elapsed = 0;
         this.buffer.resetCharges();
         this.buffer.resetCooldown();

@@ -218,12 +218,12 @@ public final class Car {
 
         // While cooling down, tilted, or at zero frame count, angularVel stays zero and no drive
         // is applied.
-        if (!isCoolingDown() && driver.getFrameCount() != 0 && !scene.tiltedLeft) {
+        if (!isCoolingDown() && driver.getSpeed() != 0 && !scene.tiltedLeft) {
             angularVel.copyFrom(scene.axisX);
 
-            angularVel.scale(driver.getFrameCount());
+            angularVel.scale(driver.getSpeed());
 
-            driver.getFrameCount();
+            driver.getSpeed();
             int tiltAngle = 0;
         }
 
@@ -232,11 +232,11 @@ public final class Car {
         // For the player, elapsed shrinks once frame count passes 292. With elapsed 100 and frame
         // count 500, it becomes 100*496/704 = 70.
         if (isPlayer) {
-            elapsed = elapsed * Math.min(704, 996 - driver.getFrameCount()) / 704;
+            elapsed = elapsed * Math.min(704, 996 - driver.getSpeed()) / 704;
         }
 
         if (deltaTime != 0) {
-            if (contact || scene.hasMoved() || driver.getFrameCount() != 0) {
+            if (contact || scene.hasMoved() || driver.getSpeed() != 0) {
                 renderWith(deltaTime, particles, angularVel, scene.isStill ? 0 : elapsed);
                 updateDrift();
             }
@@ -283,7 +283,7 @@ public final class Car {
      */
     private void updateDrift() {
         if (isPlayer && !scene.isStill) {
-            int speed = driver.getFrameCount();
+            int speed = driver.getSpeed();
             int drift = driver.elapsed;
 
             if (speed < 300) {
@@ -369,7 +369,7 @@ public final class Car {
      */
     public final void updateSteering() {
         if (isPlayer && !scene.isStill) {
-            int speed = driver.getFrameCount();
+            int speed = driver.getSpeed();
             int drift = driver.elapsed;
 
             int speedFactor =  Math.min(STEER_SPEED_MULTIPLIER * speed, TURN_OUTPUT_MAX);
@@ -604,7 +604,7 @@ public final class Car {
                                 if (!contact) {
                                     // On first ground contact, frame count drops by 1/16, so 320
                                     // becomes 300.
-                                    driver.frameCount = driver.getFrameCount() - (driver.getFrameCount() >> 4);
+                                    driver.speed = driver.getSpeed() - (driver.getSpeed() >> 4);
                                 }
 
                                 contact = true;
@@ -661,7 +661,7 @@ public final class Car {
                         if (!contact) {
                             // Barriers cut frame count by 1/8 on first contact, so 320 becomes
                             // 280.
-                            driver.frameCount = driver.getFrameCount() - (driver.getFrameCount() >> 3);
+                            driver.speed = driver.getSpeed() - (driver.getSpeed() >> 3);
 
                             if (isPlayer) {
                                 Game2.vibrate(300);

@@ -22,9 +22,9 @@ public final class Driver extends BaseEffect {
         // of 1000 to 500. When not auto-accelerating, the reduced speed is kept and normal speed control is
         // skipped.
         if (context.getTraction() < 4096) {
-            super.frameCount = (super.frameCount * context.getTraction()) >> 12;
+            super.speed = (super.speed * context.getTraction()) >> 12;
             if (!autoAccelerate) {
-                lastSpeed = super.frameCount;
+                lastSpeed = super.speed;
                 return true;
             }
         }
@@ -45,9 +45,9 @@ public final class Driver extends BaseEffect {
         }
         if (buffer.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
             // Firing a nitro charge raises speed to at least two thirds of the maximum.
-            super.frameCount = Math.max(super.frameCount, (context.getMaxSpeed() << 1) / 3);
+            super.speed = Math.max(super.speed, (context.getMaxSpeed() << 1) / 3);
         }
-        super.frameCount = buffer.applyDrag(super.frameCount, context.getMaxSpeed());
+        super.speed = buffer.applyDrag(super.speed, context.getMaxSpeed());
     }
 
     private void approachTarget() {
@@ -55,42 +55,42 @@ public final class Driver extends BaseEffect {
         // With option 1, speed moves toward lastSpeed, up by the turn rate and down by 36. Without
         // it, speed decays to 0 by 12 going forward and by 36 in reverse.
         if (Game2.getOption(1) != 0) {
-            if (super.frameCount < lastSpeed) {
-                speed = super.frameCount += context.getTurnRate();
-                super.frameCount = Math.min(speed, lastSpeed);
-            } else if (super.frameCount > lastSpeed) {
-                speed = super.frameCount -= 36;
-                super.frameCount = Math.max(speed, lastSpeed);
+            if (super.speed < lastSpeed) {
+                speed = super.speed += context.getTurnRate();
+                super.speed = Math.min(speed, lastSpeed);
+            } else if (super.speed > lastSpeed) {
+                speed = super.speed -= 36;
+                super.speed = Math.max(speed, lastSpeed);
             }
         } else {
-            if (super.frameCount > 0) {
-                if ((super.frameCount -= 12) < 0) {
-                    super.frameCount = 0;
+            if (super.speed > 0) {
+                if ((super.speed -= 12) < 0) {
+                    super.speed = 0;
                 }
-            } else if ((super.frameCount += 36) > 0) {
-                super.frameCount = 0;
+            } else if ((super.speed += 36) > 0) {
+                super.speed = 0;
             }
         }
     }
 
     private void accelerate() {
         // From a negative speed, speed first climbs by 36 per call.
-        super.frameCount += super.frameCount >= 0 ? context.getTurnRate() : 36;
-        if (super.frameCount > context.getMaxSpeed()) {
-            super.frameCount = context.getMaxSpeed();
+        super.speed += super.speed >= 0 ? context.getTurnRate() : 36;
+        if (super.speed > context.getMaxSpeed()) {
+            super.speed = context.getMaxSpeed();
         }
-        lastSpeed = super.frameCount;
+        lastSpeed = super.speed;
     }
 
     private void brake() {
-        if (super.frameCount > 0) {
-            if ((super.frameCount -= 36) < 0) {
-                super.frameCount = 0;
+        if (super.speed > 0) {
+            if ((super.speed -= 36) < 0) {
+                super.speed = 0;
             }
-        } else if ((super.frameCount -= context.getTurnRate()) < -context.getAcceleration()) {
-            super.frameCount = -context.getAcceleration();
+        } else if ((super.speed -= context.getTurnRate()) < -context.getAcceleration()) {
+            super.speed = -context.getAcceleration();
         }
-        lastSpeed = super.frameCount;
+        lastSpeed = super.speed;
     }
 
     public final void dispatch(int elapsed, Event events) {
@@ -109,7 +109,7 @@ public final class Driver extends BaseEffect {
         if (config.isFinished()) {
             updateSpeed(elapsed, events);
             if (autoAccelerate && !Event.isKeyLatched(10)) {
-                if (super.frameCount < (context.getMaxSpeed() * 3) / 5) {
+                if (super.speed < (context.getMaxSpeed() * 3) / 5) {
                     this.isActive  = true;
                 }
             } else if (Event.isKeyLatched(10)) {
@@ -143,8 +143,8 @@ public final class Driver extends BaseEffect {
 
     private void coast() {
         this.isPaused = true;
-        if ((super.frameCount -= 36) < 0) {
-            super.frameCount = 0;
+        if ((super.speed -= 36) < 0) {
+            super.speed = 0;
         }
         if (elapsed > 0) {
             if ((this.elapsed -= 200) < 0) {
@@ -159,20 +159,20 @@ public final class Driver extends BaseEffect {
         }
     }
 
-    public final int getFrameCount() {
+    public final int getSpeed() {
         if (Game2.getOption(4) == 1) {
-            if (super.frameCount > 492) {
+            if (super.speed > 492) {
                 // Option 4 scales speeds above 492 by a factor from 2867 to 4096. Straight ahead
                 // (steering 0) gives 1229+2867 = 4096, so speed is unchanged. Full lock (400)
                 // gives 2867, about 0.7. The result never drops below 492.
                 int turnUsage = ((400 - Math.abs(this.elapsed)) << 12) / 400;
                 int scaleTemp = (turnUsage * 1229) >> 12;
                 int scaleFactor = scaleTemp + 2867;
-                int result = (super.frameCount * scaleFactor) >> 12;
+                int result = (super.speed * scaleFactor) >> 12;
                 result = Math.max(result, 492);
                 return result;
             }
         }
-        return super.frameCount;
+        return super.speed;
     }
 }

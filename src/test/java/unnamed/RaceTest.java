@@ -62,10 +62,10 @@ public class RaceTest {
         Race race = new Race().start(0, 3);
         race.frames(20);
         assertEquals(2, mode().settings.mode);
-        assertEquals(0, race.player().driver.getFrameCount());
+        assertEquals(0, race.player().driver.getSpeed());
         race.frames(25);
         assertEquals(1, mode().settings.mode);
-        assertTrue(race.player().driver.getFrameCount() > 0);
+        assertTrue(race.player().driver.getSpeed() > 0);
         // ramming a rival gives a nitro charge back, which the fire key spends on a boost
         Car rival = ((Car[]) read(race.canvas, "activeCars"))[1];
         Vector3 behind = rival.body.position;

@@ -235,7 +235,7 @@ public class WorldTest {
         race.place(12 << 11, 20 << 11, 0, -1);
         assertEquals(2048, Math.abs(Game2.wrapAngle(heading - car.body.getHeading(), -2048, 2047)), 8);
         // a drift of 130 steps lowers traction further
-        car.driver.frameCount = 700;
+        car.driver.speed = 700;
         car.driver.elapsed = 400;
         java.lang.reflect.Method drift = Car.class.getDeclaredMethod("updateDrift");
         drift.setAccessible(true);
