@@ -71,15 +71,15 @@ public final class AiDriver extends BaseEffect {
                     speed = 0;
                 }
             }
-            if (elapsed > 0) {
-                elapsed -= 200;
-                if (elapsed < 0) {
-                    elapsed = 0;
+            if (steering > 0) {
+                steering -= 200;
+                if (steering < 0) {
+                    steering = 0;
                 }
-            } else if (elapsed < 0) {
-                elapsed += 200;
-                if (elapsed > 0) {
-                    elapsed = 0;
+            } else if (steering < 0) {
+                steering += 200;
+                if (steering > 0) {
+                    steering = 0;
                 }
             }
             return true;
@@ -214,6 +214,6 @@ public final class AiDriver extends BaseEffect {
     }
     private void setSteer(int s) {
         // Steering is held within plus or minus 400.
-        this.elapsed = Game2.clamp(s, -400, 400);
+        this.steering = Game2.clamp(s, -400, 400);
     }
 }

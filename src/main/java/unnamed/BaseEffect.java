@@ -3,7 +3,7 @@ package unnamed;
 public abstract class BaseEffect {
 
     public int speed = 0;
-    public int elapsed = 0;
+    public int steering = 0;
     public Car context;
     public Config config;
     public ChaseCamera listener;
@@ -38,7 +38,7 @@ public abstract class BaseEffect {
      */
     public final void reset() {
         this.speed = 0;
-        this.elapsed = 0;
+        this.steering = 0;
         this.buffer.resetCharges();
         this.buffer.resetCooldown();
     }

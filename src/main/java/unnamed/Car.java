@@ -216,7 +216,7 @@ public final class Car {
 
         Vector3 angularVel = Game2.obtainVector(0, 0, 0);
 
-        // While cooling down, tilted, or at zero frame count, angularVel stays zero and no drive
+        // While cooling down, tilted, or at zero speed, angularVel stays zero and no drive
         // is applied.
         if (!isCoolingDown() && driver.getSpeed() != 0 && !scene.tiltedLeft) {
             angularVel.copyFrom(scene.axisX);
@@ -227,17 +227,17 @@ public final class Car {
             int tiltAngle = 0;
         }
 
-        int elapsed = driver.elapsed;
+        int steering = driver.steering;
 
-        // For the player, elapsed shrinks once frame count passes 292. With elapsed 100 and frame
-        // count 500, it becomes 100*496/704 = 70.
+        // For the player, steering shrinks once speed passes 292. With steering 100 and speed
+        // 500, it becomes 100*496/704 = 70.
         if (isPlayer) {
-            elapsed = elapsed * Math.min(704, 996 - driver.getSpeed()) / 704;
+            steering = steering * Math.min(704, 996 - driver.getSpeed()) / 704;
         }
 
         if (deltaTime != 0) {
             if (contact || scene.hasMoved() || driver.getSpeed() != 0) {
-                renderWith(deltaTime, particles, angularVel, scene.isStill ? 0 : elapsed);
+                renderWith(deltaTime, particles, angularVel, scene.isStill ? 0 : steering);
                 updateDrift();
             }
         }
@@ -284,7 +284,7 @@ public final class Car {
     private void updateDrift() {
         if (isPlayer && !scene.isStill) {
             int speed = driver.getSpeed();
-            int drift = driver.elapsed;
+            int drift = driver.steering;
 
             if (speed < 300) {
                 boostLevel = 0;
@@ -370,7 +370,7 @@ public final class Car {
     public final void updateSteering() {
         if (isPlayer && !scene.isStill) {
             int speed = driver.getSpeed();
-            int drift = driver.elapsed;
+            int drift = driver.steering;
 
             int speedFactor =  Math.min(STEER_SPEED_MULTIPLIER * speed, TURN_OUTPUT_MAX);
 
@@ -513,7 +513,7 @@ public final class Car {
         // frameCounter is a byte. The old value is passed and it wraps from 127 to -128.
         scene.setStance(updateTrail,
                 render,
-                driver.isPaused, driver.isActive, driver.elapsed, frameCounter++);
+                driver.isPaused, driver.isActive, driver.steering, frameCounter++);
         driver.buffer.render(scene, driver.listener);
     }
 
@@ -602,7 +602,7 @@ public final class Car {
 
                             if ((collision & CONTACT_GROUND) != 0) {
                                 if (!contact) {
-                                    // On first ground contact, frame count drops by 1/16, so 320
+                                    // On first ground contact, speed drops by 1/16, so 320
                                     // becomes 300.
                                     driver.speed = driver.getSpeed() - (driver.getSpeed() >> 4);
                                 }
@@ -659,7 +659,7 @@ public final class Car {
                         int[] result = Creature.getResult();
 
                         if (!contact) {
-                            // Barriers cut frame count by 1/8 on first contact, so 320 becomes
+                            // Barriers cut speed by 1/8 on first contact, so 320 becomes
                             // 280.
                             driver.speed = driver.getSpeed() - (driver.getSpeed() >> 3);
 

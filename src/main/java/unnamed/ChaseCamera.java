@@ -303,7 +303,7 @@ public final class ChaseCamera extends PerspectiveCamera {
                     pushTrail(placed.x, placed.y, placed.z);
                     int offsetX = 0;
                     int offsetZ = 0;
-                    int wave = ((BaseEffect) context.driver).elapsed << 1;
+                    int wave = ((BaseEffect) context.driver).steering << 1;
                     if (wave != 0) {
                         // Sideways sway at right angles to the heading, in proportion to the
                         // effect's elapsed value, and scaled back by 4096.

@@ -94,7 +94,6 @@ public final class Driver extends BaseEffect {
     }
 
     public final void dispatch(int elapsed, Event events) {
-        // The parameter elapsed is a frame time. this.elapsed is the steering value.
         if (elapsed == 0) {
             return;
         }
@@ -120,22 +119,22 @@ public final class Driver extends BaseEffect {
             coast();
         }
         // Steering always stays within -400 to 400.
-        this.elapsed = Game2.clamp(this.elapsed, -400, 400);
+        this.steering = Game2.clamp(this.steering, -400, 400);
     }
 
     private void updateSteering(   Event events) {
         if (Event.isKeyLatched(11)) {
-            this.elapsed -= 80;
+            this.steering -= 80;
         } else if (Event.isKeyLatched(12)) {
-            this.elapsed += 80;
+            this.steering += 80;
         } else {
-            if (elapsed > 0) {
-                if ((this.elapsed -= 200) < 0) {
-                    this.elapsed = 0;
+            if (steering > 0) {
+                if ((this.steering -= 200) < 0) {
+                    this.steering = 0;
                 }
-            } else if (elapsed < 0) {
-                if ((this.elapsed += 200) > 0) {
-                    this.elapsed = 0;
+            } else if (steering < 0) {
+                if ((this.steering += 200) > 0) {
+                    this.steering = 0;
                 }
             }
         }
@@ -146,14 +145,14 @@ public final class Driver extends BaseEffect {
         if ((super.speed -= 36) < 0) {
             super.speed = 0;
         }
-        if (elapsed > 0) {
-            if ((this.elapsed -= 200) < 0) {
-                this.elapsed = 0;
+        if (steering > 0) {
+            if ((this.steering -= 200) < 0) {
+                this.steering = 0;
             }
         } else {
-            if (elapsed < 0) {
-                if ((this.elapsed += 200) > 0) {
-                    this.elapsed = 0;
+            if (steering < 0) {
+                if ((this.steering += 200) > 0) {
+                    this.steering = 0;
                 }
             }
         }
@@ -165,7 +164,7 @@ public final class Driver extends BaseEffect {
                 // Option 4 scales speeds above 492 by a factor from 2867 to 4096. Straight ahead
                 // (steering 0) gives 1229+2867 = 4096, so speed is unchanged. Full lock (400)
                 // gives 2867, about 0.7. The result never drops below 492.
-                int turnUsage = ((400 - Math.abs(this.elapsed)) << 12) / 400;
+                int turnUsage = ((400 - Math.abs(this.steering)) << 12) / 400;
                 int scaleTemp = (turnUsage * 1229) >> 12;
                 int scaleFactor = scaleTemp + 2867;
                 int result = (super.speed * scaleFactor) >> 12;

@@ -236,7 +236,7 @@ public class WorldTest {
         assertEquals(2048, Math.abs(Game2.wrapAngle(heading - car.body.getHeading(), -2048, 2047)), 8);
         // a drift of 130 steps lowers traction further
         car.driver.speed = 700;
-        car.driver.elapsed = 400;
+        car.driver.steering = 400;
         java.lang.reflect.Method drift = Car.class.getDeclaredMethod("updateDrift");
         drift.setAccessible(true);
         for (int i = 0; i < 130; i++) {
