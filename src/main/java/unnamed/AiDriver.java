@@ -64,7 +64,7 @@ public final class AiDriver extends BaseEffect {
                 || config.getNextCheckpoint(context) == null) {
             // While off the track, speed falls by 24 and steering eases toward zero by 200 per
             // call, neither going past zero.
-            isPaused = true;
+            braking = true;
             if (speed > 0) {
                 speed -= 24;
                 if (speed < 0) {
@@ -132,7 +132,7 @@ public final class AiDriver extends BaseEffect {
     /** @return true if far from the camera target and ahead of the rival */
     private boolean isRivalClose() {
         int dist;
-        if ((dist = Game2.maxDistance(listener.target,
+        if ((dist = Game2.maxDistance(camera.target,
                 context.car.position)) > 50000 && 
                 rivalState != null &&
                 ownState.progress > rivalState.progress) {
@@ -159,8 +159,8 @@ public final class AiDriver extends BaseEffect {
         int currentDistance = Game2.approxLength(tmpA),
                 lane = this.config.getLane();
         int targetSpeed = computeTargetSpeed();
-        isActive = true;
-        isPaused = false;
+        accelerating = true;
+        braking = false;
         speed += context.getTurnRate();
 
         // Slow down a bit on sharp turns
@@ -206,8 +206,8 @@ public final class AiDriver extends BaseEffect {
     }
     private void applyBrake(int d, int targetSpeed) {
         if (config.isBraking() && d < 4000) {
-            isActive = false;
-            isPaused = true;
+            accelerating = false;
+            braking = true;
             speed -= 36;
             speed = Game2.clamp(speed, 0, targetSpeed);
         }

@@ -6,15 +6,15 @@ public abstract class BaseEffect {
     public int steering = 0;
     public Car context;
     public Config config;
-    public ChaseCamera listener;
-    public boolean isActive = false;
-    public boolean isPaused = false;
-    public Trail buffer = new Trail();
+    public ChaseCamera camera;
+    public boolean accelerating = false;
+    public boolean braking = false;
+    public Trail nitro = new Trail();
 
-    public BaseEffect(Car context, Config config, ChaseCamera listener) {
+    public BaseEffect(Car context, Config config, ChaseCamera camera) {
         this.context = context;
         this.config = config;
-        this.listener = listener;
+        this.camera = camera;
     }
 
     public void setAutoAccelerate(boolean autoAccelerate) {
@@ -33,13 +33,13 @@ public abstract class BaseEffect {
     }
 
     /**
-     * Clears the counters and the trail's charges and cooldown. The listener, context, config and
-     * the active and paused flags are left unchanged.
+     * Clears speed, steering and the nitro's charges and cooldown. The camera, context, config and
+     * the accelerating and braking flags are left unchanged.
      */
     public final void reset() {
         this.speed = 0;
         this.steering = 0;
-        this.buffer.resetCharges();
-        this.buffer.resetCooldown();
+        this.nitro.resetCharges();
+        this.nitro.resetCooldown();
     }
 }

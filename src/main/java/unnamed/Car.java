@@ -466,7 +466,7 @@ public final class Car {
     }
 
     public final boolean hasContact() {
-        return driver.buffer.isActive();
+        return driver.nitro.isActive();
     }
 
     private static final int FLIP_OVER_DELAY = 1500;
@@ -513,8 +513,8 @@ public final class Car {
         // frameCounter is a byte. The old value is passed and it wraps from 127 to -128.
         scene.setStance(updateTrail,
                 render,
-                driver.isPaused, driver.isActive, driver.steering, frameCounter++);
-        driver.buffer.render(scene, driver.listener);
+                driver.braking, driver.accelerating, driver.steering, frameCounter++);
+        driver.nitro.render(scene, driver.camera);
     }
 
     public final void drawFrame(boolean updateWheels) {
@@ -781,7 +781,7 @@ public final class Car {
     }
 
     public final boolean isGrounded(int i1) {
-        return driver.buffer.tryRefill();
+        return driver.nitro.tryRefill();
 
     }
 
@@ -819,7 +819,7 @@ public final class Car {
             updateDamageLevel(heat + amount);
 
             if (isPlayer && hasImpact(contactFlags)) {
-                driver.buffer.tryRefill();
+                driver.nitro.tryRefill();
             }
         }
     }

@@ -43,11 +43,11 @@ public final class Driver extends BaseEffect {
                 approachTarget();
             }
         }
-        if (buffer.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
+        if (nitro.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
             // Firing a nitro charge raises speed to at least two thirds of the maximum.
             super.speed = Math.max(super.speed, (context.getMaxSpeed() << 1) / 3);
         }
-        super.speed = buffer.applyDrag(super.speed, context.getMaxSpeed());
+        super.speed = nitro.applyDrag(super.speed, context.getMaxSpeed());
     }
 
     private void approachTarget() {
@@ -103,16 +103,16 @@ public final class Driver extends BaseEffect {
         if (Game2.getOption(0) == 0) {
             autoAccelerate = false;
         }
-        this.isActive  = false;
-        this.isPaused = false;
+        this.accelerating  = false;
+        this.braking = false;
         if (config.isFinished()) {
             updateSpeed(elapsed, events);
             if (autoAccelerate && !Event.isKeyLatched(10)) {
                 if (super.speed < (context.getMaxSpeed() * 3) / 5) {
-                    this.isActive  = true;
+                    this.accelerating  = true;
                 }
             } else if (Event.isKeyLatched(10)) {
-                this.isPaused = true;
+                this.braking = true;
             }
             updateSteering( events);
         } else {
@@ -141,7 +141,7 @@ public final class Driver extends BaseEffect {
     }
 
     private void coast() {
-        this.isPaused = true;
+        this.braking = true;
         if ((super.speed -= 36) < 0) {
             super.speed = 0;
         }

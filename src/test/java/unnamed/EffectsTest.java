@@ -162,7 +162,7 @@ public class EffectsTest {
     public void theNitroTrailsNewestPointIsFoundOnceItsRingIsFull() throws Exception {
         Race race = new Race().start(0, 3);
         Ragdoll body = race.player().body;
-        Trail nitro = race.player().driver.buffer;
+        Trail nitro = race.player().driver.nitro;
         nitro.tryRefill();
         for (int i = 0; i < 20; i++) {
             body.anchorPoint.x = i;

@@ -71,7 +71,7 @@ public class RaceTest {
         Vector3 behind = rival.body.position;
         race.place(behind.x - 700, behind.z, 1, 0);
         race.frames(3);
-        Trail nitro = race.player().driver.buffer;
+        Trail nitro = race.player().driver.nitro;
         int charges = nitro.charges;
         assertTrue(charges > 0);
         assertEquals(charges, ((RaceHud) read(race.canvas, "hud")).boost);
