@@ -401,7 +401,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             SceneRenderer.endRender();
         }
 
-        this.hud.boost = this.focusCar.driver.buffer.charges;
+        this.hud.boost = this.focusCar.driver.nitro.charges;
         Game.race.drawHud(Game2.getGraphics());
         // resetPending holds only for the first frame after a level load, so the camera follow can
         // jump instead of easing in.
@@ -493,7 +493,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (car.isFinished(this.keys) && !Game.race.getProgress(car).finished) {
                         Vector3 spot = Game2.obtainBlankVector();
                         car.reset(spot, Game.race.getRespawnAngle(car, spot));
-                        car.driver.buffer.flushCharges();
+                        car.driver.nitro.flushCharges();
                         this.camera.lockedView = true;
                         Game2.releaseVector(spot);
                     } else if (this.camera.lockedView) {
