@@ -140,9 +140,9 @@ public final class AutoWin extends Config {
         for (int i = 0; i < count; i++) {
             RacerState state = progress[i];
             state.finished = false;
-            state.data = 0;
+            state.lapsDone = 0;
             state.progress = 0;
-            state.segmentIndex = hasPath ? path.get(0) : null;
+            state.nextNode = hasPath ? path.get(0) : null;
             finishTime[i] = -1;
             lapStart[i] = 0;
             bestLap[i] = -1;
@@ -182,16 +182,16 @@ public final class AutoWin extends Config {
 
     public SplineNode getNextCheckpoint(Car car) {
         RacerState state = getProgress(car);
-        return state.finished ? null : state.segmentIndex;
+        return state.finished ? null : state.nextNode;
     }
 
     /** The node the car passed last, or null before the first one. */
     public SplineNode getCheckpoint(Car car) {
         RacerState state = getProgress(car);
-        if (state.segmentIndex == null || state.segmentIndex == path.get(0) && state.data == 0) {
+        if (state.nextNode == null || state.nextNode == path.get(0) && state.lapsDone == 0) {
             return null;
         }
-        return path.get(path.indexOf(state.segmentIndex) - 1);
+        return path.get(path.indexOf(state.nextNode) - 1);
     }
 
     public Car findRival(Car car) {
@@ -205,7 +205,7 @@ public final class AutoWin extends Config {
         if (hasPath) {
             path.resolvePoint(state, spot, false);
             Vector3 target = Game2.obtainBlankVector();
-            state.segmentIndex.sampleInto(target);
+            state.nextNode.sampleInto(target);
             angle = yaw(target.x - spot.x, target.z - spot.z);
             Game2.releaseVector(target);
         } else {
@@ -233,7 +233,7 @@ public final class AutoWin extends Config {
     /** Moves a racer on when it reaches its target checkpoint; true when it crosses the line. */
     private boolean checkpoint(int i) {
         RacerState state = progress[i];
-        SplineNode node = state.segmentIndex;
+        SplineNode node = state.nextNode;
         Vector3 at = racers[i].body.position;
         Vector3 target = Game2.obtainBlankVector();
         node.sampleInto(target);
@@ -242,14 +242,14 @@ public final class AutoWin extends Config {
         Game2.releaseVector(target);
         int index = path.indexOf(node);
         if (distance < Game.getBonus() && node.isNear(at.x, at.z)) {
-            if (path.isFinishing(node, state.data)) {
+            if (path.isFinishing(node, state.lapsDone)) {
                 state.finished = true;
                 state.progress = 4096;
                 return true;
             }
-            SplineNode next = path.getNext(node, state.data);
+            SplineNode next = path.getNext(node, state.lapsDone);
             if (next == path.get(0) && index != 0) {
-                state.data++;
+                state.lapsDone++;
                 int lap = raceTime - lapStart[i];
                 if (bestLap[i] < 0 || lap < bestLap[i]) {
                     bestLap[i] = lap;
@@ -259,10 +259,10 @@ public final class AutoWin extends Config {
                     Game2.playMusic(5, false);
                 }
             }
-            state.segmentIndex = next;
+            state.nextNode = next;
         }
         int nodes = path.indexOf(path.get(-1)) + 1;
-        int absolute = state.data * nodes + path.indexOf(state.segmentIndex);
+        int absolute = state.lapsDone * nodes + path.indexOf(state.nextNode);
         state.progress = path.positionOf(absolute, distance, laps);
         return false;
     }
@@ -447,13 +447,13 @@ public final class AutoWin extends Config {
     /** Draws the gates near the view; the nearest wait for drawOverlay. */
     public void draw(ChaseCamera camera, Car focus, int viewX, int viewZ, long distanceSq) {
         if (hasPath) {
-            path.updateRange(getProgress(focus).segmentIndex, camera, viewX, viewZ, distanceSq, false, true);
+            path.updateRange(getProgress(focus).nextNode, camera, viewX, viewZ, distanceSq, false, true);
         }
     }
 
     public void drawOverlay(ChaseCamera camera, Car focus) {
         if (hasPath) {
-            path.update(getProgress(focus).segmentIndex, camera, false, true);
+            path.update(getProgress(focus).nextNode, camera, false, true);
         }
     }
 
@@ -472,13 +472,13 @@ public final class AutoWin extends Config {
 
     public void drawHud(Graphics g) {
         Car player = racers[0];
-        int lap = Math.min(progress[0].data + 1, laps);
+        int lap = Math.min(progress[0].lapsDone + 1, laps);
         hud.render(player.body.getSmoothedSpeed(), player.driver.getSpeed(), player.getMaxSpeed(),
                 hasPath ? raceTime : FREE_RIDE_MS - raceTime, lap, laps, place(), count, !hasPath,
                 player.hasContact(), Event.isKeyLatched(10));
         if (hasPath) {
             hud.minimap.beginFrame(g, player);
-            hud.minimap.drawTrack(path, progress[0].segmentIndex == null ? path.get(-1) : progress[0].segmentIndex, false);
+            hud.minimap.drawTrack(path, progress[0].nextNode == null ? path.get(-1) : progress[0].nextNode, false);
             for (int i = 1; i < count; i++) {
                 hud.minimap.drawMarker(racers[i].body.position);
             }

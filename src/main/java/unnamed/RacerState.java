@@ -10,7 +10,7 @@ public final class RacerState {
     /** Race progress on the 0..4096 scale of SplinePath.positionOf, for ranking. */
     public int progress;
     /** The node the racer drives to; a respawn uses the node before it. */
-    public SplineNode segmentIndex;
+    public SplineNode nextNode;
     /** Laps completed. */
-    public int data;
+    public int lapsDone;
 }

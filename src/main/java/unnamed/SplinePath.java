@@ -363,8 +363,8 @@ public final class SplinePath {
 		int i;
 		// The respawn point is the node before the racer's target; a target of node 0 (or none)
 		// means the grid on lap 0 and the last node after that.
-		if ((i = indexOf(query.segmentIndex) - 1) < 0) {
-			if (query.data <= 0) {
+		if ((i = indexOf(query.nextNode) - 1) < 0) {
+			if (query.lapsDone <= 0) {
 				Vector3 direction = Game2.obtainBlankVector();
 				// With no node found, the point is placed 10000 units behind node 0, against the
 				// direction towards node 1.

@@ -93,14 +93,14 @@ public class RaceTest {
         assertNull(mode().getCheckpoint(car));
         for (int lap = 0; lap < 2; lap++) {
             for (int n = 0; n < nodes; n++) {
-                assertEquals(n, path.indexOf(state.segmentIndex));
+                assertEquals(n, path.indexOf(state.nextNode));
                 Vector3 at = node(n);
                 Vector3 ahead = node(n + 1);
                 race.place(at.x + (ahead.x - at.x) / 8, at.z + (ahead.z - at.z) / 8, ahead.x - at.x, ahead.z - at.z);
                 race.frames(1);
                 assertEquals(path.get(n), mode().getCheckpoint(car));
             }
-            assertEquals(lap + 1, state.data);
+            assertEquals(lap + 1, state.lapsDone);
         }
         // two laps end at the line after node 0: the gate at node 1
         for (int n = 0; n < 2; n++) {
@@ -121,7 +121,7 @@ public class RaceTest {
         SplinePath path = (SplinePath) read(mode(), "path");
         for (int i = 1; i < 4; i++) {
             RacerState state = mode().getProgress(cars[i]);
-            assertTrue(path.indexOf(state.segmentIndex) >= 2);
+            assertTrue(path.indexOf(state.nextNode) >= 2);
             assertTrue(state.progress > 300);
         }
     }
@@ -304,18 +304,18 @@ public class RaceTest {
         RacerState state = mode().getProgress(car);
         SplinePath path = (SplinePath) read(mode(), "path");
         Vector3 spot = new Vector3();
-        state.segmentIndex = path.get(3);
+        state.nextNode = path.get(3);
         mode().getRespawnAngle(car, spot);
         Vector3 before = node(2);
         assertEquals(before.x, spot.x);
         assertEquals(before.z, spot.z);
         assertEquals(race.terrain().heightAt(spot.x, spot.z) + 400, spot.y);
         // lap 0 before node 0: the grid, 10000 behind node 0; a later lap: the last node
-        state.segmentIndex = path.get(0);
+        state.nextNode = path.get(0);
         mode().getRespawnAngle(car, spot);
         spot.y = node(0).y;
         assertEquals(10000, spot.distanceTo(node(0)), 30);
-        state.data = 1;
+        state.lapsDone = 1;
         mode().getRespawnAngle(car, spot);
         assertEquals(node(-1).x, spot.x);
     }
