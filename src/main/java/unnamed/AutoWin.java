@@ -430,7 +430,7 @@ public final class AutoWin extends Config {
                 best = 0;
             }
             listed[best] = true;
-            names[r] = Car.getMass(kinds[best]);
+            names[r] = Car.getNameId(kinds[best]);
             values[r] = rows == 1 ? result() : finishTime[best];
         }
         menu.showChoices(names, values, medal, place, timed, header, preview);

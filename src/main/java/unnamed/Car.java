@@ -80,7 +80,7 @@ public final class Car {
     };
 
     /**
-     * One row per kind. Column 0 is passed as the body type and column 1 is the mass. Columns 2 to
+     * One row per kind. Column 0 is the body type and column 1 the name's text id. Columns 2 to
      * 8 go to Ragdoll. Columns 9, 10 and 11 are the max speed, turn rate and force coefficient.
      * The triples after them are chosen by adding getBoostBonus().
      */
@@ -92,7 +92,7 @@ public final class Car {
             {3, 18, 620, 300, 1300, 3500, 160, 3400, 2, 650, 10, 4096, 650, 10, 4096, 1000, 10, 5096, 650, 10, 4096}
     };
 
-    private static final int KWEIG = 1;
+    private static final int KNAME = 1;
     private static final int KTYPE = 0;
 
     /**
@@ -457,12 +457,12 @@ public final class Car {
         return kindStats[kind][10 + getBoostBonus()];
     }
 
-    public final int getWeight() {
-        return getMass(kind);
+    public final int getNameId() {
+        return getNameId(kind);
     }
 
-    public static final int getMass(int kindIndex) {
-        return kindStats[kindIndex][KWEIG];
+    public static final int getNameId(int kindIndex) {
+        return kindStats[kindIndex][KNAME];
     }
 
     public final boolean hasContact() {

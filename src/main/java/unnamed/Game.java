@@ -413,7 +413,7 @@ public final class Game {
             switch (act[0]) {
                 case 0:
                     int iGame = act[1];
-                    text += ("\n" + Game2.strings[Car.getMass(iGame)]);
+                    text += ("\n" + Game2.strings[Car.getNameId(iGame)]);
                     indices[i++] = iGame;
                     break;
                 case 1:

@@ -1025,7 +1025,7 @@ public final class GameMenu extends GameScreen {
 
     private static int indexOfId(int id) {
         for(int i = 0; i < 5; ++i) {
-            if (id == Car.getMass(i)) {
+            if (id == Car.getNameId(i)) {
                 return i;
             }
         }
@@ -1290,7 +1290,7 @@ public final class GameMenu extends GameScreen {
                 if (firstKeyedIdx == -1) {
                     firstKeyedIdx = slotsBuilt;
                 }
-                setSlot(100 + slotsBuilt, Car.getMass(i));
+                setSlot(100 + slotsBuilt, Car.getNameId(i));
                 GameScreen.enable(recordAt(100 + slotsBuilt));
             } else if (showEmptySlots) {
                 continue;

@@ -44,7 +44,7 @@ final class Race {
         menu.onEvent(new int[] {32, 41, 50}[level / 8] + level % 8);
         menu.figureOutTransition(26);
         for (int slot = 100; slot < 105; slot++) {
-            if (menu.getItemTextIndexAt(slot) == Car.getMass(car)) {
+            if (menu.getItemTextIndexAt(slot) == Car.getNameId(car)) {
                 menu.onEvent(slot);
             }
         }

@@ -53,7 +53,7 @@ public class RaceTest {
             int distance = cars[i].body.position.distanceTo(node(0));
             assertTrue(distance > 5000 && distance < 17000);
         }
-        assertEquals("Compact", Game2.strings[Car.getMass(3)]);
+        assertEquals("Compact", Game2.strings[Car.getNameId(3)]);
         assertTrue(cars[0].isPlayer && !cars[1].isPlayer);
     }
 
