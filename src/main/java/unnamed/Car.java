@@ -49,7 +49,7 @@ public final class Car {
 
     public static int particleType = PART_TYPE_DUST;
     private byte frameCounter;
-    private boolean finished;
+    private boolean flipped;
 
     public static int cooldownMillis = 1500;
 
@@ -105,8 +105,8 @@ public final class Car {
             {0, 1, 7, 6, 2, 3, 5, 4},
     };
 
-    public final boolean isFinished(Event event) {
-        return finished;
+    public final boolean isFlipped(Event event) {
+        return flipped;
     }
 
     public Car(int kind) {
@@ -137,7 +137,7 @@ public final class Car {
         contactFlags = 0;
 
         cooldownStart = -1L;
-        finished = false;
+        flipped = false;
 
         lastHitPoint = new Vector3(0, 0, 0);
     }
@@ -474,7 +474,7 @@ public final class Car {
 
     /**
      * stallStart of -1 means no timer is running. The first tilted call starts the timer and adds
-     * heat. Staying tilted for 1500 ms marks the car finished.
+     * heat. Staying tilted for 1500 ms marks the car flipped.
      */
     public final void checkStall() {
         if (!scene.tiltedLeft) {
@@ -485,7 +485,7 @@ public final class Car {
         if (stallStart >= 0) {
             if (System.currentTimeMillis() - stallStart >= FLIP_OVER_DELAY) {
                 stallStart = -1;
-                finished = true;
+                flipped = true;
             }
 
             return;
@@ -738,7 +738,7 @@ public final class Car {
      */
     public final void reset(Vector3 offset, int angle) {
         scene.applyOffset(offset, angle);
-        finished = false;
+        flipped = false;
         startCooldown(true);
 
         Effects.clear();

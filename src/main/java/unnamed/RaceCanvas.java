@@ -490,7 +490,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     car.checkStall();
                     // A car that has finished the race cannot respawn; a respawn snaps the camera
                     // for one step, and the next step without respawn turns snapping off.
-                    if (car.isFinished(this.keys) && !Game.race.getProgress(car).finished) {
+                    if (car.isFlipped(this.keys) && !Game.race.getProgress(car).finished) {
                         Vector3 spot = Game2.obtainBlankVector();
                         car.reset(spot, Game.race.getRespawnAngle(car, spot));
                         car.driver.nitro.flushCharges();

@@ -150,7 +150,7 @@ public class RaceTest {
         while (System.currentTimeMillis() - start < 2500) {
             race.frames(1);
         }
-        assertTrue(rival.isFinished(null));
+        assertTrue(rival.isFlipped(null));
         assertFalse(rival.isCoolingDown());
     }
 

@@ -151,17 +151,17 @@ public class WorldTest {
             car.body.updateBalanceFlags();
             car.checkStall();
         }
-        assertFalse(car.isFinished(null));
+        assertFalse(car.isFlipped(null));
         Race.flip(car);
         start = System.currentTimeMillis();
-        while (System.currentTimeMillis() - start < 1700 && !car.isFinished(null)) {
+        while (System.currentTimeMillis() - start < 1700 && !car.isFlipped(null)) {
             car.update(75, race.terrain(), camera);
             car.body.updateMatrices();
             car.body.updateBalanceFlags();
             car.checkStall();
         }
         assertTrue(car.body.tiltedLeft);
-        assertTrue(car.isFinished(null));
+        assertTrue(car.isFlipped(null));
     }
 
     @Test
