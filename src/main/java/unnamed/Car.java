@@ -69,7 +69,7 @@ public final class Car {
             {800, 500, 0},
     };
 
-    private static final int[][] impulseOffsets = {
+    private static final int[][] brakeLightOffsets = {
             {-1300, 70, 300},
             {-1200, -80, 385},
             {-1240, 0, 420},
@@ -173,31 +173,31 @@ public final class Car {
         }
     }
 
-    private void applyKick() {
+    private void showBrakeLights() {
         if (isPlayer && contact && Event.isKeyLatched(10) && isRendering()) {
             SceneTransform transform = scene.getWorldMatrix();
-            Vector3 worldMatrix = Game2.obtainBlankVector();
-            transform.getTranslation(worldMatrix);
+            Vector3 origin = Game2.obtainBlankVector();
+            transform.getTranslation(origin);
             // Translation is cleared so transformPointInto applies only the rotation. The saved
             // translation is added back by hand.
             transform.setTranslation(0, 0, 0);
 
-            Vector3 pos = Game2.obtainVector(impulseOffsets[kind][0], impulseOffsets[kind][1], impulseOffsets[kind][2]);
+            Vector3 pos = Game2.obtainVector(brakeLightOffsets[kind][0], brakeLightOffsets[kind][1], brakeLightOffsets[kind][2]);
             transform.transformPointInto(pos, pos);
-            pos.add(worldMatrix);
+            pos.add(origin);
 
 
-            Effects.emit(pos, CHANNEL_SOUND);
+            Effects.emit(pos, BRAKE_LIGHT);
 
             // The same offset with z negated gives the mirrored point on the other side.
-            pos.set(impulseOffsets[kind][0], impulseOffsets[kind][1], -impulseOffsets[kind][2]);
+            pos.set(brakeLightOffsets[kind][0], brakeLightOffsets[kind][1], -brakeLightOffsets[kind][2]);
             transform.transformPointInto(pos, pos);
-            pos.add(worldMatrix);
+            pos.add(origin);
 
-            Effects.emit(pos, CHANNEL_SOUND);
+            Effects.emit(pos, BRAKE_LIGHT);
 
             Game2.releaseVector(pos);
-            Game2.releaseVector(worldMatrix);
+            Game2.releaseVector(origin);
         }
     }
 
@@ -244,7 +244,7 @@ public final class Car {
 
         Game2.releaseVector(angularVel);
         updateVisibility(camera);
-        applyKick();
+        showBrakeLights();
 
         if (deltaTime > 0 && isPlayer) {
             spawnDust();
@@ -503,7 +503,7 @@ public final class Car {
     }
 
     private static final int TRAIL_NORMAL = 0;
-    private static final int CHANNEL_SOUND = 10;
+    private static final int BRAKE_LIGHT = 10;
 
     private void recordFrame(boolean updateTrail, boolean render, boolean hasContact) {
         if (hasContact) {
@@ -843,7 +843,7 @@ public final class Car {
                     Game2.randomRange(-jitter, jitter),
                     Game2.randomRange(-jitter, jitter));
             Vector3 emitPos = Game2.obtainBlankVector();
-            computeWheelOffsets(emitPos);
+            computeSmokePoint(emitPos);
             // Emits type 6 when randomRange returns 0, and type 7 otherwise.
             int side = Game2.randomRange(0, 3);
 
@@ -895,7 +895,7 @@ public final class Car {
         particleType = type;
     }
 
-    private void computeWheelOffsets(Vector3 out) {
+    private void computeSmokePoint(Vector3 out) {
         out.copyFrom(scene.anchorPoint);
 
         Vector3 temp = Game2.obtainBlankVector();
@@ -952,7 +952,7 @@ public final class Car {
         // Dust is emitted only at damage level 1 or higher.
         if (getDamageLevel() > 0 && Game2.repaintCount % i == 0) {
             Vector3 emitPos = Game2.obtainBlankVector();
-            computeWheelOffsets(emitPos);
+            computeSmokePoint(emitPos);
             Vector3 velocityV = Game2.copyOfVector(Game2.unitY);
             velocityV.scale(MAX_CONSTRAINT / 512);
             int j = 100;
@@ -965,7 +965,7 @@ public final class Car {
             // The most damaged type adds a second type 6 particle rising twice as fast (16 against
             // 8).
             if (getParticleType() == PART_TYPE_TIRES) {
-                computeWheelOffsets(emitPos);
+                computeSmokePoint(emitPos);
                 velocityV.copyFrom(Game2.unitY);
                 velocityV.scale(MAX_CONSTRAINT / 256);
                 velocityV.add(Game2.randomRange(-j, j),
