@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One car: a physics body, three wheel collision bodies, a ground trail, heat-based damage and a
+ * One car: a physics body, three wheel collision bodies, a ground shadow, heat-based damage and a
  * respawn cooldown. The rows of kindStats allow kind values 0 to 4 only.
  */
 public final class Car {
@@ -24,7 +24,7 @@ public final class Car {
     public Ragdoll scene, body, car;
     public BaseEffect driver;
 
-    private Transform2 trail;
+    private Transform2 shadow;
     private Creature[] wheels;
     private int heat;
 
@@ -125,8 +125,8 @@ public final class Car {
         body = car = scene;
         initWheels(kind);
 
-        // The trail is 1.5 times columns 4 and 2. For kind 0 that is 2250 by 930.
-        trail = new Transform2(
+        // The shadow is 1.5 times columns 4 and 2. For kind 0 that is 2250 by 930.
+        shadow = new Transform2(
                 kindStats[kind][4] * 3 / 2,
                 kindStats[kind][2] * 3 / 2);
 
@@ -257,7 +257,7 @@ public final class Car {
             cooldownFrames--;
         }
 
-        updateTrail(particles);
+        updateShadow(particles);
     }
 
     private void renderWith(int deltaTime, ParticleConfig particles, Vector3 angularVel, int rpm) {
@@ -495,19 +495,19 @@ public final class Car {
         addHeat(Game2.randomRange(20, 30));
     }
 
-    private void resetTrail() {
+    private void drawShadow() {
         if (isRendering()) {
-            trail.setScale(MAX_CONSTRAINT - scene.lateralOffset);
-            trail.render(TRAIL_NORMAL);
+            shadow.setScale(MAX_CONSTRAINT - scene.lateralOffset);
+            shadow.render(SHADOW_ALPHA);
         }
     }
 
-    private static final int TRAIL_NORMAL = 0;
+    private static final int SHADOW_ALPHA = 0;
     private static final int BRAKE_LIGHT = 10;
 
     private void recordFrame(boolean updateTrail, boolean render, boolean hasContact) {
         if (hasContact) {
-            resetTrail();
+            drawShadow();
         }
 
         // frameCounter is a byte. The old value is passed and it wraps from 127 to -128.
@@ -518,7 +518,7 @@ public final class Car {
     }
 
     public final void drawFrame(boolean updateWheels) {
-        resetTrail();
+        drawShadow();
         scene.setStance(updateWheels, false, false, false, 0, (byte) 0);
     }
 
@@ -997,17 +997,17 @@ public final class Car {
         }
     }
 
-    private void updateTrail(ParticleConfig particles) {
+    private void updateShadow(ParticleConfig particles) {
         Vector3 u = Game2.obtainBlankVector();
         Vector3 v = Game2.obtainBlankVector();
         u.copyFrom(scene.axisX);
-        // Flattened to the horizontal plane before normalizing, so the trail ignores pitch.
+        // Flattened to the horizontal plane before normalizing, so the shadow ignores pitch.
         u.y = 0;
         u.normalize();
         Vector3 pos = scene.anchorPoint;
         int h = particles.height(pos.x, pos.z);
         particles.position(pos.x, pos.z, v);
-        trail.setTransform(u, scene.poseMatrix, h, v);
+        shadow.setTransform(u, scene.poseMatrix, h, v);
         Game2.releaseVector(v);
         Game2.releaseVector(u);
     }
