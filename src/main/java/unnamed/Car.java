@@ -222,9 +222,6 @@ public final class Car {
             angularVel.copyFrom(scene.axisX);
 
             angularVel.scale(driver.getSpeed());
-
-            driver.getSpeed();
-            int tiltAngle = 0;
         }
 
         int steering = driver.steering;
@@ -426,9 +423,7 @@ public final class Car {
      * Column 11 scaled by grip. For kind 0 with grip 1000: 4096*1000>>12 = 1000.
      */
     private int computeMaxForce() {
-        int force = (kindStats[kind][11 + getBoostBonus()] * computeGrip()) >> TURN_FIXED_SHIFT;
-
-        return force;
+        return (kindStats[kind][11 + getBoostBonus()] * computeGrip()) >> TURN_FIXED_SHIFT;
     }
 
 
@@ -519,7 +514,7 @@ public final class Car {
 
     public final void drawFrame(boolean updateWheels) {
         drawShadow();
-        scene.setStance(updateWheels, false, false, false, 0, (byte) 0);
+        scene.setStance(updateWheels, false, false, false, 0, 0);
     }
 
     public final void drawIfVisible(boolean updateTrail, boolean render, boolean hasContact) {
@@ -876,10 +871,6 @@ public final class Car {
                 setParticleType(PART_TYPE_TIRES);
                 spawnSparks(15);
                 break;
-        }
-
-        if (isPlayer) {
-            String i = "New damage level: " + level + " particletype: " + particleType;
         }
     }
 
