@@ -201,11 +201,11 @@ public final class Car {
         }
     }
 
-    public final void renderLayer(int layer) {
-        if (layer != 0) {
-            Vector3 rotVec = Game2.obtainVector(0, 0, 0);
-            scene.updatePose(layer, null, rotVec, 0, 0);
-            Game2.releaseVector(rotVec);
+    public final void updateIdle(int deltaTime) {
+        if (deltaTime != 0) {
+            Vector3 noDrive = Game2.obtainVector(0, 0, 0);
+            scene.updatePose(deltaTime, null, noDrive, 0, 0);
+            Game2.releaseVector(noDrive);
         }
     }
 
@@ -214,14 +214,14 @@ public final class Car {
             return;
         }
 
-        Vector3 angularVel = Game2.obtainVector(0, 0, 0);
+        Vector3 drive = Game2.obtainVector(0, 0, 0);
 
-        // While cooling down, tilted, or at zero speed, angularVel stays zero and no drive
+        // While cooling down, tilted, or at zero speed, drive stays zero and no drive
         // is applied.
         if (!isCoolingDown() && driver.getSpeed() != 0 && !scene.tiltedLeft) {
-            angularVel.copyFrom(scene.axisX);
+            drive.copyFrom(scene.axisX);
 
-            angularVel.scale(driver.getSpeed());
+            drive.scale(driver.getSpeed());
         }
 
         int steering = driver.steering;
@@ -234,12 +234,12 @@ public final class Car {
 
         if (deltaTime != 0) {
             if (contact || scene.hasMoved() || driver.getSpeed() != 0) {
-                renderWith(deltaTime, particles, angularVel, scene.isStill ? 0 : steering);
+                stepBody(deltaTime, particles, drive, scene.isStill ? 0 : steering);
                 updateDrift();
             }
         }
 
-        Game2.releaseVector(angularVel);
+        Game2.releaseVector(drive);
         updateVisibility(camera);
         showBrakeLights();
 
@@ -257,9 +257,9 @@ public final class Car {
         updateShadow(particles);
     }
 
-    private void renderWith(int deltaTime, ParticleConfig particles, Vector3 angularVel, int rpm) {
+    private void stepBody(int deltaTime, ParticleConfig particles, Vector3 drive, int steering) {
         int maxForce = computeMaxForce();
-        scene.updatePose(deltaTime, particles, angularVel, rpm, maxForce);
+        scene.updatePose(deltaTime, particles, drive, steering, maxForce);
     }
 
     private static final int DRIFT_FIXED_SHIFT = 12;

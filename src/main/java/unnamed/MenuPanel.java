@@ -113,7 +113,7 @@ public final class MenuPanel {
             spinState = -1;
         }
         
-        cars[selectedIndex].renderLayer(frameCount);
+        cars[selectedIndex].updateIdle(frameCount);
         
         updateRotation();
         cameraGroup.copyFrom(carNode);
