@@ -104,7 +104,7 @@ public final class AiDriver extends BaseEffect {
             }
         }
     }
-    public final void dispatch(int millis, Event ctx) {
+    public final void update(int millis, Event events) {
         updateStreak();
         if (decayIfOffTrack()) {
             return;

@@ -24,7 +24,7 @@ public abstract class BaseEffect {
     /**
      * Subclasses must override this; the base version always throws.
      */
-    public void dispatch(int type, Event event) {
+    public void update(int millis, Event events) {
         throw new IllegalArgumentException("E>Don't call this ever");
     }
 

@@ -93,7 +93,7 @@ public final class Driver extends BaseEffect {
         lastSpeed = super.speed;
     }
 
-    public final void dispatch(int elapsed, Event events) {
+    public final void update(int elapsed, Event events) {
         if (elapsed == 0) {
             return;
         }

@@ -484,7 +484,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 if ((car = this.activeCars[i]).active) {
                     car.updateCooldown();
                     if (!car.isCoolingDown()) {
-                        car.driver.dispatch(75, this.keys);
+                        car.driver.update(75, this.keys);
                     }
 
                     car.checkStall();
