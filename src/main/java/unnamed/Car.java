@@ -927,14 +927,14 @@ public final class Car {
     private void spawnDust() {
         int particleType = getParticleType();
         // Heat 0 gives 10 and heat 140 or more gives 6. Hotter cars emit more often.
-        int velocity = 10 - heat / 35;
+        int interval = 10 - heat / 35;
 
-        if (velocity < 6) {
-            velocity = 6;
+        if (interval < 6) {
+            interval = 6;
         }
 
         // The divisor is never below 2, so the modulo is never by 0 or 1.
-        int i = Game2.randomRange(velocity - 2, velocity + 2);
+        int i = Game2.randomRange(interval - 2, interval + 2);
 
         if (i <= 2) {
             i = 2;
