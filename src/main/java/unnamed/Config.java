@@ -67,7 +67,7 @@ public abstract class Config
         active[0].isPlayer = true;
         
         Driver driver;
-        (driver = new Driver(active[0], this, camera)).transmission = active[0].scene;
+        (driver = new Driver(active[0], this, camera)).body = active[0].scene;
         active[0].driver = driver;
         
         // place the player at the center of the terrain, slightly above the ground

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Driver extends BaseEffect {
 
-    public Ragdoll transmission;
+    public Ragdoll body;
     private boolean autoAccelerate = false;
     private int lastSpeed = 0;
 
@@ -34,16 +34,16 @@ public final class Driver extends BaseEffect {
     private void updateSpeed(int elapsed, Event events) {
         if (!applyLimit()) {
             // Auto-accelerate without key 10 accelerates. Key 10 brakes. Both also require
-            // transmission.tiltedRight.
-            if (autoAccelerate && !Event.isKeyLatched(10) && this.transmission.tiltedRight) {
+            // body.tiltedRight.
+            if (autoAccelerate && !Event.isKeyLatched(10) && this.body.tiltedRight) {
                 accelerate();
-            } else if (Event.isKeyLatched(10) && this.transmission.tiltedRight) {
+            } else if (Event.isKeyLatched(10) && this.body.tiltedRight) {
                 brake();
             } else {
                 approachTarget();
             }
         }
-        if (nitro.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.transmission)) {
+        if (nitro.update(events.isKeyPressed(0), Event.isKeyLatched(0), elapsed, this.body)) {
             // Firing a nitro charge raises speed to at least two thirds of the maximum.
             super.speed = Math.max(super.speed, (context.getMaxSpeed() << 1) / 3);
         }
@@ -97,7 +97,7 @@ public final class Driver extends BaseEffect {
         if (elapsed == 0) {
             return;
         }
-        if (transmission == null) {
+        if (body == null) {
             return;
         }
         if (Game2.getOption(0) == 0) {
