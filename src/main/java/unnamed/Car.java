@@ -775,7 +775,7 @@ public final class Car {
         }
     }
 
-    public final boolean isGrounded(int i1) {
+    public final boolean refillNitro() {
         return driver.nitro.tryRefill();
 
     }
