@@ -45,7 +45,7 @@ public final class AutoWin extends Config {
 
     private final Car[] racers = new Car[4];
     private final int[] kinds = new int[4];
-    private final RacerState[] progress = new RacerState[4];
+    private final RacerState[] states = new RacerState[4];
     private final int[] finishTime = new int[4];
     private final int[] lapStart = new int[4];
     private final int[] bestLap = new int[4];
@@ -61,7 +61,7 @@ public final class AutoWin extends Config {
         this.camera = camera;
         this.turret = new Turret();
         for (int i = 0; i < 4; i++) {
-            progress[i] = new RacerState();
+            states[i] = new RacerState();
         }
     }
 
@@ -106,7 +106,7 @@ public final class AutoWin extends Config {
             racers[i] = empty[i] = car;
             if (i > 0) {
                 car.isPlayer = false;
-                car.driver = new AiDriver(car, this, progress[i], progress[0], camera);
+                car.driver = new AiDriver(car, this, states[i], states[0], camera);
             }
         }
         if (hasPath) {
@@ -138,7 +138,7 @@ public final class AutoWin extends Config {
             path.reset();
         }
         for (int i = 0; i < count; i++) {
-            RacerState state = progress[i];
+            RacerState state = states[i];
             state.finished = false;
             state.lapsDone = 0;
             state.progress = 0;
@@ -162,7 +162,7 @@ public final class AutoWin extends Config {
     }
 
     public RacerState getProgress(Car car) {
-        return progress[slotOf(car)];
+        return states[slotOf(car)];
     }
 
     /** Racing: the player drives. */
@@ -232,7 +232,7 @@ public final class AutoWin extends Config {
 
     /** Moves a racer on when it reaches its target checkpoint; true when it crosses the line. */
     private boolean checkpoint(int i) {
-        RacerState state = progress[i];
+        RacerState state = states[i];
         SplineNode node = state.nextNode;
         Vector3 at = racers[i].body.position;
         Vector3 target = Game2.obtainBlankVector();
@@ -269,12 +269,12 @@ public final class AutoWin extends Config {
 
     /** The player's place: 1 plus the racers finished before him or ahead of him on the track. */
     private int place() {
-        if (progress[0].finished) {
+        if (states[0].finished) {
             return finishTime[0] < 0 ? finishedCount + 1 : placeOf(0);
         }
         int place = 1 + finishedCount;
         for (int i = 1; i < count; i++) {
-            if (!progress[i].finished && progress[i].progress > progress[0].progress) {
+            if (!states[i].finished && states[i].progress > states[0].progress) {
                 place++;
             }
         }
@@ -311,12 +311,12 @@ public final class AutoWin extends Config {
             case RACING:
                 raceTime += step;
                 for (int i = 0; hasPath && i < count; i++) {
-                    if (!progress[i].finished && checkpoint(i)) {
+                    if (!states[i].finished && checkpoint(i)) {
                         finishTime[i] = raceTime;
                         finishedCount++;
                     }
                 }
-                if (winNow || (hasPath ? progress[0].finished : raceTime >= FREE_RIDE_MS)) {
+                if (winNow || (hasPath ? states[0].finished : raceTime >= FREE_RIDE_MS)) {
                     if (winNow || enabled) {
                         win();
                     }
@@ -328,7 +328,7 @@ public final class AutoWin extends Config {
             case FINISHING:
                 clock -= step;
                 for (int i = 1; i < count; i++) {
-                    if (!progress[i].finished && checkpoint(i)) {
+                    if (!states[i].finished && checkpoint(i)) {
                         finishTime[i] = raceTime + FINISH_MS - clock;
                         finishedCount++;
                     }
@@ -347,8 +347,8 @@ public final class AutoWin extends Config {
 
     /** The cheats' win: the player first, with the best result the level asks for. */
     private void win() {
-        progress[0].finished = true;
-        progress[0].progress = 4096;
+        states[0].finished = true;
+        states[0].progress = 4096;
         finishTime[0] = level.medalTargets[0] > 0 ? Math.min(raceTime, level.medalTargets[0]) : raceTime;
         bestLap[0] = level.medalTargets[0];
         hits = Math.max(hits, level.medalTargets[0]);
@@ -441,7 +441,7 @@ public final class AutoWin extends Config {
         if (finishTime[a] >= 0 || finishTime[b] >= 0) {
             return finishTime[b] < 0 || finishTime[a] >= 0 && finishTime[a] < finishTime[b];
         }
-        return progress[a].progress > progress[b].progress;
+        return states[a].progress > states[b].progress;
     }
 
     /** Draws the gates near the view; the nearest wait for drawOverlay. */
@@ -472,13 +472,13 @@ public final class AutoWin extends Config {
 
     public void drawHud(Graphics g) {
         Car player = racers[0];
-        int lap = Math.min(progress[0].lapsDone + 1, laps);
+        int lap = Math.min(states[0].lapsDone + 1, laps);
         hud.render(player.body.getSmoothedSpeed(), player.driver.getSpeed(), player.getMaxSpeed(),
                 hasPath ? raceTime : FREE_RIDE_MS - raceTime, lap, laps, place(), count, !hasPath,
                 player.hasContact(), Event.isKeyLatched(10));
         if (hasPath) {
             hud.minimap.beginFrame(g, player);
-            hud.minimap.drawTrack(path, progress[0].nextNode == null ? path.get(-1) : progress[0].nextNode, false);
+            hud.minimap.drawTrack(path, states[0].nextNode == null ? path.get(-1) : states[0].nextNode, false);
             for (int i = 1; i < count; i++) {
                 hud.minimap.drawMarker(racers[i].body.position);
             }
