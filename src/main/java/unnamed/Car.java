@@ -82,7 +82,7 @@ public final class Car {
     /**
      * One row per kind. Column 0 is the body type and column 1 the name's text id. Columns 2 to
      * 8 go to Ragdoll. Columns 9, 10 and 11 are the max speed, turn rate and force coefficient.
-     * The triples after them are chosen by adding getBoostBonus().
+     * The triples after them are chosen by adding getTierOffset().
      */
     private static final int[][] kindStats = {
             {0, 14, 620, 300, 1500, 2200, 160, 3400, 2, 700, 7, 4096*1, 700, 7, 4096, 700, 7, 4096, 700, 7, 4096},
@@ -392,7 +392,7 @@ public final class Car {
      * The result is added to column indices 9, 10 and 11. It must stay within 0 to 9 to remain
      * inside the 21 columns.
      */
-    private int getBoostBonus() {
+    private int getTierOffset() {
         if (Game.renderer != null && isPlayer) {
             return Game.renderer.cooldownFrames * 3;
         }
@@ -423,14 +423,14 @@ public final class Car {
      * Column 11 scaled by grip. For kind 0 with grip 1000: 4096*1000>>12 = 1000.
      */
     private int computeMaxForce() {
-        return (kindStats[kind][11 + getBoostBonus()] * computeGrip()) >> TURN_FIXED_SHIFT;
+        return (kindStats[kind][11 + getTierOffset()] * computeGrip()) >> TURN_FIXED_SHIFT;
     }
 
 
     private static final int MAX_SPEED_DIVISOR = 3;
 
     public final int getMaxSpeed() {
-        int maxspeed = kindStats[kind][9 + getBoostBonus()];
+        int maxspeed = kindStats[kind][9 + getTierOffset()];
 
         // Non-player cars are scaled by getTimeLeft()/4096 unless it equals 12. For example, 700
         // with 2048 gives 350.
@@ -449,7 +449,7 @@ public final class Car {
     }
 
     public final int getTurnRate() {
-        return kindStats[kind][10 + getBoostBonus()];
+        return kindStats[kind][10 + getTierOffset()];
     }
 
     public final int getNameId() {
