@@ -603,7 +603,7 @@ public final class Car {
                                 }
 
                                 contact = true;
-                                Creature.loadNormal(lastHitPoint);
+                                Creature.loadContactPoint(lastHitPoint);
                             }
 
                             if ((collision & CONTACT_WALL) != 0 && isPlayer) {
@@ -665,7 +665,7 @@ public final class Car {
 
                         contact = true;
                         contactFlags |= CONTACT_TRACK;
-                        Creature.loadNormal(lastHitPoint);
+                        Creature.loadContactPoint(lastHitPoint);
                         Creature.scaleContactTime(409);
                         recordDamage(result[2]);
                         // Stops after the first wheel that hits, so at most one barrier contact is
@@ -695,7 +695,7 @@ public final class Car {
                         recordDamage(result[2]);
                         contact = hit = true;
                         contactFlags |= CONTACT_LIFT;
-                        Creature.loadNormal(lastHitPoint);
+                        Creature.loadContactPoint(lastHitPoint);
 
                         if (isPlayer || other.isPlayer) {
                             Vector3 collisionDir = Game2.copyOfVector(scene.rootPosition);
@@ -713,7 +713,7 @@ public final class Car {
                         // only on this car.
                         other.contact = true;
                         other.contactFlags |= CONTACT_LIFT;
-                        Creature.loadNormal(other.lastHitPoint);
+                        Creature.loadContactPoint(other.lastHitPoint);
                     }
                 }
             }

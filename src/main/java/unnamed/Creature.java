@@ -202,7 +202,7 @@ public final class Creature extends MotionState
 
             collisionPt.scale(ballB.radius);
             collisionPt.add(ballB.position);
-            storeNormal(collisionPt);
+            storePoint(collisionPt);
             // collisionPt comes from the Game2 pool and goes back to it once stored.
             Game2.releaseVector(collisionPt);
         }
@@ -333,7 +333,7 @@ public final class Creature extends MotionState
             return false;
 
         Vector3 a_repl = Game2.copyOfVector(position);
-        Vec2 normal = Game2.obtainBlankPoint();
+        Vec2 contact = Game2.obtainBlankPoint();
 
         Vec2 a_2d = Game2.obtainPoint(b.x, b.z);
         Vec2 b_2d = Game2.obtainPoint(c.x, c.z);
@@ -343,7 +343,7 @@ public final class Creature extends MotionState
 
         // Sweeps the circle from origin to position against the wall in 2D; -1 means no contact
         // during this step's movement.
-        int deltaTime = CollisionMath.computeContact(normal, c_2d, this_2d, this.radius, a_2d, b_2d);
+        int deltaTime = CollisionMath.computeContact(contact, c_2d, this_2d, this.radius, a_2d, b_2d);
         if (deltaTime != -1)
         {
             Vector3 deltaVec = Game2.copyOfVector(position);
@@ -351,10 +351,10 @@ public final class Creature extends MotionState
             
             // Moves position back to the contact point, at fraction deltaTime of the movement.
             CollisionMath.mixPoint(position, origin, deltaVec, deltaTime);
-            setContactNormal(normal.x, position.y, normal.y);
+            setContactPoint(contact.x, position.y, contact.y);
             
             Vector3 replNormal = Game2.obtainVector(position.x, 0, position.z);
-            replNormal.subtract(normal.x, 0, normal.y);
+            replNormal.subtract(contact.x, 0, contact.y);
             // When the center lies on the contact point the offset is zero, so the wall's own
             // perpendicular is used instead.
             if (replNormal.lengthSquared() == 0)
@@ -366,14 +366,14 @@ public final class Creature extends MotionState
                 Game2.releasePoint(normalAlt);
             }
             replNormal.normalize();
-            storePoint(replNormal);
+            storeNormal(replNormal);
             
             if (apply)
             {
             	position.copyFrom(origin);
             	
             	// Zero time means already touching at the start; the creature is placed one radius
-            	// off the stored contact normal in result[3..5].
+            	// off the stored contact point in result[3..5].
             	if (deltaTime == 0)
             	{
             		position.copyFrom(replNormal);
@@ -410,7 +410,7 @@ public final class Creature extends MotionState
         Game2.releasePoint(c_2d);
         Game2.releasePoint(b_2d);
         Game2.releasePoint(a_2d);
-        Game2.releasePoint(normal);
+        Game2.releasePoint(contact);
         Game2.releaseVector(a_repl);
         
         return refreshed;
@@ -470,30 +470,30 @@ public final class Creature extends MotionState
 		result[2] *= val;
 		result[2] >>= 12;
 	}
-	private static void setContactNormal(int x, int y, int z)
+	private static void setContactPoint(int x, int y, int z)
 	{
 		result[3] = x;
 		result[4] = y;
 		result[5] = z;
 	}
-	private static void storeNormal(Vector3 v)
+	private static void storePoint(Vector3 v)
 	{
-		setContactNormal(v.x, v.y, v.z);
+		setContactPoint(v.x, v.y, v.z);
 	}
-	public static void loadNormal(Vector3 v)
+	public static void loadContactPoint(Vector3 v)
 	{
 		v.x = result[3];
 		v.y = result[4];
 		v.z = result[5];
 	}
-	private static void setContactPoint(int x, int y, int z)
+	private static void setContactNormal(int x, int y, int z)
 	{
 		result[6] = x;
 		result[7] = y;
 		result[8] = z;
 	}
-	private static void storePoint(Vector3 v)
+	private static void storeNormal(Vector3 v)
 	{
-		setContactPoint(v.x, v.y, v.z);
+		setContactNormal(v.x, v.y, v.z);
 	}
 }

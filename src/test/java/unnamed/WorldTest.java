@@ -220,10 +220,10 @@ public class WorldTest {
         Creature big = Race.sweep(700, 0, 0, 0, 0);
         Vector3 at = new Vector3();
         small.computeContact(big);
-        Creature.loadNormal(at);
+        Creature.loadContactPoint(at);
         assertEquals(300, at.x);
         big.computeContact(small);
-        Creature.loadNormal(at);
+        Creature.loadContactPoint(at);
         assertEquals(300, at.x);
     }
 
