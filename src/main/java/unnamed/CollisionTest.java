@@ -257,7 +257,7 @@ public final class CollisionTest {
 
     /**
      * Sizes are in 1/4096 units: depth runs 4096 to 6143, and height is depth plus -2048..2047.
-     * Height 4096 gives projectedY 2800, and depth 4096 gives projectedX 512. Reordering the
+     * Height 4096 gives bodyHeight 2800, and depth 4096 gives radius 512. Reordering the
      * nextBounded calls changes every layout produced from a given seed.
      */
     private static Billboard createSprite(Random r) {
@@ -268,8 +268,8 @@ public final class CollisionTest {
         b.width = (short) width;
         b.depth = (short) (4096 + seed);
         b.height = (short) (4096 + seed + randomness);
-        b.stateIndex = 2800 * b.height >> 12;
-        b.flags = 512 * b.depth >> 12;
+        b.bodyHeight = 2800 * b.height >> 12;
+        b.radius = 512 * b.depth >> 12;
         return b;
     }
 

@@ -294,9 +294,9 @@ public final class Creature extends MotionState
         Vector3 bpos = b.position;
         // Vertical overlap test first: this sphere's span against the node's span from bpos.y up
         // by its height.
-        if (this.position.y + this.radius >= bpos.y && this.position.y - this.radius < bpos.y + b.stateIndex)
+        if (this.position.y + this.radius >= bpos.y && this.position.y - this.radius < bpos.y + b.bodyHeight)
         {
-            int radius = this.radius + b.flags;
+            int radius = this.radius + b.radius;
             // Chebyshev distance culls cheaply before the exact squared-distance test.
             int gap= Game2.chebyshevDistance(this.position.x, this.position.z, bpos.x, bpos.z);
             

@@ -3,14 +3,14 @@ package unnamed;
 public class MotionState2 {
     public Vector3 position;
     public Vector3 previousPosition;
-    public int flags;
+    public int radius;
 
-    public int stateIndex;
+    public int bodyHeight;
 
     public MotionState2() {
         position = new Vector3();
         previousPosition = new Vector3();
-        flags = 0;
+        radius = 0;
     }
 
     /**
@@ -27,17 +27,17 @@ public class MotionState2 {
     /**
      * Also sets previousPosition, so restorePrevious returns to this point.
      */
-    public void setPosition(int unit, int y, int height) {
-        position.set(unit, y, height);
+    public void setPosition(int x, int y, int z) {
+        position.set(x, y, z);
         previousPosition.copyFrom(position);
     }
 
     /**
      * The second argument moves z. y is never changed.
      */
-    public final void translate(int offsetX, int offsetY) {
+    public final void translate(int offsetX, int offsetZ) {
         position.x += offsetX;
-        position.z += offsetY;
+        position.z += offsetZ;
     }
 
     public final void restorePrevious() {

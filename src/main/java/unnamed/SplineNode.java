@@ -225,8 +225,8 @@ public final class SplineNode {
         if (shadows[0] == null) {
             for (int i = 0; i < 2; ++i) {
                 shadows[i] = new MotionState2();
-                shadows[i].flags = 1000;
-                shadows[i].stateIndex = 3000;
+                shadows[i].radius = 1000;
+                shadows[i].bodyHeight = 3000;
             }
         }
         Vector3 front = Game2.obtainVector(0, 0, -4600);
