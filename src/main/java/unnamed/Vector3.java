@@ -129,16 +129,9 @@ public final class Vector3 {
     }
 
     /**
-     * Strength of a contact push: the vector's length, never negative.
-     */
-    public final int heading() {
-        return length();
-    }
-
-    /**
      * Cheap non-negative magnitude, (sum of the components' sizes + the largest) / 2.
      */
-    public final int sum() {
+    public final int approxLength() {
         return Game2.approxLength(this);
     }
 
@@ -167,10 +160,6 @@ public final class Vector3 {
     }
 
     public final void setCross(Vector3 a, Vector3 b) {
-        cross(a, b);
-    }
-
-    public final void blend(Vector3 a, Vector3 b) {
         cross(a, b);
     }
 }
