@@ -35,11 +35,11 @@ public final class Billboard extends MotionState2 implements Drivable {
 		super.setPosition(offset1, offset2 - 256, offset3);
 	}
 
-	public final void setBraking(final boolean isVisible) {
+	public final void setDeferred(final boolean isVisible) {
 		visible = (byte) (isVisible ? 1 : 0);
 	}
 
-	public final boolean isBraking() {
+	public final boolean isDeferred() {
 		if (visible == 1) {
 			return true;
 		} else {

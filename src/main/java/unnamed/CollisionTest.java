@@ -356,7 +356,7 @@ public final class CollisionTest {
     /**
      * Resets slot and sets margin, which isWithinRange relies on, so this must run first. Visible
      * units with distanceSquared - 0x10000000 > distanceSq render now. Nearer ones are flagged with
-     * setBraking and drawn later by refreshUnits, which must follow.
+     * setDeferred and drawn later by refreshUnits, which must follow.
      */
     private void collectNearbyIn(ChaseCamera cam, int viewX, int viewZ, long distanceSq, Drivable[] unitArray, int count) {
         slot = 0;
@@ -404,7 +404,7 @@ public final class CollisionTest {
                 if (distanceSquared - 0x10000000 > distanceSq) {
                     unit.render(terrain);
                 } else {
-                    unit.setBraking(true);
+                    unit.setDeferred(true);
                 }
             }
             // The reverse flag is cleared for every unit, visible or not.
@@ -453,10 +453,10 @@ public final class CollisionTest {
     private final void drawDeferred(Drivable[] unitArray, int count) {
         for (int i = 0; i < count; i++) {
             Drivable unit = unitArray[i];
-            if (unit.isBraking()) {
+            if (unit.isDeferred()) {
                 unit.render(terrain);
             }
-            unit.setBraking(false);
+            unit.setDeferred(false);
         }
     }
 

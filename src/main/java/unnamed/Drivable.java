@@ -19,7 +19,7 @@ public interface Drivable {
 
     public boolean isGrounded();
 
-    public boolean isBraking();
+    public boolean isDeferred();
 
-    public void setBraking(boolean braking);
+    public void setDeferred(boolean deferred);
 }

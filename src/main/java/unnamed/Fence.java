@@ -15,7 +15,7 @@ public final class Fence implements Drivable {
     private byte turnMode;
     private boolean isLocal;
     private boolean collided;
-    private byte braking;
+    private byte deferred;
     private byte reverse;
 
     // Static mesh resources
@@ -51,13 +51,13 @@ public final class Fence implements Drivable {
             texture = AssetCache.getTexture(0);
         }
     }
- public final void setBraking(boolean braking)
+ public final void setDeferred(boolean deferred)
     {
-        this.braking=(byte) (braking?1:0);
+        this.deferred=(byte) (deferred?1:0);
     }
-  public final boolean isBraking()
+  public final boolean isDeferred()
     {
-        return this.braking==1?true:false;
+        return this.deferred==1?true:false;
     }
   public final void setReverse(boolean reverse)
     {

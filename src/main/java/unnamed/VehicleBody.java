@@ -16,7 +16,7 @@ public final class VehicleBody
     private boolean isMoving;
     private boolean isDestroyed;
     private byte renderFlag;
-    private byte enabledFlag;
+    private byte deferred;
 
     private static int lookupIndex(int modelId, int slot) {
         return AssetCache.lookupValue(0, modelId, slot);
@@ -258,8 +258,8 @@ public final class VehicleBody
         return this.motion.position;
     }
 
-    public final boolean isBraking() {
-        return this.enabledFlag != 0;
+    public final boolean isDeferred() {
+        return this.deferred != 0;
     }
 
     public final void simulate(ParticleConfig terrain) {
@@ -392,7 +392,7 @@ public final class VehicleBody
         this.renderFlag = (byte) (flag ? 1 : 0);
     }
 
-    public final void setBraking(boolean enabled) {
-        this.enabledFlag = (byte) (enabled ? 1 : 0);
+    public final void setDeferred(boolean deferred) {
+        this.deferred = (byte) (deferred ? 1 : 0);
     }
 }
