@@ -218,7 +218,7 @@ public final class Car {
 
         // While cooling down, tilted, or at zero speed, drive stays zero and no drive
         // is applied.
-        if (!isCoolingDown() && driver.getSpeed() != 0 && !scene.tiltedLeft) {
+        if (!isCoolingDown() && driver.getSpeed() != 0 && !scene.overturned) {
             drive.copyFrom(scene.axisX);
 
             drive.scale(driver.getSpeed());
@@ -234,7 +234,7 @@ public final class Car {
 
         if (deltaTime != 0) {
             if (contact || scene.hasMoved() || driver.getSpeed() != 0) {
-                stepBody(deltaTime, particles, drive, scene.isStill ? 0 : steering);
+                stepBody(deltaTime, particles, drive, scene.airborne ? 0 : steering);
                 updateDrift();
             }
         }
@@ -279,7 +279,7 @@ public final class Car {
      * overdrive.
      */
     private void updateDrift() {
-        if (isPlayer && !scene.isStill) {
+        if (isPlayer && !scene.airborne) {
             int speed = driver.getSpeed();
             int drift = driver.steering;
 
@@ -365,7 +365,7 @@ public final class Car {
      * call.
      */
     public final void updateSteering() {
-        if (isPlayer && !scene.isStill) {
+        if (isPlayer && !scene.airborne) {
             int speed = driver.getSpeed();
             int drift = driver.steering;
 
@@ -472,7 +472,7 @@ public final class Car {
      * heat. Staying tilted for 1500 ms marks the car flipped.
      */
     public final void checkStall() {
-        if (!scene.tiltedLeft) {
+        if (!scene.overturned) {
             stallStart = -1;
             return;
         }
@@ -492,7 +492,7 @@ public final class Car {
 
     private void drawShadow() {
         if (isRendering()) {
-            shadow.setScale(MAX_CONSTRAINT - scene.lateralOffset);
+            shadow.setScale(MAX_CONSTRAINT - scene.wheelClearance);
             shadow.render(SHADOW_ALPHA);
         }
     }

@@ -34,10 +34,10 @@ public final class Driver extends BaseEffect {
     private void updateSpeed(int elapsed, Event events) {
         if (!applyLimit()) {
             // Auto-accelerate without key 10 accelerates. Key 10 brakes. Both also require
-            // body.tiltedRight.
-            if (autoAccelerate && !Event.isKeyLatched(10) && this.body.tiltedRight) {
+            // body.onWheels.
+            if (autoAccelerate && !Event.isKeyLatched(10) && this.body.onWheels) {
                 accelerate();
-            } else if (Event.isKeyLatched(10) && this.body.tiltedRight) {
+            } else if (Event.isKeyLatched(10) && this.body.onWheels) {
                 brake();
             } else {
                 approachTarget();

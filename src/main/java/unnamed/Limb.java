@@ -9,7 +9,7 @@ public final class Limb
     public Vector3 velocity;
 	private int kind;
 	public int radius;
-    public int contactCount;
+    public int clearance;
 	public boolean hasContact;
 
 	public Limb(int kind, int x, int y, int z, int radius)
@@ -33,7 +33,7 @@ public final class Limb
 		this.prevPosition.copyFrom(previous);
 		this.velocity.set(0, 0, 0);
 		this.hasContact = false;
-        contactCount = 0;
+        clearance = 0;
 	}
 	
 	/**

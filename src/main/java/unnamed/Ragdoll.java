@@ -18,10 +18,10 @@ public final class Ragdoll {
     public int xOffset = 0;
     private int renderId;
     private static SceneTransform worldMatrix = new SceneTransform();
-    public boolean tiltedLeft;
-    public boolean tiltedRight;
-    public boolean isStill;
-    public int lateralOffset;
+    public boolean overturned;
+    public boolean onWheels;
+    public boolean airborne;
+    public int wheelClearance;
     private int size;
     private int variant;
     private int smoothedSpeed;
@@ -184,11 +184,11 @@ public final class Ragdoll {
                 if (limb.position.y < groundLevel) {
                     limb.position.y = groundLevel;
                     limb.hasContact = true;
-                    limb.contactCount = 0;
+                    limb.clearance = 0;
                 } else {
                     limb.hasContact = false;
                     // Clearance above the ground; updateBalanceFlags adds these for segments 4-7.
-                    limb.contactCount = limb.position.y - groundLevel;
+                    limb.clearance = limb.position.y - groundLevel;
                 }
             }
 
@@ -252,7 +252,7 @@ public final class Ragdoll {
             }
         }
 
-        this.lateralOffset = 0;
+        this.wheelClearance = 0;
         int wheelContacts = 0;
 
         for(int index = 4; index < 8; ++index) {
@@ -260,15 +260,15 @@ public final class Ragdoll {
                 ++wheelContacts;
             }
 
-            this.lateralOffset += this.segments[index].contactCount;
+            this.wheelClearance += this.segments[index].clearance;
         }
 
         // Both flags can be true together, for example when two body corners and two wheels touch.
-        this.tiltedLeft = wheelContacts < 3 && bodyContacts > 1;
-        this.tiltedRight = bodyContacts < 3 && wheelContacts > 1;
-        this.isStill = bodyContacts == 0 && wheelContacts == 0;
+        this.overturned = wheelContacts < 3 && bodyContacts > 1;
+        this.onWheels = bodyContacts < 3 && wheelContacts > 1;
+        this.airborne = bodyContacts == 0 && wheelContacts == 0;
         // Divides the summed clearance of four wheels by 8, giving half their mean.
-        this.lateralOffset >>= 3;
+        this.wheelClearance >>= 3;
     }
 
     public final void updateMatrices() {
@@ -407,7 +407,7 @@ public final class Ragdoll {
         Game2.releaseTransform(rotation);
         this.translate(x, y, z);
         this.updateMatrices();
-        this.tiltedLeft = false;
+        this.overturned = false;
     }
 
     public final void applyOffset(Vector3 position, int angle) {

@@ -54,7 +54,7 @@ public class WorldTest {
         Vector3 at = car.body.position;
         int ground = race.terrain().heightAt(at.x, at.z);
         assertTrue(at.y > ground && at.y < ground + 1500);
-        assertTrue(car.body.tiltedRight);
+        assertTrue(car.body.onWheels);
         assertTrue(at.x - startX > 8000);
         ChaseCamera camera = (ChaseCamera) Phone.read(race.canvas, "camera");
         assertTrue(Math.abs(camera.target.x - at.x) + Math.abs(camera.target.z - at.z) < 12000);
@@ -160,7 +160,7 @@ public class WorldTest {
             car.body.updateBalanceFlags();
             car.checkStall();
         }
-        assertTrue(car.body.tiltedLeft);
+        assertTrue(car.body.overturned);
         assertTrue(car.isFlipped(null));
     }
 
