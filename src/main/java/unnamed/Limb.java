@@ -5,7 +5,7 @@ public final class Limb
 	private final static Vector3 scratch = new Vector3();
 
     public Vector3 position;
-    private Vector3 previous, prevPosition;
+    private Vector3 restPosition, prevPosition;
     public Vector3 velocity;
 	private int kind;
 	public int radius;
@@ -17,7 +17,7 @@ public final class Limb
 		this.kind = kind;
 		this.radius = radius;
 		this.position = new Vector3(x, y, z);
-		this.previous = new Vector3(position);
+		this.restPosition = new Vector3(position);
 		this.prevPosition = new Vector3(position);
 		this.velocity = new Vector3();
 	}
@@ -28,9 +28,9 @@ public final class Limb
 
 	public final void reset()
 	{
-		// Reset goes back to previous, the construction position, which nothing else changes.
-		this.position.copyFrom(previous);
-		this.prevPosition.copyFrom(previous);
+		// Reset goes back to restPosition, the construction position, which nothing else changes.
+		this.position.copyFrom(restPosition);
+		this.prevPosition.copyFrom(restPosition);
 		this.velocity.set(0, 0, 0);
 		this.hasContact = false;
         clearance = 0;
@@ -59,7 +59,6 @@ public final class Limb
 			// and the rest shrinks with steepness.
 			if (position.y > prevPosition.y && (normal.x != 0 || normal.z != 0))
 			{
-				Vector3 friction = deltaVec;
 				deltaVec.y = 0;
 				// Tangent is built along the larger horizontal normal axis, so that divisor is
 				// never zero.
@@ -83,8 +82,8 @@ public final class Limb
 				mag = Game2.powFixed(mag, 3);
 				position.scale(mag);
 
-				friction.scale((4096 +(4096 - Game2.square(normal.y))));
-				position.add(friction);
+				deltaVec.scale((4096 +(4096 - Game2.square(normal.y))));
+				position.add(deltaVec);
 				position.add(prevPosition);
 			}
 			Game2.releaseVector(deltaVec);
@@ -96,7 +95,7 @@ public final class Limb
      * to change the position.
      * @param heightMap 
      */
-	public final void update(int step, int dt, ParticleConfig heightMap)
+	public final void update(int step, int damping, ParticleConfig heightMap)
 	{
 		// Only kind 1 limbs are simulated.
 		if (kind != 1)
@@ -104,8 +103,8 @@ public final class Limb
 		
 		scratch.copyFrom(position);
 		scratch.subtract(prevPosition);
-		// Verlet style: the implied velocity times dt plus the accumulated velocity.
-		scratch.scale(dt);
+		// Verlet style: the implied velocity times damping plus the accumulated velocity.
+		scratch.scale(damping);
 		scratch.add(velocity);
 		// Step 0 drops all motion, so the first step after setup cannot jump.
 		if (step == 0)
