@@ -189,21 +189,21 @@ public final class CollisionTest {
         try {
             int towerType = header[0];
             int nTowers = header[1];
-            int variant = 6;
+            int modelId = 6;
             // Towers append after earlier tower blocks, and their unit slots append too.
             int end = towerCount + nTowers;
             for (int i = towerCount; i < end; i++) {
-                // The per-record type byte is read and ignored. The block type picks the variant:
+                // The per-record type byte is read and ignored. The block type picks the model:
                 // 6, 7 and 8 give 0, 1 and 2.
                 byte recordType = (byte) input.read();
                 int towerX = input.readInt() << 11;
                 int towerZ = input.readInt() << 11;
 				switch (towerType) {
-					case 6 : {variant=0; break;}
-					case 7 : {variant=1; break;}
-					case 8 : {variant=2; break;}
+					case 6 : {modelId=0; break;}
+					case 7 : {modelId=1; break;}
+					case 8 : {modelId=2; break;}
 				}
-                towers[i] = new VehicleBody(towerX, towerZ, variant, Game2.randomRange(0, 4096), true, config);
+                towers[i] = new VehicleBody(towerX, towerZ, modelId, Game2.randomRange(0, 4096), true, config);
                 addUnit(towers[i]);
             }
             towerCount = end;
