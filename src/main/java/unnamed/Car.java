@@ -506,7 +506,7 @@ public final class Car {
         }
 
         // frameCounter is a byte. The old value is passed and it wraps from 127 to -128.
-        scene.setStance(updateTrail,
+        scene.draw(updateTrail,
                 render,
                 driver.braking, driver.accelerating, driver.steering, frameCounter++);
         driver.nitro.render(scene, driver.camera);
@@ -514,7 +514,7 @@ public final class Car {
 
     public final void drawFrame(boolean updateWheels) {
         drawShadow();
-        scene.setStance(updateWheels, false, false, false, 0, 0);
+        scene.draw(updateWheels, false, false, false, 0, 0);
     }
 
     public final void drawIfVisible(boolean updateTrail, boolean render, boolean hasContact) {

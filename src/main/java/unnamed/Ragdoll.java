@@ -27,9 +27,9 @@ public final class Ragdoll {
     private int smoothedSpeed;
 
     // Indexed by surface variant: [0] scales the applied force, [1] sets the friction
-    private static final int[][] LIMIT_TABLE = new int[][]{{2925, 6144}, {1950, 9420}, {1170, 12697}, {3413, 6144}};
+    private static final int[][] SURFACE_TABLE = new int[][]{{2925, 6144}, {1950, 9420}, {1170, 12697}, {3413, 6144}};
     // Indexed by variant: force scale for segments 6-7 ([0]) and 4-5 ([1])
-    public static final int[][] OFFSET_TABLE = new int[][]{{7104, 2048}, {3072, 6144}, {4992, 5120}};
+    public static final int[][] WHEEL_FORCE_TABLE = new int[][]{{7104, 2048}, {3072, 6144}, {4992, 5120}};
 
     public Ragdoll(int renderId, int width, int height, int length, int stiffness, int groundClearance, int size, int variant) {
         // Sizes are fixed point with 4096 as 1.0, so size 4096 gives radius 256 and spread 180.
@@ -123,7 +123,7 @@ public final class Ragdoll {
         this.bodyMatrix.rotate(0, -heading, 0);
         // Scales the caller's force vector in place, so the caller sees it changed. Example:
         // surface 0 at speed 4096 scales by 2925*4096>>12 = 2925.
-        force.scale(LIMIT_TABLE[surface][0] * speed >> 12);
+        force.scale(SURFACE_TABLE[surface][0] * speed >> 12);
 
         int index;
         int friction;
@@ -137,7 +137,7 @@ public final class Ragdoll {
                 // Friction is 1024 times the surface friction value divided by speed, clamped to
                 // 0..4096, so it falls as speed rises; at zero speed it is 0. Example: surface 0
                 // at speed 2048 gives 1024*6144/2048 = 3072.
-                friction = speed == 0 ? 0 : Game2.clamp(1024 * LIMIT_TABLE[surface][1] / speed, 0, 4096);
+                friction = speed == 0 ? 0 : Game2.clamp(1024 * SURFACE_TABLE[surface][1] / speed, 0, 4096);
                 if (index >= 4 && index <= 7) {
                     Vector3 target;
                     int[] scales;
@@ -145,14 +145,14 @@ public final class Ragdoll {
                     if (index != 7 && index != 6) {
                         tempVector.set(force);
                         target = tempVector;
-                        scales = OFFSET_TABLE[this.variant];
+                        scales = WHEEL_FORCE_TABLE[this.variant];
                         scaleIndex = 1;
                     } else {
                         // Only segments 6 and 7 get the force turned by the heading rotation; 4
                         // and 5 get it unrotated.
                         this.bodyMatrix.transformPointInto(force, tempVector);
                         target = tempVector;
-                        scales = OFFSET_TABLE[this.variant];
+                        scales = WHEEL_FORCE_TABLE[this.variant];
                         scaleIndex = 0;
                     }
 
@@ -324,7 +324,7 @@ public final class Ragdoll {
         SceneRenderer.acquireCarMesh(meshId, worldMatrix, 0, 0);
     }
 
-    public final void setStance(boolean accelerating, boolean braking, boolean turningLeft, boolean turningRight, int wheelAngle, int tick) {
+    public final void draw(boolean accelerating, boolean braking, boolean turningLeft, boolean turningRight, int wheelAngle, int tick) {
         this.drawLimbs(wheelAngle);
     }
 
