@@ -14,16 +14,15 @@ public final class LightSource {
         light.setIntensity(intensity * 0.00024414063f);
         // -1 is 0xFFFFFFFF, so the low 24 bits give full white.
         light.setColor(-1);
-        light.setMode(129);
+        light.setMode(Light.DIRECTIONAL);
         transform = new SceneTransform();
         aimAt(lightDir);
     }
 
     private void aimAt(Vector3 lightDir) {
-        Vector3 target = Game2.origin;
         // The light sits at Game2.origin and points along lightDir; lightDir must have a nonzero X
         // or Z part.
-        transform.lookAt(target, lightDir);
+        transform.lookAt(Game2.origin, lightDir);
     }
 
     public final void setIntensity(int intensity) {
