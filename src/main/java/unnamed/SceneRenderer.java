@@ -26,7 +26,7 @@ public final class SceneRenderer {
 	/**
 	 * Blending mode passed to CompositingMode.setBlending for layers with flag bit 1.
 	 */
-	public static int alphaBlend = 64;
+	public static int alphaBlend = CompositingMode.ALPHA;
 	private static Background background;
 	private static Mesh primaryOverlay;
 	private static Mesh secondaryOverlay;
