@@ -352,7 +352,7 @@ public final class SceneRenderer {
 	 */
 	public static void drawQuads(int quadCount, int vertexPositions[],
 			int vertexTexCoords[], int textureSetId, int layerFlags,
-			SceneTransform transform, int layerOrder, boolean drawLocal) {
+			SceneTransform transform, int color, boolean drawLocal) {
 		// Local quads without UVs follow the camera: they are placed in front of the target,
 		// shifted by 1/30 of the camera offset.
 		int resetEveryFrame = vertexTexCoords == null && drawLocal ? 1 : 0;
@@ -413,7 +413,7 @@ public final class SceneRenderer {
 			}
 			// If all 210 particle slots are busy, further quads are dropped without error.
 			emitParticle(quadPositions, quadTexCoords, textureSetId, layerFlags,
-					transform, layerOrder);
+					transform, color);
 		}
 	}
 
@@ -492,14 +492,14 @@ public final class SceneRenderer {
 
 	private static final void emitParticle(short positions[],
 			short texCoords[], int textureSetId, int layerFlags,
-			SceneTransform transform, int layerOrder) {
+			SceneTransform transform, int color) {
 		Mesh mesh;
 		Appearance appearance;
 		VertexBuffer vertexBuffer;
 		VertexArray vertexPositions;
 		VertexArray vertexTexCoords;
 		// -1 selects a textured mesh, anything else is a solid colour
-		int meshType = layerOrder == -1 ? 1 : 0;
+		int meshType = color == -1 ? 1 : 0;
 		while (particleCursor < 210
 				&& particleMeshes[particleCursor] != null
 				&& particleMeshes[particleCursor].isRenderingEnabled())
@@ -527,7 +527,7 @@ public final class SceneRenderer {
 		applyLayerStyle(appearance, layerFlags);
 		vertexPositions.set(0, 4, positions);
 		if (meshType == 0)
-			vertexBuffer.setDefaultColor(layerOrder);
+			vertexBuffer.setDefaultColor(color);
 		else
 			vertexTexCoords.set(0, 4, texCoords);
 		mesh.setTransform(transform != null ? transform.transform : null);
