@@ -457,8 +457,7 @@ public final class SceneRenderer {
 		Object3D positionTemplate = new VertexArray(4, 3, 2);
 		Object3D texTemplate = new VertexArray(4, 2, 2);
 		PolygonMode mPolygonMode = new PolygonMode();
-		PolygonMode sPolygonMode = mPolygonMode;
-		sPolygonMode.setCulling(PolygonMode.CULL_NONE);
+		mPolygonMode.setCulling(PolygonMode.CULL_NONE);
 		Object3D compositeTemplate = new CompositingMode();
 		TextureSet particleTs = AssetCache.getTextureSet(0);
 		Object3D particleImage = new Texture2D(particleTs.appearance.getTexture(
@@ -474,12 +473,11 @@ public final class SceneRenderer {
 			particleAppearance = new Appearance();
 			particleAppearance.setTexture(0,
 					(Texture2D) particleImage.duplicate());
-			particleAppearance.setPolygonMode((PolygonMode) sPolygonMode
+			particleAppearance.setPolygonMode((PolygonMode) mPolygonMode
 					.duplicate());
 			particleAppearance.setCompositingMode((CompositingMode) compositeTemplate
 					.duplicate());
 			particleAppearance.setLayer(2);
-			particleMeshes[k] = null;
 			particleMeshes[k] = new Mesh(particleBuffer, quadStrip,
 					particleAppearance);
 			particleMeshes[k].setUserID(1);
