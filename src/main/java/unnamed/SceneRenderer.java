@@ -605,16 +605,16 @@ public final class SceneRenderer {
 			fix = 2;
 		int idx = offset;
 		batchPositionData[idx++] = (short) (x - fix);
-		batchPositionData[idx++] = (short) ((R[h0] & 0xff) << 6);
+		batchPositionData[idx++] = (short) ((heights[h0] & 0xff) << 6);
 		batchPositionData[idx++] = (short) (y - fix);
 		batchPositionData[idx++] = (short) (x + 2048 + fix);
-		batchPositionData[idx++] = (short) ((R[h1] & 0xff) << 6);
+		batchPositionData[idx++] = (short) ((heights[h1] & 0xff) << 6);
 		batchPositionData[idx++] = (short) (y - fix);
 		batchPositionData[idx++] = (short) (x + 2048 + fix);
-		batchPositionData[idx++] = (short) ((R[h2] & 0xff) << 6);
+		batchPositionData[idx++] = (short) ((heights[h2] & 0xff) << 6);
 		batchPositionData[idx++] = (short) (y + 2048 + fix);
 		batchPositionData[idx++] = (short) (x - fix);
-		batchPositionData[idx++] = (short) ((R[h3] & 0xff) << 6);
+		batchPositionData[idx++] = (short) ((heights[h3] & 0xff) << 6);
 		batchPositionData[idx++] = (short) (y + 2048 + fix);
 		return idx;
 	}
