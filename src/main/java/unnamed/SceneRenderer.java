@@ -596,7 +596,7 @@ public final class SceneRenderer {
 	 * of 255 gives 16320.
 	 */
 	public static final int writeQuadPositions(int offset, int x, int y,
-			int h0, int h1, int h2, int h3, byte R[]) {
+			int h0, int h1, int h2, int h3, byte heights[]) {
 		// widen the quads slightly unless the sky uses this colour
 		int fix;
 		if (background.getColor() == RaceCanvas.skyColors[2][1])
