@@ -129,17 +129,17 @@ public final class SceneTransform {
         float scale = 0.00024414063f;
 
         // Rotation comes from the fixed-point direction, translation from the origin
-        float z = direction.x * scale;
+        float x = direction.x * scale;
         float y = direction.y * scale;
-        float z2 = direction.z * scale;
+        float z = direction.z * scale;
         // Only the X and Z parts of the direction form the length, so a direction along the Y axis
         // alone divides by zero and fills the matrix with infinities or NaN.
-        float invLen = 1.0f / (float) Math.sqrt(z2 * z2 + z * z);
+        float invLen = 1.0f / (float) Math.sqrt(z * z + x * x);
 
-        float rightX = -z2 * invLen;
-        float rightZ = z * invLen;
+        float rightX = -z * invLen;
+        float rightZ = x * invLen;
         float upX = -y * rightZ;
-        float upY = rightZ * z - rightX * z2;
+        float upY = rightZ * x - rightX * z;
         float upZ = rightX * y;
 
         // Translation column
@@ -151,7 +151,7 @@ public final class SceneTransform {
         // [m00, m01, m02, m03, m10, m11, m12, m13, m20, m21, m22, m23, 0, 0, 0, 1]
         matrixBuffer[0] = rightX;
         matrixBuffer[1] = upX;
-        matrixBuffer[2] = -z;
+        matrixBuffer[2] = -x;
         matrixBuffer[3] = tx;
 
         matrixBuffer[4] = 0.0f;
@@ -161,7 +161,7 @@ public final class SceneTransform {
 
         matrixBuffer[8] = rightZ;
         matrixBuffer[9] = upZ;
-        matrixBuffer[10] = -z2;
+        matrixBuffer[10] = -z;
         matrixBuffer[11] = tz;
 
         matrixBuffer[12] = 0.0f;
