@@ -136,10 +136,10 @@ public final class ChaseCamera extends PerspectiveCamera {
         return cameraPosition;
     }
 
-    public final Vector3 worldToView(Vector3 worldPos, Vector3 outViewPos) {
+    public final Vector3 viewAxes(Vector3 outSide, Vector3 outUp) {
         // The returned vector is the camera's own, not a copy; changing it would change the
         // camera.
-        Game2.cross(getCameraPosition(), outViewPos, worldPos);
+        Game2.cross(getCameraPosition(), outUp, outSide);
         return getCameraPosition();
     }
 

@@ -70,7 +70,7 @@ public final class Turret {
          Vector3 result = Game2.copyOfVector(chaseCamera.target);
           Vector3 outViewPoint = Game2.obtainBlankVector();
         Vector3 worldVec = Game2.obtainBlankVector();
-        Vector3 rotated = Game2.copyOfVector(chaseCamera.worldToView(worldVec, outViewPoint));
+        Vector3 rotated = Game2.copyOfVector(chaseCamera.viewAxes(worldVec, outViewPoint));
         int viewPitch = Game2.asinFixed(rotated.y);
         outViewPoint.scale(upOffset);
         result.add(outViewPoint);
