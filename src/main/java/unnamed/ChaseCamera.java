@@ -9,7 +9,7 @@ public final class ChaseCamera extends PerspectiveCamera {
     public static int lastZoom = defaultDistance;
 
     private int launchSpeed;
-    private int sideOffset;
+    private int rise;
     private Vector3 pivotOffset;
     private Vector3 cameraPosition;
     private Vector3 smoothedOffset;
@@ -37,7 +37,7 @@ public final class ChaseCamera extends PerspectiveCamera {
     public ChaseCamera(int vpWidth, int vpHeight) {
         super(vpWidth, vpHeight, 0, true);
         lockedView = false;
-        sideOffset = 0;
+        rise = 0;
         launchSpeed = 0;
         orientationDirty = true;
         target = new Vector3();
@@ -269,7 +269,7 @@ public final class ChaseCamera extends PerspectiveCamera {
     }
 
     public final void resetLaunch() {
-        sideOffset = 0;
+        rise = 0;
         launchSpeed = 32768;
     }
 
@@ -331,9 +331,9 @@ public final class ChaseCamera extends PerspectiveCamera {
                 break;
             case 5:
                 // Climbs by 20 every call until resetLaunch sets it back to 0.
-                sideOffset += 20;
+                rise += 20;
                 placeCamera(placed, carPos, velocityScaled, heightfield);
-                placed.y += sideOffset;
+                placed.y += rise;
                 if (Game2.isOffscreen()) {
                     placed.y -= 1024;
                 }
