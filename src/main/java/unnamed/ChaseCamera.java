@@ -368,8 +368,8 @@ public final class ChaseCamera extends PerspectiveCamera {
         if (cosThetaSq > 4096) {
             cosThetaSq = 4096;
         }
-        int sinHalfAngle = Game2.sqrtFixed(((4096 - cosThetaSq) << 12));
-        int mixed = (Game2.sinFixed(2048 - arcAngle) * cosTheta - sinHalfAngle * Game2.cosFixed(2048 - arcAngle)) >> 12;
+        int sinTheta = Game2.sqrtFixed(((4096 - cosThetaSq) << 12));
+        int mixed = (Game2.sinFixed(2048 - arcAngle) * cosTheta - sinTheta * Game2.cosFixed(2048 - arcAngle)) >> 12;
         // A denominator of 100 or less would give a very large or unstable limit, so no limit is
         // applied then.
         if (mixed > 100) {
