@@ -386,10 +386,10 @@ public final class ChaseCamera extends PerspectiveCamera {
     }
 
     private final void placeCamera(Vector3 out, Vector3 carPos, Vector3 horizOffset, ParticleConfig heightfield) {
-        int idx = carPos.x - scaleByZoom(horizOffset.x);
-        int idz = carPos.z - scaleByZoom(horizOffset.z);
+        int x = carPos.x - scaleByZoom(horizOffset.x);
+        int z = carPos.z - scaleByZoom(horizOffset.z);
         int h = scaleByZoom(3000);
-        out.set(idx, heightfield.heightAt(idx, idz) + h, idz);
+        out.set(x, heightfield.heightAt(x, z) + h, z);
     }
 
     private final int getViewYaw() {
