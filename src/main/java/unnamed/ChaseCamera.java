@@ -93,15 +93,15 @@ public final class ChaseCamera extends PerspectiveCamera {
     }
 
     /**
-     * Moves the result from 100 toward angle as fov grows: at fov 623 it returns 100, and at 851
-     * it returns angle. For example, with angle 40 and fov 737 it returns 70.
+     * Moves the result from 100 toward percent as fov grows: at fov 623 it returns 100, and at 851
+     * it returns percent. For example, with percent 40 and fov 737 it returns 70.
      */
-    public final int scaleDistance(int angle) {
+    public final int scaleDistance(int percent) {
         if (fov == 623) {
             return 100;
         }
-        int residual = 100 - angle;
-        return angle + (residual - residual * (fov - 623) / 228);
+        int residual = 100 - percent;
+        return percent + (residual - residual * (fov - 623) / 228);
     }
 
     private int scaleByZoom(int value) {
