@@ -4,9 +4,9 @@ public final class ChaseCamera extends PerspectiveCamera {
     /**
      * Base zoom value for the narrowest field of view, 623 being the minimum fov.
      */
-    public static final int defaultDistance = Game2.cosFixed(623);
+    public static final int defaultZoom = Game2.cosFixed(623);
 
-    public static int lastZoom = defaultDistance;
+    public static int lastZoom = defaultZoom;
 
     private int launchSpeed;
     private int rise;
