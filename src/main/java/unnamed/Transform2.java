@@ -11,7 +11,7 @@ public final class Transform2 {
 
 	// orientation vectors
 	private Vector3 forward = new Vector3();
-	private Vector3 up = new Vector3();
+	private Vector3 right = new Vector3();
 
 	public static void initOffsets() {
 		final int uoffset1 = AssetCache.tableValue(1, 3, 0);
@@ -81,28 +81,28 @@ public final class Transform2 {
 		forward.normalize();
 
 		// calculate right vector
-		up.setCross(normal, forward);
+		right.setCross(normal, forward);
 
 		// normalize right
-		up.normalize();
+		right.normalize();
 
 		// correct the local matrix
 		matrix.copyFrom(inmatrix);
 		final int[][] matrix2 = matrix.getFixedMatrix();
 
 		// copy forward, up & right
-		matrix2[0][0] = -up.x;
+		matrix2[0][0] = -right.x;
 		matrix2[0][1] = normal.x;
 		matrix2[0][2] = forward.x;
 
-		matrix2[1][0] = -up.y;
+		matrix2[1][0] = -right.y;
 		matrix2[1][1] = normal.y;
 		matrix2[1][2] = forward.y;
 
 		// Raises the quad along y by voffset after the rotation is set.
 		matrix2[1][3] = voffset;
 
-		matrix2[2][0] = -up.z;
+		matrix2[2][0] = -right.z;
 		matrix2[2][1] = normal.z;
 		matrix2[2][2] = forward.z;
 
