@@ -70,12 +70,10 @@ public final class Transform2 {
 		}
 	}
 
-	public final void setTransform(final Vector3 center, final SceneTransform inmatrix, final int voffset,
+	public final void setTransform(final Vector3 axis, final SceneTransform inmatrix, final int voffset,
 			final Vector3 normal) {
-		normal.set(normal);
-
 		// calculate the forward direction
-		forward.setCross(normal, center);
+		forward.setCross(normal, axis);
 
 		// normalize forward
 		forward.normalize();
