@@ -3,7 +3,7 @@ package unnamed;
 public final class Billboard extends MotionState2 implements Drivable {
 	private byte visible;
 	private byte selected;
-	public short width, depth, height;
+	public short yaw, depth, height;
 	private byte mode = 0;
 
 	/**
@@ -30,9 +30,9 @@ public final class Billboard extends MotionState2 implements Drivable {
 		mode = (byte) i;
 	}
 
-	public final void setOffset(final int offset1, final int offset2, final int offset3) {
+	public final void setOffset(final int x, final int y, final int z) {
 		// Shifts the second coordinate down by 256 before storing it.
-		super.setPosition(offset1, offset2 - 256, offset3);
+		super.setPosition(x, y - 256, z);
 	}
 
 	public final void setDeferred(final boolean isVisible) {
@@ -54,8 +54,8 @@ public final class Billboard extends MotionState2 implements Drivable {
 	public final void render(final ParticleConfig particle) {
 		scratchMatrix.reset();
 		scratchMatrix.translate(position.x, position.y, position.z);
-		// width is used as the rotation and depth scales both horizontal axes.
-		scratchMatrix.rotate(0, width, 0);
+		// depth scales both horizontal axes.
+		scratchMatrix.rotate(0, yaw, 0);
 		scratchMatrix.scale(depth, height, depth);
 		SceneRenderer.acquireCarMesh(lookup(mode, particle.timeStep), scratchMatrix, 0, 1);
 	}

@@ -260,7 +260,7 @@ public final class CollisionTest {
         int heightOffset = Game2.nextBounded(r, 4096) - 2048;
         int width = Game2.nextBounded(r, 3072);
         Billboard b = new Billboard();
-        b.width = (short) width;
+        b.yaw = (short) width;
         b.depth = (short) (4096 + sizeOffset);
         b.height = (short) (4096 + sizeOffset + heightOffset);
         b.bodyHeight = 2800 * b.height >> 12;
