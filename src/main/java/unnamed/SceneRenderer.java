@@ -378,7 +378,7 @@ public final class SceneRenderer {
 			Vector3 viewDir = Game2.copyOfVector(((ChaseCamera) activeCamera)
 					.getCameraPosition());
 			tempTransform.reset();
-			tempTransform.copyFrom(((ChaseCamera) activeCamera).getTransform());
+			tempTransform.copyFrom(activeCamera.getTransform());
 			tempTransform.setTranslation(
 					((ChaseCamera) activeCamera).target.x + viewDir.x / 30,
 					((ChaseCamera) activeCamera).target.y + viewDir.y / 30,
