@@ -222,7 +222,7 @@ public final class Terrain2 {
         int min2 = 0;
         int min3 = 0;
         int min4 = 0;
-        int min20 = 0;
+        int lowest = 0;
 
         for (int x=0; x<size; x=x+1) {
         	for (int y=0; y<size; y=y+1) {
@@ -250,83 +250,83 @@ public final class Terrain2 {
         			} else {
         				int type = 0;
         				
-        				// Starts above the highest expected type (2) so the first corner always
-        				// sets min20; type counts how many corners share the lowest value.
-        				min20 = 2;
-        				if (min <= min20) {
-        					if (min==min20) {
+        				// Starts at the highest expected type (2) so the first corner always
+        				// sets lowest; type counts how many corners share the lowest value.
+        				lowest = 2;
+        				if (min <= lowest) {
+        					if (min==lowest) {
         						type++;
         					} else {
         						type = 1;
         					}
-        					min20 = min;
+        					lowest = min;
         				}
         				
-        				if (min2 <= min20) {
-        					if (min2==min20) {
+        				if (min2 <= lowest) {
+        					if (min2==lowest) {
         						type++;
         					} else {
         						type = 1;
         					}
-        					min20 = min2;
+        					lowest = min2;
         				}
-        				if (min3 <= min20) {
-        					if (min3==min20) {
+        				if (min3 <= lowest) {
+        					if (min3==lowest) {
         						type++;
         					} else {
         						type = 1;
         					}
-        					min20 = min3;
+        					lowest = min3;
         				}
-        				if (min4 <= min20) {
-        					if (min4==min20) {
+        				if (min4 <= lowest) {
+        					if (min4==lowest) {
         						type++;
         					} else {
         						type = 1;
         					}
-        					min20 = min4;
+        					lowest = min4;
         				}
         				
         				// One low corner picks a corner tile 1..4, two pick an edge or diagonal
         				// 5..10, three pick 11..14 by which corner is higher.
         				if (type == 1) {
-        					if (min == min20) {
+        					if (min == lowest) {
         						type = 1;
-        					} else if (min2 == min20) {
+        					} else if (min2 == lowest) {
         						type = 2;
-        					} else if (min3 == min20) {
+        					} else if (min3 == lowest) {
         						type = 3;
-        					} else if (min4 == min20) {
+        					} else if (min4 == lowest) {
         						type = 4;
         					}
         				} else if (type == 2) {
-        					if (min == min20 && min2 == min20) {
+        					if (min == lowest && min2 == lowest) {
         						type = 5;
-        					} else if (min2 == min20 && min3 == min20) {
+        					} else if (min2 == lowest && min3 == lowest) {
         						type = 6;
-        					} else if (min3 == min20 && min4 == min20) {
+        					} else if (min3 == lowest && min4 == lowest) {
         						type = 7;
-        					} else if (min4 == min20 && min == min20) {
+        					} else if (min4 == lowest && min == lowest) {
         						type = 8;
-        					} else if (min == min20 && min3 == min20) {
+        					} else if (min == lowest && min3 == lowest) {
         						type = 9;
-        					} else if (min2 == min20 && min4 == min20) {
+        					} else if (min2 == lowest && min4 == lowest) {
         						type = 10;
         					}
         				} else if (type == 3) {
-        					if (min3 != min20) {
+        					if (min3 != lowest) {
         						type = 11;
-        					} else if (min4 != min20) {
+        					} else if (min4 != lowest) {
         						type = 12;
-        					} else if (min != min20) {
+        					} else if (min != lowest) {
         						type = 13;
-        					} else if (min2 != min20) {
+        					} else if (min2 != lowest) {
         						type = 14;
         					}
         				}
-        				// Each base type owns a block of 15 tile indices; e.g. min20 1 and type 6
+        				// Each base type owns a block of 15 tile indices; e.g. lowest 1 and type 6
         				// gives 21.
-        				texture[x+y*size] = (byte)(type+min20*15);
+        				texture[x+y*size] = (byte)(type+lowest*15);
         			}
         		}
         	}
