@@ -294,7 +294,7 @@ public final class Game {
                 if (texture != -1) {
                     terrain.loadTexture(textureNames[texture & 255]);
                 } else {
-                    terrain.generateTexture2();
+                    terrain.generateTexture();
                 }
             }
 

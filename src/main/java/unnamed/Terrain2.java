@@ -174,7 +174,7 @@ public final class Terrain2 {
         heightmap = new byte[128*128];
     }
     
-    public final void generateTexture2()
+    public final void generateTexture()
     {
         byte[] textures = new byte[size*size];
     
