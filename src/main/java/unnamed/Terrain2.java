@@ -25,7 +25,7 @@ public final class Terrain2 {
     		for (int x=0; x < size; x++) {
     			for (int y=0; y < size; y++) {
     				int idx = x * size + y;
-    				int val = (int)is.read();
+    				int val = is.read();
     				val = val * scale;
     				// Height is scaled in 12-bit fixed point; scale 4096 keeps the raw value, 8192
     				// doubles it.
@@ -63,7 +63,7 @@ public final class Terrain2 {
     		for (int x=0; x < _size; x++) {
     			for (int y=0; y < _size; y++) {
     				int idx = x * _size + y;
-    				int val = (int)is.read();
+    				int val = is.read();
     				textures[idx] = (byte)val;
     			}
     		}
@@ -396,7 +396,7 @@ public final class Terrain2 {
         		int val = (int)heightmap[idx] & 0xff;
         		// Pulls each height toward a random offset in about -range/2..range/2, then clamps
         		// to a byte.
-        		val = (int)(blend_ratio * ((int)rnd(range) - (range>>1)) + inv_blend_ratio * val);
+        		val = (int)(blend_ratio * (rnd(range) - (range>>1)) + inv_blend_ratio * val);
                 if (val<0) val=0;
                 else if (val>255) val=255;
         		heightmap[idx] = (byte)val;
