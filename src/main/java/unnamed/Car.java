@@ -335,8 +335,8 @@ public final class Car {
     }
 
     private void triggerSkid() {
-        Effects.emitSparks(scene.segments[5].position, 1);
-        Effects.emitSparks(scene.segments[4].position, 1);
+        Effects.addSkidMark(scene.segments[5].position, 1);
+        Effects.addSkidMark(scene.segments[4].position, 1);
     }
 
     public final int getTraction() {
@@ -610,7 +610,7 @@ public final class Car {
                                 Vector3 wallNormal = Game2.copyOfVector(scene.rootPosition);
                                 wallNormal.subtract(scene.anchorPoint);
                                 wallNormal.scale(MAX_CONSTRAINT * 3);
-                                Effects.link(lastHitPoint, wallNormal);
+                                Effects.emitCrashSparks(lastHitPoint, wallNormal);
                                 Game2.releaseVector(wallNormal);
                             }
 
@@ -701,7 +701,7 @@ public final class Car {
                             Vector3 collisionDir = Game2.copyOfVector(scene.rootPosition);
                             collisionDir.subtract(scene.anchorPoint);
                             collisionDir.scale(MAX_CONSTRAINT * 3);
-                            Effects.link(lastHitPoint, collisionDir);
+                            Effects.emitCrashSparks(lastHitPoint, collisionDir);
                             Game2.releaseVector(collisionDir);
 
                             if (isPlayer || other.isPlayer) {

@@ -109,7 +109,7 @@ public final class Effects {
     }
 
     /** Skid mark at a drifting rear wheel, joined to that wheel's mark of the last step. */
-    public static void emitSparks(Vector3 wheel, int count) {
+    public static void addSkidMark(Vector3 wheel, int count) {
         int w = 0;
         long best = Long.MAX_VALUE;
         for (int i = 0; i < 2; i++) {
@@ -143,7 +143,7 @@ public final class Effects {
     }
 
     /** Sparks where two bodies hit, thrown along direction (a car's motion times three). */
-    public static void link(Vector3 point, Vector3 direction) {
+    public static void emitCrashSparks(Vector3 point, Vector3 direction) {
         for (int i = 0; i < 4; i++) {
             add(SPARK, point, (direction.x >> 2) + Game2.randomRange(-60, 60), (direction.y >> 2) + Game2.randomRange(20, 100),
                     (direction.z >> 2) + Game2.randomRange(-60, 60));

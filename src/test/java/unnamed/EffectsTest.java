@@ -84,9 +84,9 @@ public class EffectsTest {
     public void theGaragePreviewClearsParticlesAndMarks() throws Exception {
         Race race = new Race().start(0, 3);
         Vector3 at = new Vector3(100, 100, 100);
-        Effects.emitSparks(at, 1);
+        Effects.addSkidMark(at, 1);
         at.x += 500;
-        Effects.emitSparks(at, 1);
+        Effects.addSkidMark(at, 1);
         Effects.emit(at, 10);
         // the car select menu shows the highlighted car in the garage
         race.menu().figureOutTransition(16);
@@ -128,9 +128,9 @@ public class EffectsTest {
         Race race = new Race().start(0, 3);
         Effects.clearAll();
         Vector3 at = new Vector3(1000, 0, 2000);
-        Effects.emitSparks(at, 1);
+        Effects.addSkidMark(at, 1);
         at.x += 500;
-        Effects.emitSparks(at, 1);
+        Effects.addSkidMark(at, 1);
         Effects.emit(at, 10);
         Field history = Trail.class.getDeclaredField("history");
         history.setAccessible(true);
@@ -147,9 +147,9 @@ public class EffectsTest {
     public void clearDropsTheParticlesAndClearAllTheMarksToo() throws Exception {
         new Race();
         Vector3 at = new Vector3(0, 0, 0);
-        Effects.emitSparks(at, 1);
+        Effects.addSkidMark(at, 1);
         at.z += 400;
-        Effects.emitSparks(at, 1);
+        Effects.addSkidMark(at, 1);
         Effects.emit(at, 10);
         Effects.clear();
         assertEquals(0, count("particles"));
