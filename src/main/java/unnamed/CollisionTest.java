@@ -242,7 +242,7 @@ public final class CollisionTest {
                 int fenceY = config.heightAt(fenceX, fenceZ);
                 Fence.terrain = config;
                 fences[i].setPosition(fenceX, fenceY, fenceZ);
-                fences[i].updateMotion();
+                fences[i].placeEnd();
             }
         } catch (Exception e) {
             System.out.println("ERROR loading fences: " + i + "/" + fenceCount);
