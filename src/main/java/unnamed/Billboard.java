@@ -57,7 +57,7 @@ public final class Billboard extends MotionState2 implements Drivable {
 		// depth scales both horizontal axes.
 		scratchMatrix.rotate(0, yaw, 0);
 		scratchMatrix.scale(depth, height, depth);
-		SceneRenderer.acquireCarMesh(lookup(mode, particle.timeStep), scratchMatrix, 0, 1);
+		SceneRenderer.acquireCarMesh(lookup(mode, particle.treeSet), scratchMatrix, 0, 1);
 	}
 
 	public final int collide(final Creature creature) {

@@ -394,7 +394,7 @@ public final class Car {
      */
     private int getTierOffset() {
         if (Game.renderer != null && isPlayer) {
-            return Game.renderer.cooldownFrames * 3;
+            return Game.renderer.statTier * 3;
         }
 
         return 0;
@@ -997,7 +997,7 @@ public final class Car {
         u.normalize();
         Vector3 pos = scene.anchorPoint;
         int h = particles.height(pos.x, pos.z);
-        particles.position(pos.x, pos.z, v);
+        particles.normal(pos.x, pos.z, v);
         shadow.setTransform(u, scene.poseMatrix, h, v);
         Game2.releaseVector(v);
         Game2.releaseVector(u);

@@ -23,11 +23,14 @@ public final class ParticleConfig {
     public int spawnLimit;
     /** Environment 0 mudland, 1 desert, 2 winter: sky, tree and prop sets. */
     public int skyIndex;
-    public int language;
-    public int timeStep;
-    /** Surface row of Ragdoll's grip table and the cars' stat tier. */
+    /** Column pair of the prop models in data.bin entry 0. */
+    public int propSet;
+    /** Column of the tree models in data.bin entry 5. */
+    public int treeSet;
+    /** Surface row of Ragdoll's grip table. */
     public int variant;
-    public int cooldownFrames;
+    /** The cars' stat tier. */
+    public int statTier;
     /** Ground tiles written for this frame. */
     public int filledQuads;
 
@@ -58,10 +61,10 @@ public final class ParticleConfig {
 
     public void setMode(int environment) {
         skyIndex = environment;
-        language = environment;
-        timeStep = environment;
+        propSet = environment;
+        treeSet = environment;
         variant = environment;
-        cooldownFrames = environment;
+        statTier = environment;
     }
 
     private int corner(int cx, int cz) {
@@ -105,7 +108,7 @@ public final class ParticleConfig {
         out.normalize();
     }
 
-    public void position(int x, int z, Vector3 out) {
+    public void normal(int x, int z, Vector3 out) {
         normalAt(x, z, out);
     }
 

@@ -43,13 +43,13 @@ public final class VehicleBody
     }
 
     public final int resolveModel() {
-        int lang = Game.renderer.language;
+        int propSet = Game.renderer.propSet;
         int idx;
-        // Column is language * 2 + variant, two variants per language; if the chosen variant has
+        // Column is propSet * 2 + variant, two variants per set; if the chosen variant has
         // no model, variant 0 is kept from then on and must exist, or construction fails.
-        if ((idx = AssetCache.lookupValue(0, this.modelId, lang * 2 + this.variant)) == -1) {
+        if ((idx = AssetCache.lookupValue(0, this.modelId, propSet * 2 + this.variant)) == -1) {
             this.variant = 0;
-            if ((idx = AssetCache.lookupValue(0, this.modelId, lang * 2 + this.variant)) == -1) {
+            if ((idx = AssetCache.lookupValue(0, this.modelId, propSet * 2 + this.variant)) == -1) {
                 throw new IllegalArgumentException("ERROR> illegal model for model type");
             }
         }
@@ -66,7 +66,7 @@ public final class VehicleBody
         this.startPosition = new Vector3();
 
         this.modelId = modelId;
-        // Picks one of the two per-language variants for this instance.
+        // Picks one of the two per-set variants for this instance.
         this.variant = (byte) Game2.randomRange(0, 1);
 
         int yOffset = 0;
@@ -347,7 +347,7 @@ public final class VehicleBody
         int model = 0;
 
         // Uses the same index rule as resolveModel, but without the fallback to variant 0.
-        model = AssetCache.lookupValue(0, this.modelId, Game.renderer.language * 2 + this.variant);
+        model = AssetCache.lookupValue(0, this.modelId, Game.renderer.propSet * 2 + this.variant);
 
         int effectResId = AssetCache.lookupValue(3, model, 2);
         int effectCount = AssetCache.lookupValue(3, model, 3);
@@ -365,8 +365,8 @@ public final class VehicleBody
             return;
         }
 
-        // The language comes from the terrain argument here but from Game.renderer in resolveModel.
-        int index = lookupIndex(this.modelId, terrain.language * 2 + this.variant);
+        // The prop set comes from the terrain argument here but from Game.renderer in resolveModel.
+        int index = lookupIndex(this.modelId, terrain.propSet * 2 + this.variant);
         Vector3 pos = this.motion.position;
         SceneTransform.instance.reset();
         SceneTransform.instance.translate(pos.x, pos.y + this.heightOffset, pos.z);
