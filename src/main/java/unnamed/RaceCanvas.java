@@ -873,7 +873,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if (Event.isCheatEntered(9)) {
             Event.clearCheat(9);
             Game2.showToast("Dbg Checkpoints");
-            SplineNode.toggleSkid();
+            SplineNode.toggleRings();
         }
 
         if (Event.isCheatEntered(3)) {

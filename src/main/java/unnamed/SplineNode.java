@@ -21,7 +21,7 @@ public final class SplineNode {
     private static int[] indicesC = null;
     private static int[] projected = null;
     private static final SceneTransform matrix = new SceneTransform();
-    private static boolean skidEnabled = false;
+    private static boolean ringsShown = false;
     /**
      * Placed 4600 units ahead of and behind the node along its heading, at ground height.
      */
@@ -321,15 +321,15 @@ public final class SplineNode {
         }
     }
 
-    public static void toggleSkid() {
-        skidEnabled = !skidEnabled;
+    public static void toggleRings() {
+        ringsShown = !ringsShown;
     }
 
-    public static boolean isBlocked() {
-        return skidEnabled;
+    public static boolean areRingsShown() {
+        return ringsShown;
     }
 
-    private void applySkid(boolean large, int scale, boolean stagger, int offset) {
+    private void drawScaledRing(boolean large, int scale, boolean stagger, int offset) {
         if (scale <= 0) {
             return;
         }
@@ -338,14 +338,14 @@ public final class SplineNode {
     }
 
     /**
-     * Skid marks are drawn only when enabled globally and when the caller passes large. They then
-     * use indicesA and Game.getBonus() as scale.
+     * The ring is drawn only when shown globally and when the caller passes large. It then uses
+     * indicesA and Game.getBonus() as scale.
      */
-    private void updateSkid(boolean large) {
-        if (!skidEnabled || !large) {
+    private void drawRing(boolean large) {
+        if (!ringsShown || !large) {
             return;
         }
-        applySkid(false, Game.getBonus(), false, 500);
+        drawScaledRing(false, Game.getBonus(), false, 500);
     }
 
     private static void drawMesh(boolean large) {
@@ -366,7 +366,7 @@ public final class SplineNode {
             return;
         }
         nearby = 0;
-        updateSkid(large);
+        drawRing(large);
         if (!isActive()) {
             return;
         }
@@ -401,7 +401,7 @@ public final class SplineNode {
                 nearby = 1;
                 return;
             }
-            updateSkid(large);
+            drawRing(large);
             if (isActive()) {
                 renderBody();
             }

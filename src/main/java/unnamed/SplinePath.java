@@ -333,7 +333,7 @@ public final class SplinePath {
 				Game2.releaseVector(sample);
 			}
 
-			if ((flag) || (SplineNode.isBlocked())) {
+			if ((flag) || (SplineNode.areRingsShown())) {
 				if (updating) {
 					nodes[nodeIndex].finish(markCurrent ? node == nodes[nodeIndex] : false);
 				} else {
@@ -348,7 +348,7 @@ public final class SplinePath {
 			nodes[1].sampleInto(sample);
 			boolean hit = CollisionTest.isWithinRange(camera, i1, i2, sample, false);
 			Game2.releaseVector(sample);
-			if ((hit) || (SplineNode.isBlocked())) {
+			if ((hit) || (SplineNode.areRingsShown())) {
 				if (updating) {
 					nodes[1].finish(false);
 				} else {

@@ -352,7 +352,7 @@ public class RaceTest {
     public void theRingsCheatDrawsTheTargetAndBothNeighboursWithTheirTopsLifted() throws Exception {
         new Race().start(0, 3);
         SplinePath path = (SplinePath) read(mode(), "path");
-        SplineNode.toggleSkid();
+        SplineNode.toggleRings();
         path.updateRange(path.get(4), (ChaseCamera) read(mode(), "camera"), 0, 0, 0L, false, false);
         // an unlocked node swings each time it is visited
         for (int n = 3; n <= 6; n++) {
