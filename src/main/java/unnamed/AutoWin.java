@@ -218,7 +218,7 @@ public final class AutoWin extends Config {
 
     public void shift(int dx, int dz) {
         if (hasPath) {
-            path.setAllValues(dx, dz);
+            path.moveAll(dx, dz);
         }
     }
 

@@ -278,10 +278,10 @@ public final class SplinePath {
 		return k;
 	}
 
-	public final void updateAll(int value) {
+	public final void driftAll(int dt) {
 		int i = 0;
 		for (int j = nodes.length; i < j; i++) {
-			nodes[i].drift(value);
+			nodes[i].drift(dt);
 		}
 	}
 
@@ -295,7 +295,7 @@ public final class SplinePath {
 	}
 
 	public final void updateRange(SplineNode node, ChaseCamera camera,
-			int reserved1, int reserved2, long time, boolean highSpeedIteration, boolean markCurrent) {
+			int reserved1, int reserved2, long distanceSq, boolean highSpeedIteration, boolean markCurrent) {
 		if (node == null) {
 			node = lastNode;
 		}
@@ -337,7 +337,7 @@ public final class SplinePath {
 				if (updating) {
 					nodes[nodeIndex].finish(markCurrent ? node == nodes[nodeIndex] : false);
 				} else {
-					nodes[nodeIndex].update(markCurrent ? node == nodes[nodeIndex] : false, i1, i2, time);
+					nodes[nodeIndex].update(markCurrent ? node == nodes[nodeIndex] : false, i1, i2, distanceSq);
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public final class SplinePath {
 				if (updating) {
 					nodes[1].finish(false);
 				} else {
-					nodes[1].update(false, i1, i2, time);
+					nodes[1].update(false, i1, i2, distanceSq);
 				}
 			}
 		}
@@ -473,10 +473,10 @@ public final class SplinePath {
 		start.addScaled(direction, -distance);
 	}
 
-	public final void setAllValues(int first, int second) {
+	public final void moveAll(int dx, int dz) {
 		int i = 0;
 		for (int j = nodes.length; i < j; i++) {
-			nodes[i].setBlend(first, second);
+			nodes[i].move(dx, dz);
 		}
 	}
 
@@ -488,8 +488,8 @@ public final class SplinePath {
 		lastNode = null;
 	}
 
-	public final void setValue(int index, int value) {
-		nodes[index].setValue(value);
+	public final void startSlide(int index, int heading) {
+		nodes[index].startSlide(heading);
 	}
 
 	/**
