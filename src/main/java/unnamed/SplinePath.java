@@ -70,13 +70,12 @@ public final class SplinePath {
 				stream.read();
 				// Coordinates are stored as whole units and shifted into fixed point by 11 bits
 				// here.
-				int m = stream.readInt() << 11;
-				int i1 = stream.readInt() << 11;
+				int x = stream.readInt() << 11;
+				int z = stream.readInt() << 11;
 
-				nodes[j] = SplineNode.create(m, i1);
+				nodes[j] = SplineNode.create(x, z);
 			}
 		} catch (Exception e) {
-			Exception cause = e;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -100,21 +99,21 @@ public final class SplinePath {
 		for (int j = segmentCount; i < j; i++) {
 
 			SplineNode current = nodes[i];
-			int k = current.point.x;
-			int m = current.point.y;
+			int x = current.point.x;
+			int y = current.point.y;
 
-			int n = 0;
-			int i1 = 0;
+			int prevX = 0;
+			int prevY = 0;
 			// Index 0 wraps to the last node, so segment 0 measures the closing edge from the last
 			// node back to the first.
-			int i2 = Game2.wrap(i - 1, 0, segmentCount - 1);
-			if (i2 >= 0) {
-				SplineNode previous = nodes[i2];
-				n = previous.point.x;
-				i1 = previous.point.y;
+			int prev = Game2.wrap(i - 1, 0, segmentCount - 1);
+			if (prev >= 0) {
+				SplineNode previous = nodes[prev];
+				prevX = previous.point.x;
+				prevY = previous.point.y;
 			}
 
-			segmentLengths[i] = (Game2.approxLength2(n - k, i1 - m));
+			segmentLengths[i] = (Game2.approxLength2(prevX - x, prevY - y));
 		}
 
 		// Tangents need at least three nodes; the end nodes use one-sided differences, the inner
@@ -127,13 +126,13 @@ public final class SplinePath {
 			nodes[1].setTangent(tangent);
 
 			// inner tangents: half of the difference between the neighbours
-			int i3 = 2;
-			for (int i5 = segmentCount - 1; i3 < i5; i3++) {
-				SplineNode previous = nodes[(i3 - 1)];
-				tangent.copyFrom(nodes[(i3 + 1)].point);
+			int n = 2;
+			for (int last = segmentCount - 1; n < last; n++) {
+				SplineNode previous = nodes[(n - 1)];
+				tangent.copyFrom(nodes[(n + 1)].point);
 				tangent.subtract(previous.point);
 				tangent.shiftRight(1);
-				nodes[i3].setTangent(tangent);
+				nodes[n].setTangent(tangent);
 			}
 
 			tangent.copyFrom(nodes[(segmentCount - 1)].point);
@@ -152,9 +151,9 @@ public final class SplinePath {
 			alignSegment(1, 2, 1);
 			nodes[1].setLocked(true);
 
-			int segmentCount2 = nodes.length - 1;
-			alignSegment(segmentCount2 - 1, segmentCount2, segmentCount2);
-			nodes[segmentCount2].setLocked(true);
+			int last = nodes.length - 1;
+			alignSegment(last - 1, last, last);
+			nodes[last].setLocked(true);
 		}
 	}
 
@@ -391,9 +390,6 @@ public final class SplinePath {
 			nodes[i].sampleInto(out);
 		}
 		out.y = 0;
-
-		// debug text, never printed
-		String debugText = "lastCpPos: " + out.x + " " + out.z + " " + out.z;
 	}
 
 	public final SplineNode getNext(SplineNode node, int lap) {
