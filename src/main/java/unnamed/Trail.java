@@ -27,7 +27,7 @@ public final class Trail
     private static int lastDrawTick = 0;
 
 	// Whether the trail buffers have been cleared since the trail ended.
-	private static boolean stateSaved = false;
+	private static boolean buffersCleared = false;
 
 	public Trail()
 	{
@@ -147,7 +147,7 @@ public final class Trail
 		if (!isActive())
 		{
 			// Buffers are cleared once after the trail ends, and only while off the ground.
-			if (!stateSaved && !canTouchGround)
+			if (!buffersCleared && !canTouchGround)
 			{
 				trailCount = 0;
 				historyCount = 0;
@@ -155,11 +155,11 @@ public final class Trail
 				System.arraycopy(savedVertices, 0, vertices, 0, savedVertices.length);
 				for (int i = 0; i < history.length; i++)
 					history[i].set(0, 0, 0);
-				stateSaved = true;
+				buffersCleared = true;
 			}
 			return;
 		}
-		stateSaved = false;
+		buffersCleared = false;
 		
 		int spawnCount = 0;
 		// A zero remainder spawns exactly one point; the remainders are never set in this class,
@@ -207,7 +207,7 @@ public final class Trail
 			if (particleHead > trailCount)
 				trailCount = particleHead;
 			// Particle ring holds 30 entries, one per 4 ints of historyData.
-			if (particleHead >= (int)(120/4))
+			if (particleHead >= 120/4)
 				particleHead = 0;
 		}
 	}
