@@ -142,9 +142,9 @@ public final class ParticleConfig {
                 int tile = tiles[x0 + z0 * cells] & 0xff;
                 if (tile % 15 == 0) {
                     int turn = (x0 * 7 + z0 * 13) & 3;
-                    SceneRenderer.writeTexRow(quad * 8, uv, tile * 8, turn * 2, x0 + z0 & 1, z0 & 1);
+                    SceneRenderer.writeTexRow(quad * width, uv, tile * width, turn * 2, x0 + z0 & 1, z0 & 1);
                 } else {
-                    SceneRenderer.writeRow(quad * 8, uv, tile * 8);
+                    SceneRenderer.writeRow(quad * width, uv, tile * width);
                 }
                 quad++;
             }
