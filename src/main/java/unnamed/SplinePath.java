@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 
 public final class SplinePath {
 
-	public static int iterationCount = 2603;
+	public static int randomSeed = 2603;
 	private SplineNode[] nodes;
 	private int[] segmentLengths;
 	public int state;
@@ -212,7 +212,7 @@ public final class SplinePath {
 		Vec2 currentPoint2 = currentPoint;
 		Vec2 initialDirection2 = new Vec2(initialDirection);
 
-		SplineNode.configure(iterationCount);
+		SplineNode.configure(randomSeed);
 
 		int i = 0;
 		for (int j = nodeCount; i < j; i++) {
