@@ -16,18 +16,18 @@ public final class AiDriver extends BaseEffect {
     private RacerState rivalState;
     private int streak;
     private int sideSign;
-    private Vector3 streakStart;
+    private Vector3 heading;
     private static Vector3 tmpA = new Vector3();
     private static Vector3 tmpB = new Vector3();
 
     public AiDriver(Car context, Config config,
-            RacerState ownState, RacerState rivalState, ChaseCamera camera) {
-        super(context, config, camera);
+            RacerState ownState, RacerState rivalState, ChaseCamera monitor) {
+        super(context, config, monitor);
         this.ownState = ownState;
         this.rivalState = rivalState;
         streak = 0;
         sideSign = 0;
-        this.streakStart = new Vector3();
+        this.heading = new Vector3();
     }
 
     /** Streak can never be less than zero */
@@ -35,10 +35,10 @@ public final class AiDriver extends BaseEffect {
         // While flag 4 is held, the streak grows by 3 per call as long as the car stays within
         // 18000 of the point where the streak began.
         if (context.contact && (context.contactFlags & 4) != 0) {
-            int dist = streakStart.distanceTo(context.car.position);
+            int dist = heading.distanceTo(context.car.position);
             if (streak == 0) {
                 streak += 3;
-                streakStart.copyFrom(context.car.position);
+                heading.copyFrom(context.car.position);
             } else if (dist < 18000) {
                 streak += 3;
             }
@@ -89,7 +89,7 @@ public final class AiDriver extends BaseEffect {
     /** On track type 9, pushes the target point away from a nearby rival;
      * the closer the rival, the stronger the push */
     private void updateTargetPoint() {
-        if (config.sceneId == 9) {
+        if (((Config)config).sceneId == 9) {
             Car rival = config.findRival(context);
             if (rival != null) {
                 int dx = rival.car.position.x - lastTarget.x;
@@ -130,9 +130,10 @@ public final class AiDriver extends BaseEffect {
         applySpeed(value);
     }
     /** @return true if far from the camera target and ahead of the rival */
-    private boolean isFarAhead() {
-        if (Game2.maxDistance(camera.target,
-                context.car.position) > 50000 && 
+    private boolean isRivalClose() {
+        int dist;
+        if ((dist = Game2.maxDistance(camera.target,
+                context.car.position)) > 50000 && 
                 rivalState != null &&
                 ownState.progress > rivalState.progress) {
             return true;
@@ -181,25 +182,27 @@ public final class AiDriver extends BaseEffect {
     }
     private int computeTargetSpeed() {
         int lane = config.getLane();
-        int targetSpeed = context.getMaxSpeed();
+        int value2 = context. getMaxSpeed();
         int s = Config.steerBias();
 
         // When far ahead, steer the speed by the progress difference
-        if (isFarAhead()) {
-            s = Game2.clamp(rivalState.progress - ownState.progress, -64, 64);
+        if (isRivalClose()) {
+            int number1 = ownState.progress;
+            int number2 = rivalState.progress;
+            s = Game2.clamp(number2 - number1, -64, 64);
         }
         int factor;
         if (s > 0) {
             // Speeding up (s > 0) uses a small factor of speed/32, while slowing down uses 9/10 of
             // speed, so the pull to slow down is much stronger.
-            factor = targetSpeed >> 5;
+            factor = value2 >> 5;
         } else {
-            factor = targetSpeed * 9 / 10;
+            factor = value2 * 9 / 10;
         }
-        targetSpeed += s * factor >> 9;
+        value2 += s * factor >> 9;
         // The lane must be 0 to 4, or the table index throws.
-        targetSpeed = targetSpeed * SPEED_TABLE[lane][0] >> 12;
-        return targetSpeed;
+        value2 = value2 * SPEED_TABLE[lane][0] >> 12;
+        return value2;
     }
     private void applyBrake(int d, int targetSpeed) {
         if (config.isBraking() && d < 4000) {

@@ -68,7 +68,7 @@ public final class AutoWin extends Config {
     public void load(String trackName, Game board) {
         level = board;
         hasPath = trackName != null;
-        laps = hasPath ? board.laps : 0;
+        laps = hasPath ? board.extraValue : 0;
         if (hasPath) {
             path.load(trackName, terrain, true);
             path.setFocus(laps);
@@ -99,7 +99,7 @@ public final class AutoWin extends Config {
      */
     public void setup(int id, Car[] empty, Car[] full, ParticleConfig config, ChaseCamera camera) {
         super.setup(id, empty, full, config, camera);
-        count = hasPath ? Math.max(1, level.carCount) : 1;
+        count = hasPath ? Math.max(1, level.car_types) : 1;
         for (int i = 0; i < count; i++) {
             kinds[i] = (id + i) % full.length;
             Car car = full[kinds[i]];
@@ -114,8 +114,8 @@ public final class AutoWin extends Config {
             Vector3 dir = Game2.obtainBlankVector();
             path.place(start, dir);
             for (int i = 0; i < count; i++) {
-                int side = gridOffsets[i][0];
-                int forward = gridOffsets[i][1] - 10000;
+                int side = rotation[i][0];
+                int forward = rotation[i][1] - 10000;
                 int x = start.x + (dir.x * forward - dir.z * side >> 12);
                 int z = start.z + (dir.z * forward + dir.x * side >> 12);
                 racers[i].respawn(x, config.heightAt(x, z) + CLEARANCE, z, yaw(dir.x, dir.z));
@@ -218,7 +218,7 @@ public final class AutoWin extends Config {
 
     public void shift(int dx, int dz) {
         if (hasPath) {
-            path.moveAll(dx, dz);
+            path.setAllValues(dx, dz);
         }
     }
 
@@ -349,9 +349,9 @@ public final class AutoWin extends Config {
     private void win() {
         states[0].finished = true;
         states[0].progress = 4096;
-        finishTime[0] = level.medalTargets[0] > 0 ? Math.min(raceTime, level.medalTargets[0]) : raceTime;
-        bestLap[0] = level.medalTargets[0];
-        hits = Math.max(hits, level.medalTargets[0]);
+        finishTime[0] = level.waypoints[0] > 0 ? Math.min(raceTime, level.waypoints[0]) : raceTime;
+        bestLap[0] = level.waypoints[0];
+        hits = Math.max(hits, level.waypoints[0]);
         for (int i = 1; i < count; i++) {
             if (finishTime[i] >= 0) {
                 finishTime[i] = Math.max(finishTime[i], finishTime[0] + 1);
@@ -367,7 +367,7 @@ public final class AutoWin extends Config {
                 return place <= 3 ? place - 1 : -1;
             case 8:
                 for (int m = 0; m < 3; m++) {
-                    if (result >= level.medalTargets[m]) {
+                    if (result >= level.waypoints[m]) {
                         return m;
                     }
                 }
@@ -377,7 +377,7 @@ public final class AutoWin extends Config {
                 return -1;
             default:
                 for (int m = 0; m < 3; m++) {
-                    if (result >= 0 && result <= level.medalTargets[m]) {
+                    if (result >= 0 && result <= level.waypoints[m]) {
                         return m;
                     }
                 }

@@ -17,7 +17,7 @@ public abstract class BaseEffect {
         this.camera = camera;
     }
 
-    public void setAutoAccelerate(boolean autoAccelerate) {
+    public void onActivate(boolean active) {
 
     }
 

@@ -62,18 +62,18 @@ public final class Camera {
     }
 
     public final void update() {
-        ChaseCamera chaseCamera = (ChaseCamera)SceneRenderer.getActiveCamera();
-        SceneTransform pooledTransform = Game2.copyOfTransform(chaseCamera.getTransform());
-        Vector3 translation = Game2.obtainBlankVector();
-        Vector3 viewDir = Game2.copyOfVector(chaseCamera.getCameraPosition());
-        pooledTransform.getTranslation(translation);
+        ChaseCamera camera1 = (ChaseCamera)SceneRenderer.getActiveCamera();
+        SceneTransform pooledTransform = Game2.copyOfTransform(camera1.getTransform());
+        Vector3 theVector = Game2.obtainBlankVector();
+        Vector3 originalTranslation = Game2.copyOfVector(camera1.getCameraPosition());
+        pooledTransform.getTranslation(theVector);
         pooledTransform.setTranslation(0, 0, 0);
-        Vector3 viewPoint = Game2.obtainBlankVector();
-        pooledTransform.transformPointInto(cameraPos, viewPoint);
-        locals[0] = viewPoint.x;
-        locals[1] = viewPoint.y;
-        locals[2] = viewPoint.z;
-        Game2.releaseVector(viewPoint);
+        Vector3 theVector2 = Game2.obtainBlankVector();
+        pooledTransform.transformPointInto(cameraPos, theVector2);
+        locals[0] = theVector2.x;
+        locals[1] = theVector2.y;
+        locals[2] = theVector2.z;
+        Game2.releaseVector(theVector2);
         int halfSize = opacityParams[0] >> 1;
         int xPos = Math.abs(locals[0]);
         boolean visible = false;
@@ -86,14 +86,14 @@ public final class Camera {
             SceneRenderer.setActiveCamera(camera);
             tempVec.set(locals[0], locals[1], locals[2]);
             Math.min(235, Math.abs(tempVec.x) + Math.abs(tempVec.y));
-            SceneRenderer.setActiveCamera(chaseCamera);
+            SceneRenderer.setActiveCamera(camera1);
         }
 
         // Every vector or transform obtained from Game2 is handed back here.
         Game2.releaseTransform(pooledTransform);
-        if (viewDir != null) {
-            Game2.releaseVector(viewDir);
+        if (originalTranslation != null) {
+            Game2.releaseVector(originalTranslation);
         }
-        Game2.releaseVector(translation);
+        Game2.releaseVector(theVector);
     }
 }

@@ -52,12 +52,12 @@ public final class CollisionMath
         Vec2 dir = Game2.copyOfPoint(ptA);
         dir.rotate90();
         long div = endA.dot(dir);
-        long ratio = -1L;
+        long res2 = -1L;
         if (div != 0)
-            ratio = (cross.dot(dir) << 12) / div;
+            res2 = (cross.dot(dir) << 12) / div;
         Game2.releasePoint(dir);
         Game2.releasePoint(cross);
-        return ratio;
+        return res2;
     }
 
     /**
@@ -87,20 +87,20 @@ public final class CollisionMath
     	dist.subtract(endA);
     	// Signed fixed-point distance along the perpendicular, scaled by the squared length of
     	// cross.
-    	long ratio = (dist.dot(dir) << 12) / lenSq;
+    	long res2 = (dist.dot(dir) << 12) / lenSq;
 
     	res.copyFrom(dir);
-    	res.scale((int)ratio);
+    	res.scale((int)res2);
     	long sqDist = res.lengthSquared();
     	res.add(endA);
 
     	Game2.releasePoint(dist);
     	return sqDist;
     }
-    private static void emitPoint(Vec2 res, Vec2 endA, Vec2 endB, int fraction)
+    private static void emitPoint(Vec2 res, Vec2 endA, Vec2 endB, int res2)
     {
         res.copyFrom(endB);
-        res.scale(fraction);
+        res.scale(res2);
         res.add(endA);
     }
     private static void computeAnchor(Vec2 res, Vec2 circle, int radius, Vec2 endA, Vec2 endB)
@@ -180,9 +180,12 @@ public final class CollisionMath
 	        int side = CollisionMath.sideOf(res, endB, endC);
 	        if (side != 0)
 	        {
-	            Vec2 corner = (side == 2) ? endB : endC;
+	            Vec2 swapA = (side == 2) ? endB : endC;
+	            Vec2 swapB = move;
+	            // Negates move in place; swapB refers to the same vector.
 	            move.negate();
-	            moveVal = computeSeparation(res, endA, radius, corner, move);
+	            Vec2 liePt = swapA;
+	            moveVal = computeSeparation(res, endA, radius, liePt, swapB);
 	        }
         }
         Game2.releasePoint(move);
@@ -195,17 +198,17 @@ public final class CollisionMath
      * @param res The point at which the contact occurs.
      * @param pt The center of a circle.
      * @param radius Circle radius.
-     * @param target The point to be reached.
-     * @param direction The direction of movement.
+     * @param perp The point to be reached.
+     * @param liePt The direction of movement.
      * @return The distance to the contact, -1 if none.
      */
-    private static int computeSeparation(Vec2 res, Vec2 pt, int radius, Vec2 target, Vec2 direction)
+    private static int computeSeparation(Vec2 res, Vec2 pt, int radius, Vec2 perp, Vec2 liePt)
     {
         Vec2 ball = Game2.tempPoint;
-        ball.copyFrom(target);
+        ball.copyFrom(perp);
         ball.subtract(pt);
-        long b = ball.dot(direction);
-        // Quadratic terms of a ray against a circle around target, all in 12-bit fixed point.
+        long b = ball.dot(liePt);
+        // Quadratic terms of a ray against a circle around perp, all in 12-bit fixed point.
         long c = ball.dot(ball) - ((radius * radius) >> 12);
         // outside the circle and not approaching
         if (c > 0 && b > 0)
@@ -218,15 +221,15 @@ public final class CollisionMath
         if (disc < 0)
             return -1;
         
-        int mag = (int)(-b - Game2.sqrtFixed((int)disc));
+        int mag = (int)((long) -b - Game2.sqrtFixed((int)disc));
         // A negative root means the point is already inside, so contact is at the start.
         if (mag < 0) 
         	mag = 0;
         else 
         {
-        	res.copyFrom(direction);
+        	res.copyFrom(liePt);
         	res.scale(mag);
-        	res.add(target);
+        	res.add(perp);
         }
         return mag;
     }

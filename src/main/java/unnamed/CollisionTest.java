@@ -14,7 +14,7 @@ public final class CollisionTest {
     /**
      * Blocks of these types are skipped record by record in loadFromResource.
      */
-    public static final int[] skippedTypes = {
+    public static final int[] sizes = {
             3, 4
     };
 
@@ -28,22 +28,22 @@ public final class CollisionTest {
 
     private Drivable[] units = new Drivable[400];
     public int unitCount;
-    private boolean wrapPositions;
-    private ParticleConfig terrain;
+    private boolean loaded;
+    private ParticleConfig camera;
     private int slot;
 
     public Drivable[] topUnits;
-    public long[] topDistances;
+    public long[] topTimes;
 
     /**
      * Shared by every instance. It holds the type and count of the block being read.
      */
-    private static int[] blockHeader = new int[2];
+    private static int[] versionBuffer = new int[2];
 
     public CollisionTest() {
         towers = new VehicleBody[80];
         topUnits = new Drivable[16];
-        topDistances = new long[16];
+        topTimes = new long[16];
     }
 
     /**
@@ -73,42 +73,42 @@ public final class CollisionTest {
 
     /**
      * The resource is a sequence of blocks: a type byte, a short count, then that many 9-byte
-     * records. Type 0 is sprites, 1 and 9 are fences, and 6 to 8 are towers. wrapPositions stays false,
+     * records. Type 0 is sprites, 1 and 9 are fences, and 6 to 8 are towers. loaded stays false,
      * so positions are not wrapped around the target.
      */
-    public final void loadFromResource(String path, ParticleConfig newTerrain) {
-        terrain = newTerrain;
+    public final void loadFromResource(String path, ParticleConfig newCamera) {
+        camera = newCamera;
         unitCount = 0;
         slot = 0;
         towerCount = 0;
-        wrapPositions = false;
+        loaded = false;
         DataInputStream input = null;
         try {
             input = new DataInputStream(this.getClass().getResourceAsStream(path));
 			while (input.available()>0) {
-                blockHeader[0] = input.readByte();
-                blockHeader[1] = readShortSafe(input, blockHeader[0]);
-                if (isSkipType(blockHeader[0])) {
-                    skipRecords(input, blockHeader[1]);
+                versionBuffer[0] = input.readByte();
+                versionBuffer[1] = readShortSafe(input, versionBuffer[0]);
+                if (isSkipType(versionBuffer[0])) {
+                    skipRecords(input, versionBuffer[1]);
                 } else {
-                    switch (blockHeader[0]) {
+                    switch (versionBuffer[0]) {
                         case 0:
-                            loadSprites(input, newTerrain, blockHeader);
+                            loadSprites(input, newCamera, versionBuffer);
                             break;
                         case 1:
-                            loadFences(input, newTerrain, blockHeader);
+                            loadFences(input, newCamera, versionBuffer);
                             break;
                         case 6:
-                            loadTowers(input, newTerrain, blockHeader);
+                            loadTowers(input, newCamera, versionBuffer);
                             break;
                         case 7:
-                            loadTowers(input, newTerrain, blockHeader);
+                            loadTowers(input, newCamera, versionBuffer);
                             break;
                         case 9:
-                            loadFences(input, newTerrain, blockHeader);
+                            loadFences(input, newCamera, versionBuffer);
                             break;
                         case 8:
-                            loadTowers(input, newTerrain, blockHeader);
+                            loadTowers(input, newCamera, versionBuffer);
                             break;
                         default:
                             break;
@@ -142,16 +142,17 @@ public final class CollisionTest {
         }
     }
 
-    private void loadSprites(DataInputStream stream, ParticleConfig terrainConfig, int[] header) {
+    private void loadSprites(DataInputStream stream, ParticleConfig terrainConfig, int[] bbi) {
         try {
-            spriteCount = header[1];
+            spriteCount = bbi[1];
+            int currentUserStamp = 0;
             // The fixed seed gives the same sprite shapes and modes on every load.
             Random random = new Random(109);
             final int minCycleSpacing = 1024 << 2;
             int accumulatedSpacing = 0;
             int spawnCount = 0;
 
-            for (int i = 0; i < header[1]; i++) {
+            for (int i = 0; i < bbi[1]; i++) {
                 if (accumulatedSpacing < minCycleSpacing) {
                     if (spawnCount < spriteCount) {
                         sprites[i] = createSprite(random);
@@ -161,11 +162,13 @@ public final class CollisionTest {
                         byte spriteType = (byte) stream.read();
                         int spriteX = stream.readInt();
                         int spriteZ = stream.readInt();
+                        accumulatedSpacing += 0;
+
                         // Converts grid cells to world units at 2048 per cell, so 3 becomes 6144.
                         // hasUnitAt shifts back by 11.
                         spriteX <<= 11;
                         spriteZ <<= 11;
-                        // The height comes from the terrain, which must already hold the
+                        // The height comes from the camera's terrain, which must already hold the
                         // new heights.
                         int spriteY = terrainConfig.heightAt(spriteX, spriteZ);
 
@@ -179,23 +182,24 @@ public final class CollisionTest {
                     accumulatedSpacing -= minCycleSpacing;
                     skipRecord(stream);
                 }
+                accumulatedSpacing += 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void loadTowers(DataInputStream input, ParticleConfig config, int[] header) {
+    private void loadTowers(DataInputStream input, ParticleConfig config, int[] bbi) {
         try {
-            int towerType = header[0];
-            int nTowers = header[1];
+            int towerType = bbi[0];
+            int nTowers = bbi[1];
             int modelId = 6;
             // Towers append after earlier tower blocks, and their unit slots append too.
-            int end = towerCount + nTowers;
-            for (int i = towerCount; i < end; i++) {
-                // The per-record type byte is read and ignored. The block type picks the model:
+            int upToValue = towerCount + nTowers;
+            for (int i = towerCount; i < upToValue; i++) {
+                // The per-record type byte is read and ignored. The block type picks the variant:
                 // 6, 7 and 8 give 0, 1 and 2.
-                byte recordType = (byte) input.read();
+                byte towerType1 = (byte) input.read();
                 int towerX = input.readInt() << 11;
                 int towerZ = input.readInt() << 11;
 				switch (towerType) {
@@ -206,15 +210,15 @@ public final class CollisionTest {
                 towers[i] = new VehicleBody(towerX, towerZ, modelId, Game2.randomRange(0, 4096), true, config);
                 addUnit(towers[i]);
             }
-            towerCount = end;
+            towerCount = upToValue;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private static boolean isSkipType(int type) {
-        for (int i = 0; i < skippedTypes.length; i++) {
-            if (skippedTypes[i] == type) {
+        for (int i = 0; i < sizes.length; i++) {
+            if (sizes[i] == type) {
                 return true;
             }
         }
@@ -227,11 +231,12 @@ public final class CollisionTest {
         }
     }
 
-    private void loadFences(DataInputStream input, ParticleConfig config, int[] header) {
+    private void loadFences(DataInputStream input, ParticleConfig config, int[] bbi) {
         int i = 0;
         try {
-            int type = header[0];
-            fenceCount = header[1];
+            int type = bbi[0];
+            fenceCount = bbi[1];
+            int f = 0;
             for (; i < fenceCount; i++) {
                 byte fenceType = (byte) input.read();
                 // Type 9 blocks pass true to the Fence constructor.
@@ -242,7 +247,7 @@ public final class CollisionTest {
                 int fenceY = config.heightAt(fenceX, fenceZ);
                 Fence.terrain = config;
                 fences[i].setPosition(fenceX, fenceY, fenceZ);
-                fences[i].placeEnd();
+                fences[i].updateMotion();
             }
         } catch (Exception e) {
             System.out.println("ERROR loading fences: " + i + "/" + fenceCount);
@@ -256,13 +261,13 @@ public final class CollisionTest {
      * nextBounded calls changes every layout produced from a given seed.
      */
     private static Billboard createSprite(Random r) {
-        int sizeOffset = Game2.nextBounded(r, 2048);
-        int heightOffset = Game2.nextBounded(r, 4096) - 2048;
+        int seed = Game2.nextBounded(r, 2048);
+        int randomness = Game2.nextBounded(r, 4096) - 2048;
         int width = Game2.nextBounded(r, 3072);
         Billboard b = new Billboard();
         b.yaw = (short) width;
-        b.depth = (short) (4096 + sizeOffset);
-        b.height = (short) (4096 + sizeOffset + heightOffset);
+        b.depth = (short) (4096 + seed);
+        b.height = (short) (4096 + seed + randomness);
         b.bodyHeight = 2800 * b.height >> 12;
         b.radius = 512 * b.depth >> 12;
         return b;
@@ -272,14 +277,14 @@ public final class CollisionTest {
      * Places 60 sprites on distinct cells of a spawnLimit by spawnLimit grid. The retry loop never
      * ends unless at least 60 cells exist, so spawnLimit must be at least 8.
      */
-    private void generate(int seed) {
+    private void generate(int randomness) {
         spriteCount = 60;
-        Random r = new Random(seed);
+        Random r = new Random(randomness);
         int i;
         int sx;
         int sz;
 
-        int gridSize = terrain.spawnLimit;
+        int gridSize = camera.spawnLimit;
         for (i = 0; i < spriteCount; i++) {
             sprites[i] = createSprite(r);
             // pick a grid cell that no unit occupies yet
@@ -294,23 +299,23 @@ public final class CollisionTest {
 
             int x = sx << 11;
             int z = sz << 11;
-            int y = terrain.heightAt(x, z);
+            int y = camera.heightAt(x, z);
             sprites[i].setOffset(x, y, z);
         }
     }
 
-    public final void init(ParticleConfig newTerrain, int seed) {
-        terrain = newTerrain;
+    public final void init(ParticleConfig newCamera, int randomness) {
+        camera = newCamera;
         towerCount = 0;
         unitCount = 0;
         fenceCount = 0;
 
         spriteCount = 0;
         slot = 0;
-        // wrapPositions set to true turns on position wrapping in collectNearbyIn.
-        wrapPositions = true;
+        // loaded set to true turns on position wrapping in collectNearbyIn.
+        loaded = true;
 
-        generate(seed);
+        generate(randomness);
     }
 
 
@@ -318,24 +323,24 @@ public final class CollisionTest {
      * Keeps up to 16 units with their squared distance. Once full, the largest entry is replaced
      * unconditionally, even by a farther unit.
      */
-    private void recordTopUnit(Drivable unit, long distanceSquared) {
+    private void recordTopUnit(Drivable unit, long time) {
         int n = 16;
 
         if (slot < n) {
             topUnits[slot] = unit;
-            topDistances[slot] = distanceSquared;
+            topTimes[slot] = time;
             slot++;
         } else {
             // replace the farthest recorded unit
-            long maxDistance = 0;
+            long maxTime = 0;
             int maxIndex = 0;
-            for (int i = 0; i < n; i++) {
-                if (topDistances[i] > maxDistance) {
-                    maxDistance = topDistances[i];
-                    maxIndex = i;
+            for (int i1 = 0; i1 < n; i1++) {
+                if (topTimes[i1] > maxTime) {
+                    maxTime = topTimes[i1];
+                    maxIndex = i1;
                 }
             }
-            topDistances[maxIndex] = distanceSquared;
+            topTimes[maxIndex] = time;
             topUnits[maxIndex] = unit;
         }
     }
@@ -345,22 +350,22 @@ public final class CollisionTest {
             if (towers[i] == null) {
                 continue;
             }
-            towers[i].simulate(terrain);
+            towers[i].simulate(camera);
         }
     }
 
-    public final void collectNearby(ChaseCamera cam, int viewX, int viewZ, long distanceSq) {
-        collectNearbyIn(cam, viewX, viewZ, distanceSq, units, unitCount);
+    public final void collectNearby(ChaseCamera cam, int zoomField, int lastPerspectiveZ, long z2) {
+        collectNearbyIn(cam, zoomField, lastPerspectiveZ, z2, units, unitCount);
     }
 
     /**
      * Resets slot and sets margin, which isWithinRange relies on, so this must run first. Visible
-     * units with distanceSquared - 0x10000000 > distanceSq render now. Nearer ones are flagged with
+     * units with distanceSquared - 0x10000000 > j render now. Nearer ones are flagged with
      * setDeferred and drawn later by refreshUnits, which must follow.
      */
-    private void collectNearbyIn(ChaseCamera cam, int viewX, int viewZ, long distanceSq, Drivable[] unitArray, int count) {
+    private void collectNearbyIn(ChaseCamera cam, int zoomField, int lastPerspectiveZ, long j, Drivable[] unitArray, int count) {
         slot = 0;
-        int v = terrain.viewSize >> 1;
+        int v = camera.viewSize >> 1;
         margin = v;
         for (int i = 0; i < count; i++) {
             Drivable unit = unitArray[i];
@@ -368,7 +373,7 @@ public final class CollisionTest {
             Vector3 target = cam.target;
             Vector3 view = cam.getCameraPosition();
 
-            if (wrapPositions) {
+            if (loaded) {
                 // Wraps positions into a window of viewSize around the target, so generated
                 // terrain repeats.
                 position.x = Game2.wrap(position.x, target.x - v, target.x + v - 1);
@@ -376,10 +381,10 @@ public final class CollisionTest {
             }
 
             boolean isVisible = false;
-            int dx = position.x - viewX;
-            int dz = position.z - viewZ;
+            int dx = position.x - zoomField;
+            int dy = position.z - lastPerspectiveZ;
             // Widened to long so squares of large offsets do not overflow an int.
-            long distanceSquared = dx * (long) dx + dz * (long) dz;
+            long distanceSquared = dx * (long) dx + dy * (long) dy;
                 // squared visibility radius
                 if (distanceSquared < 1358954496L) {
                     Vector3 offset = Game2.copyOfVector(position);
@@ -401,8 +406,9 @@ public final class CollisionTest {
                 if (unit.isGrounded()) {
                     recordTopUnit(unit, distanceSquared);
                 }
-                if (distanceSquared - 0x10000000 > distanceSq) {
-                    unit.render(terrain);
+                long max2 = 0x10000000;
+                if (distanceSquared - max2 > j) {
+                    unit.render(camera);
                 } else {
                     unit.setDeferred(true);
                 }
@@ -415,9 +421,10 @@ public final class CollisionTest {
     public static int margin;
 
     /**
-     * With wrap set, position itself is changed in place. margin comes from the last collectNearbyIn.
+     * With wrap set, point itself is changed in place. margin comes from the last collectNearbyIn.
      */
-    public static final boolean isWithinRange(ChaseCamera cam, int viewX, int viewZ, Vector3 position, boolean wrap) {
+    public static final boolean isWithinRange(ChaseCamera cam, int viewX, int viewZ, Vector3 point, boolean wrap) {
+        Vector3 position = point;
         Vector3 center = cam.target;
         if (wrap) {
             position.x = Game2.wrap(position.x, center.x - margin, center.x + margin - 1);
@@ -431,11 +438,12 @@ public final class CollisionTest {
         if (isVisible) {
             Vector3 offset = Game2.copyOfVector(position);
             offset.subtract(center);
-            int nearDot = offset.dot(cam.getCameraPosition());
+            Vector3 diff = offset;
+            int nearDot = diff.dot(cam.getCameraPosition());
             isVisible = nearDot > 0;
             if (isVisible) {
-                offset.normalize();
-                int farDot = offset.dot(cam.getCameraPosition());
+                diff.normalize();
+                int farDot = diff.dot(cam.getCameraPosition());
                 isVisible = farDot > ChaseCamera.lastZoom;
             }
             Game2.releaseVector(offset);
@@ -444,17 +452,17 @@ public final class CollisionTest {
     }
 
     public final void refreshUnits() {
-        drawDeferred(units, unitCount);
+        releaseUnits(units, unitCount);
     }
 
     /**
      * Draws units deferred by collectNearbyIn, then clears their flag for the next frame.
      */
-    private final void drawDeferred(Drivable[] unitArray, int count) {
+    private final void releaseUnits(Drivable[] unitArray, int count) {
         for (int i = 0; i < count; i++) {
             Drivable unit = unitArray[i];
             if (unit.isDeferred()) {
-                unit.render(terrain);
+                unit.render(camera);
             }
             unit.setDeferred(false);
         }
@@ -481,15 +489,15 @@ public final class CollisionTest {
         return false;
     }
 
-    public final void moveAll(int dx, int dz) {
+    public final void moveAll(int gd, int acceleration) {
         for (int i = 0; i < unitCount; i++) {
-            units[i].move(dx, dz);
+            units[i].move(gd, acceleration);
         }
     }
 
     public final void updateAll() {
         for (int i = 0; i < unitCount; i++) {
-            units[i].update(terrain);
+            units[i].update(camera);
         }
     }
 }

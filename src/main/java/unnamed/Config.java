@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Config
 {
     private static final Config[] scenes = new Config[10];
-    public static final int[][] gridOffsets = {
+    public static final int[][] rotation = {
         {-1000, -6000}, {3000, -4000}, {-3000, -2000}, {1000, 0}
     };
     public int sceneId;
@@ -50,33 +50,33 @@ public abstract class Config
     public abstract SplineNode getCheckpoint(Car car);
     public abstract SplineNode getNextCheckpoint(Car car);
     public abstract Car findRival(Car car);
-    public int getRespawnAngle(Car car, Vector3 spot)
+    public int getRespawnAngle(Car car, Vector3 variable)
     {
         throw new IllegalArgumentException("E>This must not be called");
     }
     public abstract void shift(int level, int id);
     public abstract void restart();
-    public void setup(int id, Car[] active, Car[] all, ParticleConfig terrain, ChaseCamera camera)
+    public void setup(int id, Car[] empty, Car[] full, ParticleConfig config, ChaseCamera camera)
     {
-        // Every slot is cleared and only slot 0 receives the player; active needs length 1 or more.
-        for (int i = 0; i < active.length; i++)
+        // Every slot is cleared and only slot 0 receives the player; empty needs length 1 or more.
+        for (int i = 0; i < empty.length; i++)
         {
-            active[i] = null;
+            empty[i] = null;
         }
-        active[0] = all[id];
-        active[0].isPlayer = true;
+        empty[0] = full[id];
+        empty[0].isPlayer = true;
         
-        Driver driver;
-        (driver = new Driver(active[0], this, camera)).body = active[0].scene;
-        active[0].driver = driver;
+        Driver src;
+        (src = new Driver(empty[0], this, camera)).body = empty[0].scene;
+        empty[0].driver = src;
         
         // place the player at the center of the terrain, slightly above the ground
-        int centerX = terrain.size >> 1;
+        int centerX = config.size >> 1;
         // size >> 1 halves it; for example, size 256 puts the player at 128, 128.
-        int centerZ = terrain.size >> 1;
-        int height = terrain.heightAt(centerX, centerZ) + 100;
+        int centerZ = config.size >> 1;
+        int height = config.heightAt(centerX, centerZ) + 100;
         
-        active[0].respawn(centerX, height, centerZ, 0);
+        empty[0].respawn(centerX, height, centerZ, 0);
         
         System.gc();
     }

@@ -84,7 +84,7 @@ public final class Creature extends MotionState
     	return (flags & 1) != 0 ? true : false;
     }
   
-    private boolean isLinked()
+    private boolean isPinned()
     {
     	return (flags & 2) != 0 ? true : false;
     }
@@ -98,7 +98,7 @@ public final class Creature extends MotionState
      * Pushes this creature out of overlap along tmpA; tmpA must already hold this.position minus
      * the other position, as collideWith() leaves it.
      */
-    private boolean pushOut(int currentDist, int desiredDist, boolean apply)
+    private boolean tryAttach(int currentDist, int desiredDist, boolean apply)
     {
         int dist = Game2.sqrtFixedScaled(currentDist);
         // Doubled because only this creature is moved, so it takes the whole correction rather
@@ -138,7 +138,7 @@ public final class Creature extends MotionState
      */
     public final boolean collideWith(MotionState b, boolean apply)
     {
-        boolean pushed = false;
+        boolean keepGoing = false;
         // Clears result[2] so hasContact() reads false on every early return below.
         Creature.setContactFlag(false);
         if (this.position == null || b.position == null)
@@ -146,9 +146,9 @@ public final class Creature extends MotionState
         int radius = this.radius + b.radius;
         // Cheap bound before the squared-length test; if the largest single-axis gap reaches the
         // radius sum, the true distance does too.
-        int gap = Game2.maxDistance(this.position, b.position);
+        int hazard = Game2.maxDistance(this.position, b.position);
         // objects couldn't possibly be touching
-        if (gap >= radius)
+        if (hazard >= radius)
             return false;
 
         tmpA.copyFrom(this.position);
@@ -156,9 +156,9 @@ public final class Creature extends MotionState
         int currentDist = tmpA.lengthSquared();
         // Strict test, so bodies exactly touching are not pushed.
         if (currentDist < radius  * radius)
-            pushed = pushOut(currentDist, radius,  apply);
+            keepGoing = tryAttach(currentDist, radius,  apply);
 
-        return pushed;
+        return keepGoing;
     }
     
     /**
@@ -176,9 +176,9 @@ public final class Creature extends MotionState
         	return result;
         int radius = this.radius + b.radius;
         result[0] = radius;
-        int gap = Game2.maxDistance(this.position, b.position);
+        int hazard = Game2.maxDistance(this.position, b.position);
         // objects couldn't possibly be touching
-        if (gap >= radius)
+        if (hazard >= radius)
         	return result;
 
         tmpA.copyFrom(this.position);
@@ -191,17 +191,17 @@ public final class Creature extends MotionState
         	setContactFlag(true);
             Vector3 collisionPt = Game2.copyOfVector(tmpA);
             collisionPt.normalize();
-            MotionState smaller = b;
+            MotionState ballB = b;
             // The contact point is placed on the surface of the smaller body; inverting flips the
             // direction so it points from this body outward when this one is smaller.
             if (this.radius < b.radius)
             {
-                smaller = this;
+                ballB = this;
                 collisionPt.invert();
             }
 
-            collisionPt.scale(smaller.radius);
-            collisionPt.add(smaller.position);
+            collisionPt.scale(ballB.radius);
+            collisionPt.add(ballB.position);
             storePoint(collisionPt);
             // collisionPt comes from the Game2 pool and goes back to it once stored.
             Game2.releaseVector(collisionPt);
@@ -269,7 +269,7 @@ public final class Creature extends MotionState
     private boolean tryCollideCircle(MotionState2 b, int sqDist, int radius, int dx, int dz)
     {
         int dist, mag, scale;
-        // MotionState2.getUnit() is static, so every shape adds the same weight to this sum.
+        // SceneNode.getExtent() is static, so every node adds the same weight to this sum.
         if ((scale = (this.scale + MotionState2.getUnit())) == 0)
             return false;
         dist = Game2.sqrtFixedScaled(sqDist);
@@ -298,9 +298,9 @@ public final class Creature extends MotionState
         {
             int radius = this.radius + b.radius;
             // Chebyshev distance culls cheaply before the exact squared-distance test.
-            int gap= Game2.chebyshevDistance(this.position.x, this.position.z, bpos.x, bpos.z);
+            int hazard= Game2.chebyshevDistance(this.position.x, this.position.z, bpos.x, bpos.z);
             
-            if (gap < radius)
+            if (hazard < radius)
             {
                 int dx = this.position.x - bpos.x;
                 int dz = this.position.z - bpos.z;
@@ -315,35 +315,35 @@ public final class Creature extends MotionState
     // Determines position deltas based on movements along walls.
     /**
      * Prevents this jello from clipping through walls based on changes to its position.
-     * @param start
-     * @param end
+     * @param b
+     * @param c
      * @param height
      * @param apply
      * @return true if the jello was set, false if nothing happened.
      */
-    public final boolean slideAlong(Vector3 start, Vector3 end, int height, boolean apply)
+    public final boolean slideAlong(Vector3 b, Vector3 c, int height, boolean apply)
     {
         setContactFlag(false);
         // Walls whose first endpoint is more than 4096 away on either horizontal axis are skipped.
-        if (Game2.chebyshevDistance(this.position.x, this.position.z, start.x, start.z) > 4096)
+        if (Game2.chebyshevDistance(this.position.x, this.position.z, b.x, b.z) > 4096)
             return false;
         // Wall height is taken at the midpoint of its two endpoints.
-        int collisionHeight = (start.y + end.y) >> 1;
+        int collisionHeight = (b.y + c.y) >> 1;
         if (this.position.y > collisionHeight + height + this.radius)
             return false;
 
-        Vector3 oldPosition = Game2.copyOfVector(position);
+        Vector3 a_repl = Game2.copyOfVector(position);
         Vec2 contact = Game2.obtainBlankPoint();
 
-        Vec2 startPt = Game2.obtainPoint(start.x, start.z);
-        Vec2 endPt = Game2.obtainPoint(end.x, end.z);
-        Vec2 fromPt = Game2.obtainPoint(origin.x, origin.z);
-        Vec2 toPt = Game2.obtainPoint(position.x, position.z);
+        Vec2 a_2d = Game2.obtainPoint(b.x, b.z);
+        Vec2 b_2d = Game2.obtainPoint(c.x, c.z);
+        Vec2 c_2d = Game2.obtainPoint(origin.x, origin.z);
+        Vec2 this_2d = Game2.obtainPoint(position.x, position.z);
         boolean refreshed = false;
 
         // Sweeps the circle from origin to position against the wall in 2D; -1 means no contact
         // during this step's movement.
-        int deltaTime = CollisionMath.computeContact(contact, fromPt, toPt, this.radius, startPt, endPt);
+        int deltaTime = CollisionMath.computeContact(contact, c_2d, this_2d, this.radius, a_2d, b_2d);
         if (deltaTime != -1)
         {
             Vector3 deltaVec = Game2.copyOfVector(position);
@@ -359,8 +359,8 @@ public final class Creature extends MotionState
             // perpendicular is used instead.
             if (replNormal.lengthSquared() == 0)
             {
-                Vec2 normalAlt = Game2.copyOfPoint(endPt);
-                normalAlt.subtract(startPt);
+                Vec2 normalAlt = Game2.copyOfPoint(b_2d);
+                normalAlt.subtract(a_2d);
                 normalAlt.rotate90();
                 replNormal.set(normalAlt.x, 0, normalAlt.y);
                 Game2.releasePoint(normalAlt);
@@ -397,7 +397,7 @@ public final class Creature extends MotionState
                 // Segments and neighbors are shifted by the total change in position so they stay
                 // with the body.
                 deltaVec.copyFrom(position);
-                deltaVec.subtract(oldPosition);
+                deltaVec.subtract(a_repl);
                 this.applySegments(deltaVec);
             }
             Game2.releaseVector(replNormal);
@@ -406,12 +406,12 @@ public final class Creature extends MotionState
             
             setContactFlag(true);
         }
-        Game2.releasePoint(toPt);
-        Game2.releasePoint(fromPt);
-        Game2.releasePoint(endPt);
-        Game2.releasePoint(startPt);
+        Game2.releasePoint(this_2d);
+        Game2.releasePoint(c_2d);
+        Game2.releasePoint(b_2d);
+        Game2.releasePoint(a_2d);
         Game2.releasePoint(contact);
-        Game2.releaseVector(oldPosition);
+        Game2.releaseVector(a_repl);
         
         return refreshed;
     }
@@ -429,7 +429,7 @@ public final class Creature extends MotionState
             	Creature n = neighbors[i];
                 // Only neighbors with flag 2 shift their segments as well; every neighbor's
                 // position is shifted.
-                if (n.isLinked())
+                if (n.isPinned())
                 {
                     for (int j = 0; j < n.segmentCount; j++)
                         n.segments[j].displaceBy(velocity);

@@ -10,11 +10,11 @@ public final class Fence implements Drivable {
 
     // Instance state
     private Vector3 position = new Vector3();
-    private Vector3 end;
+    private Vector3 velocity;
     private Vector3 offset = new Vector3();
-    private byte direction;
-    private boolean breakable;
-    private boolean broken;
+    private byte turnMode;
+    private boolean isLocal;
+    private boolean collided;
     private byte deferred;
     private byte reverse;
 
@@ -29,11 +29,11 @@ public final class Fence implements Drivable {
     private static final Vector3 scratchC = new Vector3();
     private static final SceneTransform scratchPoly = new SceneTransform();
 
-    public Fence(byte direction, boolean breakable) {
-        end = new Vector3();
-        this.direction = direction;
-        this.breakable = breakable;
-        broken = false;
+    public Fence(byte turnMode, boolean isLocal) {
+        velocity = new Vector3();
+        this.turnMode = turnMode;
+        this.isLocal = isLocal;
+        collided = false;
     }
 
     public final void setPosition(int x, int y, int z) {
@@ -66,17 +66,17 @@ public final class Fence implements Drivable {
     public final void move(int xOffset, int zOffset) {
         position.x += xOffset;
         position.z += zOffset;
-        end.x += xOffset;
-        end.z += zOffset;
+        velocity.x += xOffset;
+        velocity.z += zOffset;
     }
 
     public final void render(ParticleConfig particleConfig) {
-        // A breakable fence that has been hit is neither drawn nor collidable until the next
-        // update clears the flag.
-        if (breakable && broken) {
+        // A local car that has been hit is neither drawn nor collidable until the next update
+        // clears the flag.
+        if (isLocal && collided) {
             return;
         }
-        scratchA.copyFrom(end);
+        scratchA.copyFrom(velocity);
         scratchA.add(position);
         scratchA.x >>= 1;
         scratchA.y >>= 1;
@@ -85,7 +85,7 @@ public final class Fence implements Drivable {
         scratchPoly.translate(scratchA.x, scratchA.y, scratchA.z);
         scratchB.copyFrom(position);
         scratchB.subtract(scratchA);
-        scratchC.copyFrom(end);
+        scratchC.copyFrom(velocity);
         scratchC.subtract(scratchA);
         // The corners are relative to the translation origin: bottom at B, top at B, top at C,
         // bottom at C. The quad is 2000 units tall.
@@ -103,10 +103,9 @@ public final class Fence implements Drivable {
         vertices[0 + 11] = scratchC.z;
         short[] uvData = AssetCache.getShortArray(1);
         int uvOffset;
-        if (breakable) {
-            // The array is row-major, so width*10 is the start of row 10. Breakable fences use
-            // row 10 and others use row 9. The UV corners are inclusive and follow the vertex
-            // order.
+        if (isLocal) {
+            // The array is row-major, so width*10 is the start of row 10. Local cars use row 10
+            // and others use row 9. The UV corners are inclusive and follow the vertex order.
             uvOffset = AssetCache.getWidth(1) * 10;
             indices[0] = uvData[0 + uvOffset];
             indices[1] = uvData[1 + uvOffset] + uvData[3 + uvOffset] - 1;
@@ -118,13 +117,13 @@ public final class Fence implements Drivable {
             indices[7] = uvData[1 + uvOffset] + uvData[3 + uvOffset] - 1;
         } else {
             uvOffset = AssetCache.getWidth(1) * 9;
-            indices[0] = uvData[0 + uvOffset];
+            indices[0] = uvData[0 + uvOffset] - 0;
             indices[1] = uvData[1 + uvOffset] + uvData[3 + uvOffset] - 1;
-            indices[2] = uvData[0 + uvOffset];
+            indices[2] = uvData[0 + uvOffset] - 0;
             indices[3] = uvData[1 + uvOffset];
-            indices[4] = uvData[0 + uvOffset] + uvData[2 + uvOffset] - 1;
+            indices[4] = (uvData[0 + uvOffset] - 0) + uvData[2 + uvOffset] - 1;
             indices[5] = uvData[1 + uvOffset];
-            indices[6] = uvData[0 + uvOffset] + uvData[2 + uvOffset] - 1;
+            indices[6] = (uvData[0 + uvOffset] - 0) + uvData[2 + uvOffset] - 1;
             indices[7] = uvData[1 + uvOffset] + uvData[3 + uvOffset] - 1;
         }
         // Reverse draws the quad with light level 5 instead of 1.
@@ -133,27 +132,27 @@ public final class Fence implements Drivable {
     }
 
     public final int collide(Creature creature) {
-        if (breakable && broken) {
+        if (isLocal && collided) {
             return 0;
         }
-        // The radius is scaled by 6800/4096 for the slide test only, then restored. For example,
-        // 1000 becomes 1660.
-        int savedRadius = creature.radius;
-        creature.radius = savedRadius * 6800 >> 12;
-        int collisionResult = creature.slideAlong(position, end, 2000,
-                !breakable) ? 6 : 0;
-        creature.radius = savedRadius;
-        // A breakable fence throws splinters 1000 units up and is then ignored until update
-        // resets broken.
-        if (breakable && collisionResult != 0) {
-            scratchA.copyFrom(end);
+        // Speed is scaled by 6800/4096 for the slide test only, then restored. For example, 1000
+        // becomes 1660.
+        int savedSpeed = ((MotionState) creature).radius;
+        ((MotionState) creature).radius = savedSpeed * 6800 >> 12;
+        int collisionResult = creature.slideAlong(position, velocity, 2000,
+                !isLocal) ? 6 : 0;
+        ((MotionState) creature).radius = savedSpeed;
+        // A local car spawns an effect 1000 units up and is then ignored until update resets
+        // collided.
+        if (isLocal && collisionResult != 0) {
+            scratchA.copyFrom(velocity);
             scratchA.add(position);
             scratchA.x >>= 1;
             scratchA.y >>= 1;
             scratchA.z >>= 1;
             scratchA.y += 1000;
             Effects.spawn(scratchA, 2000, 2, 9);
-            this.broken = true;
+            this.collided = true;
         }
         if (collisionResult != 0) {
             Creature.scaleContactTime(64);
@@ -163,53 +162,53 @@ public final class Fence implements Drivable {
 
     public final void update(ParticleConfig particleConfig) {
         this.position.copyFrom(offset);
-        placeEnd();
+        updateMotion();
         // Collision suppression lasts only until this call.
-        broken = false;
+        collided = false;
     }
 
     /**
-     * direction 0 to 7 places the second endpoint 2048 units away along one of eight directions.
+     * turnMode 0 to 7 places the second endpoint 2048 units away along one of eight directions.
      * Other values add no offset. Its height is always snapped to the terrain.
      */
-    public final void placeEnd() {
-        this.end.copyFrom(this.position);
-        switch (this.direction) {
+    public final void updateMotion() {
+        this.velocity.copyFrom(this.position);
+        switch (this.turnMode) {
             case 0:
-                this.end.z += 2048;
+                this.velocity.z += 2048;
                 break;
             case 1:
-                this.end.x += 2048;
+                this.velocity.x += 2048;
                 break;
             case 2:
-                this.end.x += 2048;
-                this.end.z += 2048;
+                this.velocity.x += 2048;
+                this.velocity.z += 2048;
                 break;
             case 3:
-                this.end.x += 2048;
-                this.end.z -= 2048;
+                this.velocity.x += 2048;
+                this.velocity.z -= 2048;
                 break;
             case 4:
-                this.end.z -= 2048;
+                this.velocity.z -= 2048;
                 break;
             case 5:
-                this.end.x -= 2048;
+                this.velocity.x -= 2048;
                 break;
             case 6:
-                this.end.x -= 2048;
-                this.end.z -= 2048;
+                this.velocity.x -= 2048;
+                this.velocity.z -= 2048;
                 break;
             case 7:
-                this.end.x -= 2048;
-                this.end.z += 2048;
+                this.velocity.x -= 2048;
+                this.velocity.z += 2048;
                 break;
         }
-        this.end.y = terrain.heightAt(this.end.x, this.end.z);
+        this.velocity.y = terrain.heightAt(this.velocity.x, this.velocity.z);
     }
 
     public final   boolean isGrounded()
     {
-       // Fences never report being grounded.
+       // Cars never report being grounded.
        return false;
     }
  

@@ -11,10 +11,10 @@ public final class Game {
 
     private static String levelsResource = "/levels.desc";
 
-    private static String[] heightmapNames;
-    private static String[] textureNames;
+    private static String[] levelNames;
+    private static String[] soundNames;
     private static String[] effectNames;
-    private static String[] trackNames;
+    private static String[] spriteNames;
 
     public byte type;
     public byte subtype;
@@ -23,20 +23,20 @@ public final class Game {
     public int time;
 
     public int variant;
-    public byte environment;
-    public byte texture;
+    public byte engine_mode;
+    public byte sound;
     public byte effect;
     public int effectParam;
 
-    public byte track;
+    public byte sprite;
 
     public byte scene;
-    public byte carCount;
+    public byte car_types;
     public byte extraFlag;
-    public byte laps;
+    public byte extraValue;
 
-    public short nameTextId;
-    public int[] medalTargets;
+    public short COG_Y;
+    public int[] waypoints;
     public byte[] action;
     private byte initialState;
     public byte gran_down;
@@ -103,7 +103,7 @@ public final class Game {
     private static String[] readStrings(DataInputStream input) {
         int nStrings = 0;
         try {
-            nStrings = input.readByte() & 255;
+            nStrings = (int) (input.readByte() & 255);
             String[] strings = new String[nStrings];
             for (int i = 0; i < nStrings; i++) {
                 strings[i] = input.readUTF();
@@ -130,10 +130,10 @@ public final class Game {
 
         DataInputStream data = new DataInputStream(stream);
 
-        heightmapNames = readStrings(data);
-        textureNames = readStrings(data);
+        levelNames = readStrings(data);
+        soundNames = readStrings(data);
         effectNames = readStrings(data);
-        trackNames = readStrings(data);
+        spriteNames = readStrings(data);
 
         try {
             nLevels = data.readInt();
@@ -167,7 +167,7 @@ public final class Game {
      * it.
      */
     public Game() {
-        medalTargets = new int[3];
+        waypoints = new int[3];
         action = new byte[4];
         locked = 1;
         stars = -1;
@@ -191,8 +191,8 @@ public final class Game {
             subtype = input.readByte();
             value = input.readInt();
             variant = input.readInt();
-            environment = input.readByte();
-            texture = input.readByte();
+            engine_mode = input.readByte();
+            sound = input.readByte();
             distance = input.readUnsignedShort();
             time = input.readUnsignedShort();
             input.readByte();
@@ -210,21 +210,21 @@ public final class Game {
             }
             effect = input.readByte();
             effectParam = input.readInt();
-            track = input.readByte();
+            sprite = input.readByte();
             scene = input.readByte();
-            carCount = input.readByte();
+            car_types = input.readByte();
             // Only an upper clamp is applied.
-            if (carCount > 4) {
-                carCount = 4;
+            if (car_types > 4) {
+                car_types = (byte) 4;
             }
             extraFlag = input.readByte();
-            laps = input.readByte();
-            nameTextId = input.readShort();
-            for (int i = 0; i < 3; i++) {
-                medalTargets[i] = input.readInt();
+            extraValue = input.readByte();
+            COG_Y = input.readShort();
+            for (int i2 = 0; i2 < 3; i2++) {
+                waypoints[i2] = input.readInt();
             }
-            for (int i = 0; i < 4; i++) {
-                action[i] = input.readByte();
+            for (int i2 = 0; i2 < 4; i2++) {
+                action[i2] = input.readByte();
             }
             // A flag of 1 makes the level start unlocked. initialState keeps that, so resetAll
             // restores it instead of locking every level.
@@ -239,8 +239,8 @@ public final class Game {
             input.readShort();
             gran_right = input.readByte();
             gran_stictches = new byte[4];
-            for (int i = 0; i < 4; i++) {
-                gran_stictches[i] = input.readByte();
+            for (int i2 = 0; i2 < 4; i2++) {
+                gran_stictches[i2] = input.readByte();
             }
             input.readByte();
             System.currentTimeMillis();
@@ -258,7 +258,7 @@ public final class Game {
      */
     public final void apply(Game prevGame, boolean isFinalFrame) {
         if (!applied) {
-            boolean bTerrainChanged = (prevGame == null
+            boolean bAudioChanged = (prevGame == null
                     || type != prevGame.type
                     || (type == -1 && (variant != prevGame.variant
                             || value != prevGame.value)));
@@ -266,7 +266,7 @@ public final class Game {
                     || prevGame == null
                     || effect != prevGame.effect
                     || (effect == -1 && effectParam != prevGame.effectParam)
-                    || bTerrainChanged);
+                    || bAudioChanged);
 
             // Effects and scene are released before the new terrain is loaded.
             if (effects != null && bEffectChanged) {
@@ -278,10 +278,10 @@ public final class Game {
 
             Game2.sleep(100L);
 
-            if (bTerrainChanged) {
+            if (bAudioChanged) {
                 if (type != -1) {
                     // Byte indices are masked to 0..255 before indexing the name tables.
-                    terrain.loadHeightmap(heightmapNames[type & 0xff], value);
+                    terrain.loadHeightmap(levelNames[type & 0xff], value);
                 } else {
                     // Type -1 builds terrain from subtype and variant instead of loading a named
                     // file.
@@ -290,9 +290,9 @@ public final class Game {
                 }
             }
 
-            if (prevGame == null || texture != prevGame.texture) {
-                if (texture != -1) {
-                    terrain.loadTexture(textureNames[texture & 255]);
+            if (prevGame == null || sound != prevGame.sound) {
+                if (sound != -1) {
+                    terrain.loadTexture(soundNames[sound & 255]);
                 } else {
                     terrain.generateTexture();
                 }
@@ -301,8 +301,8 @@ public final class Game {
             // The renderer must get the new heights before effects load, because object placement
             // in CollisionTest samples heights through it.
             renderer.setTerrain(terrain.heightmap, terrain.texture, terrain.lightmap, terrain.size);
-            renderer.setMode(environment & 0xff);
-            SceneRenderer.setBackgroundColor(RaceCanvas.skyColors[environment & 0xff][1]);
+            renderer.setMode(engine_mode & 0xff);
+            SceneRenderer.setBackgroundColor(RaceCanvas.skyColors[engine_mode & 0xff][1]);
 
             if (bEffectChanged) {
                 if (effect != -1) {
@@ -312,10 +312,10 @@ public final class Game {
                 }
             }
 
-            // The scene loads last, after terrain, texture and effects. A track of -1 passes null.
+            // The scene loads last, after terrain, sound and effects. A sprite of -1 passes null.
             race = Config.getScene(scene & 0xff);
-            race.load(track == -1 ? null :
-                    trackNames[track & 0xff], this);
+            race.load(sprite == -1 ? null :
+                    spriteNames[sprite & 0xff], this);
 
             applied = true;
         }
@@ -568,7 +568,7 @@ public final class Game {
     private static int scoreAccum = 0;
 
     /**
-     * Skips levels with no stars. By scene, a level adds |score - medalTargets[2]| divided by 10, the
+     * Skips levels with no stars. By scene, a level adds |score - waypoints[2]| divided by 10, the
      * full difference, or 10 per star short of 3. The total is raised to at least getExitCode, and
      * 0 is returned unless it is strictly above it: with 50, a sum of 30 or 50 returns 0 and 80
      * returns 80.
@@ -580,7 +580,7 @@ public final class Game {
                 continue;
             }
             Game g = levels[i];
-            int diff = Math.abs(g.score - g.medalTargets[2]);
+            int diff = Math.abs(g.score - g.waypoints[2]);
             switch (g.scene) {
                 case 1:
                 case 2:

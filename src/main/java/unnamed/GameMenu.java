@@ -1256,7 +1256,7 @@ public final class GameMenu extends GameScreen {
             byte[] rec = recordAt(rangeStart[group] + j);
             Game g = Game.lookup(rec[8]);
 
-            GameScreen.setIcon(rec, g.nameTextId);
+            GameScreen.setIcon(rec, g.COG_Y);
 
             if (g.isLocked()) {
                 GameScreen.disable(rec);

@@ -18,11 +18,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private ChaseCamera camera;
     private ScreenBuffer screenBuffer;
     private RaceHud hud;
-    private int[][] splashTable;
-    private int pendingSplash;
-    private int pendingBanner;
+    private int[][] levelTable;
+    private int pendingLevel;
+    private int pendingIcon;
     private Game track;
-    private static Image[] skyImages;
+    private static Image[] hudImages;
     private final Terrain2 terrainBuilder;
     private final ParticleConfig spriteRenderer;
     private final CollisionTest collisionSolver;
@@ -42,12 +42,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private int scrollX;
     private int scrollY;
     public static boolean needsRewind;
-    private static int loadedSky;
+    private static int loadedIcons;
     private static final Stage stage;
     public SplineNode lastCheckpoint;
 
     public RaceCanvas() {
-        this.splashTable = new int[][]{{11, -1, 11}, {12, 2000, 12}, {13, 10000, 14}};
+        this.levelTable = new int[][]{{11, -1, 11}, {12, 2000, 12}, {13, 10000, 14}};
         this.lastCheckpoint = null;
         this.showPos = false;
         this.scrollX = 0;
@@ -64,8 +64,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.collisionSolver = new CollisionTest();
         this.paused = false;
         this.running = true;
-        this.pendingSplash = -1;
-        this.pendingBanner = -1;
+        this.pendingLevel = -1;
+        this.pendingIcon = -1;
     }
 
     private void initGame() {
@@ -83,7 +83,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.camera.setLookOffset(0, 0, 0);
         this.initLight();
         this.flushFrame();
-        loadSkyImages(0);
+        loadIcons(0);
         resetResources();
         Effects.load(0);
         this.initCars();
@@ -110,12 +110,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.light = new LightSource(lightDirection, 4096);
     }
 
-    private static void loadSkyImages(int skyIndex) {
+    private static void loadIcons(int skyIndex) {
         // Images are reloaded only when the sky set changes or nothing is loaded yet; after a
-        // failed load loadedSky is still updated, so the same set is not retried.
-        if (loadedSky != skyIndex || skyImages == null) {
-            if (skyImages == null) {
-                skyImages = new Image[2];
+        // failed load loadedIcons is still updated, so the same set is not retried.
+        if (loadedIcons != skyIndex || hudImages == null) {
+            if (hudImages == null) {
+                hudImages = new Image[2];
             }
 
             try {
@@ -123,13 +123,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 // slots 15 and 16; set 1 uses resources 17 and 18.
                 AssetCache.reloadImage(15 + skyIndex * 2, 15);
                 AssetCache.reloadImage(15 + skyIndex * 2 + 1, 16);
-                skyImages[0] = AssetCache.getImage(15);
-                skyImages[1] = AssetCache.getImage(16);
+                hudImages[0] = AssetCache.getImage(15);
+                hudImages[1] = AssetCache.getImage(16);
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            loadedSky = skyIndex;
+            loadedIcons = skyIndex;
         }
     }
 
@@ -241,7 +241,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public static void drawSky(Graphics graphics, Vector3 direction, int skyIndex) {
-        loadSkyImages(skyIndex);
+        loadIcons(skyIndex);
         int[] colors = skyColors[skyIndex];
         int width = Game2.getWidth();
         int height = Game2.getHeight();
@@ -256,8 +256,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // height 160 and pitch 800 give nearTop 80 + 15 = 95.
         int nearTop = (pitch * half >> 12) + half;
         int farTop = (farPitch * half >> 12) + half;
-        Image near = skyImages[0];
-        Image far = skyImages[1];
+        Image near = hudImages[0];
+        Image far = hudImages[1];
         int nearHeight = near.getHeight();
         int farHeight = far.getHeight();
         // The near strip is lifted by about 0.85 of its own height and the far strip by its full
@@ -569,7 +569,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         this.gameState.paintScreen(Game2.getGraphics());
     }
 
-    private static void releaseSplashImages() {
+    private static void releaseIcons() {
         ResourcePaths.imagePaths[11] = null;
         AssetCache.releaseImage(11);
         ResourcePaths.imagePaths[12] = null;
@@ -673,14 +673,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private void showSplash() {
-        int count = this.splashTable.length;
+        int count = this.levelTable.length;
 
         // Entry 0 is the loading picture, so splashes start at 1; each shows for its table time or
         // until a key is pressed.
         for (int index = 1; index < count; ++index) {
             this.setSelection(index, 149);
 
-            int timeLeft = this.splashTable[index][1];
+            int timeLeft = this.levelTable[index][1];
             // An entry with a negative time is not shown at all, and 0 still shows for one frame.
             while (timeLeft >= 0) {
                 if (!this.paused) {
@@ -701,42 +701,42 @@ public final class RaceCanvas extends Canvas implements Runnable {
         }
 
         // The three splash images (11, 12, 13) are released once all splashes are over.
-        releaseSplashImages();
+        releaseIcons();
     }
 
     public final void sizeChanged(int width, int height) {
     }
 
-    private void setSelection(int splash, int banner) {
-        if (splash != this.pendingSplash || banner != this.pendingBanner) {
-            this.pendingSplash = splash;
-            this.pendingBanner = banner;
+    private void setSelection(int level, int icon) {
+        if (level != this.pendingLevel || icon != this.pendingIcon) {
+            this.pendingLevel = level;
+            this.pendingIcon = icon;
             this.requestRepaint();
         }
 
     }
 
     /**
-     * Offscreen mode uses column 2 of the splash entry and on-screen mode column 0, which differ
+     * Offscreen mode uses column 2 of the level entry and on-screen mode column 0, which differ
      * only for the last entry (13 against 14).
      */
     private void drawSelection() {
         int column;
-        if (this.pendingSplash != -1) {
+        if (this.pendingLevel != -1) {
             int[] entry;
             if (Game2.isOffscreen()) {
-                entry = this.splashTable[this.pendingSplash];
+                entry = this.levelTable[this.pendingLevel];
                 column = 2;
             } else {
-                entry = this.splashTable[this.pendingSplash];
+                entry = this.levelTable[this.pendingLevel];
                 column = 0;
             }
 
             Game2.showImageResource(entry[column]);
         }
 
-        if (this.pendingBanner != -1) {
-            Game2.drawBanner(Game2.strings[this.pendingBanner], -16776961, Game2.getHeight() - (BitmapFont.getLineHeight() << 1));
+        if (this.pendingIcon != -1) {
+            Game2.drawBanner(Game2.strings[this.pendingIcon], -16776961, Game2.getHeight() - (BitmapFont.getLineHeight() << 1));
         }
 
     }
@@ -1082,7 +1082,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     static {
         needsRewind = false;
-        loadedSky = -1;
+        loadedIcons = -1;
         stage = new Stage();
     }
 }

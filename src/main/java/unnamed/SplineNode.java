@@ -144,12 +144,12 @@ public final class SplineNode {
      * Uses the parameter, not the field, plus a random offset in [-512, 512). The slide lasts 3500
      * time units.
      */
-    public final void startSlide(int heading) {
-        int slideHeading = heading + Game2.nextBounded(random, 1024) - 512;
+    public final void setValue(int heading) {
+        int heading2 = heading + Game2.nextBounded(random, 1024) - 512;
         slideTimer = 3500;
         // The slide step is a quarter of the unit direction.
-        velocity.x = Game2.cosFixed(slideHeading) >> 2;
-        velocity.y = Game2.sinFixed(slideHeading) >> 2;
+        velocity.x = Game2.cosFixed(heading2) >> 2;
+        velocity.y = Game2.sinFixed(heading2) >> 2;
     }
 
     public final void drift(int dt) {
@@ -373,7 +373,7 @@ public final class SplineNode {
         renderBody();
     }
 
-    public final void update(boolean large, int x, int z, long distanceSq) {
+    public final void update(boolean large, int x, int z, long timerArg) {
         if (terrain == null) {
             return;
         }
@@ -391,13 +391,13 @@ public final class SplineNode {
         // Squared distances use long so the products cannot overflow int.
         long dx = position.x - x;
         long dz = position.y - z;
-        long nodeDistSq = dx * dx + dz * dz;
+        long normDInt = dx * dx + dz * dz;
         nearby = 0;
         // in range: draw now, or defer to finish() when close enough
-        if (nodeDistSq < 1073741824L) {
-            // Nodes whose squared distance is at most 16384 squared (268435456) plus distanceSq
-            // are left for finish().
-            if (nodeDistSq - 268435456L <= distanceSq) {
+        if (normDInt < 1073741824L) {
+            // Beyond 16384 units (268435456 squared), nodes whose excess is within timerArg are
+            // left for finish().
+            if (normDInt - 268435456L <= timerArg) {
                 nearby = 1;
                 return;
             }
@@ -408,7 +408,7 @@ public final class SplineNode {
         }
     }
 
-    public final void move(int dx, int dz) {
+    public final void setBlend(int dx, int dz) {
         position.x += dx;
         position.y += dz;
         // Keeps the collision shapes in step with the node; they exist only while active.

@@ -70,12 +70,13 @@ public final class SplinePath {
 				stream.read();
 				// Coordinates are stored as whole units and shifted into fixed point by 11 bits
 				// here.
-				int x = stream.readInt() << 11;
-				int z = stream.readInt() << 11;
+				int m = stream.readInt() << 11;
+				int i1 = stream.readInt() << 11;
 
-				nodes[j] = SplineNode.create(x, z);
+				nodes[j] = SplineNode.create(m, i1);
 			}
 		} catch (Exception e) {
+			Exception cause = e;
 			e.printStackTrace();
 		} finally {
 			try {
@@ -99,21 +100,21 @@ public final class SplinePath {
 		for (int j = segmentCount; i < j; i++) {
 
 			SplineNode current = nodes[i];
-			int x = current.point.x;
-			int y = current.point.y;
+			int k = current.point.x;
+			int m = current.point.y;
 
-			int prevX = 0;
-			int prevY = 0;
+			int n = 0;
+			int i1 = 0;
 			// Index 0 wraps to the last node, so segment 0 measures the closing edge from the last
 			// node back to the first.
-			int prev = Game2.wrap(i - 1, 0, segmentCount - 1);
-			if (prev >= 0) {
-				SplineNode previous = nodes[prev];
-				prevX = previous.point.x;
-				prevY = previous.point.y;
+			int i2 = Game2.wrap(i - 1, 0, segmentCount - 1);
+			if (i2 >= 0) {
+				SplineNode previous = nodes[i2];
+				n = previous.point.x;
+				i1 = previous.point.y;
 			}
 
-			segmentLengths[i] = (Game2.approxLength2(prevX - x, prevY - y));
+			segmentLengths[i] = (Game2.approxLength2(n - k, i1 - m));
 		}
 
 		// Tangents need at least three nodes; the end nodes use one-sided differences, the inner
@@ -126,13 +127,13 @@ public final class SplinePath {
 			nodes[1].setTangent(tangent);
 
 			// inner tangents: half of the difference between the neighbours
-			int n = 2;
-			for (int last = segmentCount - 1; n < last; n++) {
-				SplineNode previous = nodes[(n - 1)];
-				tangent.copyFrom(nodes[(n + 1)].point);
+			int i3 = 2;
+			for (int i5 = segmentCount - 1; i3 < i5; i3++) {
+				SplineNode previous = nodes[(i3 - 1)];
+				tangent.copyFrom(nodes[(i3 + 1)].point);
 				tangent.subtract(previous.point);
 				tangent.shiftRight(1);
-				nodes[n].setTangent(tangent);
+				nodes[i3].setTangent(tangent);
 			}
 
 			tangent.copyFrom(nodes[(segmentCount - 1)].point);
@@ -151,9 +152,9 @@ public final class SplinePath {
 			alignSegment(1, 2, 1);
 			nodes[1].setLocked(true);
 
-			int last = nodes.length - 1;
-			alignSegment(last - 1, last, last);
-			nodes[last].setLocked(true);
+			int segmentCount2 = nodes.length - 1;
+			alignSegment(segmentCount2 - 1, segmentCount2, segmentCount2);
+			nodes[segmentCount2].setLocked(true);
 		}
 	}
 
@@ -277,10 +278,10 @@ public final class SplinePath {
 		return k;
 	}
 
-	public final void driftAll(int dt) {
+	public final void updateAll(int value) {
 		int i = 0;
 		for (int j = nodes.length; i < j; i++) {
-			nodes[i].drift(dt);
+			nodes[i].drift(value);
 		}
 	}
 
@@ -294,7 +295,7 @@ public final class SplinePath {
 	}
 
 	public final void updateRange(SplineNode node, ChaseCamera camera,
-			int reserved1, int reserved2, long distanceSq, boolean highSpeedIteration, boolean markCurrent) {
+			int reserved1, int reserved2, long time, boolean highSpeedIteration, boolean markCurrent) {
 		if (node == null) {
 			node = lastNode;
 		}
@@ -336,7 +337,7 @@ public final class SplinePath {
 				if (updating) {
 					nodes[nodeIndex].finish(markCurrent ? node == nodes[nodeIndex] : false);
 				} else {
-					nodes[nodeIndex].update(markCurrent ? node == nodes[nodeIndex] : false, i1, i2, distanceSq);
+					nodes[nodeIndex].update(markCurrent ? node == nodes[nodeIndex] : false, i1, i2, time);
 				}
 			}
 		}
@@ -351,7 +352,7 @@ public final class SplinePath {
 				if (updating) {
 					nodes[1].finish(false);
 				} else {
-					nodes[1].update(false, i1, i2, distanceSq);
+					nodes[1].update(false, i1, i2, time);
 				}
 			}
 		}
@@ -373,8 +374,8 @@ public final class SplinePath {
 					Vec2 side = Game2.obtainBlankPoint();
 					forward.set(direction.x, direction.z);
 					side.set(-direction.z, direction.x);
-					int sideFactor = Config.gridOffsets[0][0];
-					int forwardFactor = Config.gridOffsets[0][1];
+					int sideFactor = Config.rotation[0][0];
+					int forwardFactor = Config.rotation[0][1];
 					// Offsets along the side and forward axes; the factors are 12-bit fixed point,
 					// hence the long math and shift by 12.
 					out.x += ((int) ((long) sideFactor * side.x + (long) forwardFactor * forward.x >> 12));
@@ -390,6 +391,9 @@ public final class SplinePath {
 			nodes[i].sampleInto(out);
 		}
 		out.y = 0;
+
+		// debug text, never printed
+		String debugText = "lastCpPos: " + out.x + " " + out.z + " " + out.z;
 	}
 
 	public final SplineNode getNext(SplineNode node, int lap) {
@@ -469,10 +473,10 @@ public final class SplinePath {
 		start.addScaled(direction, -distance);
 	}
 
-	public final void moveAll(int dx, int dz) {
+	public final void setAllValues(int first, int second) {
 		int i = 0;
 		for (int j = nodes.length; i < j; i++) {
-			nodes[i].move(dx, dz);
+			nodes[i].setBlend(first, second);
 		}
 	}
 
@@ -484,8 +488,8 @@ public final class SplinePath {
 		lastNode = null;
 	}
 
-	public final void startSlide(int index, int heading) {
-		nodes[index].startSlide(heading);
+	public final void setValue(int index, int value) {
+		nodes[index].setValue(value);
 	}
 
 	/**

@@ -5,13 +5,13 @@ public final class VehicleBody
     private SceneTransform transform;
     private Vector3 velocity;
     private Vector3 angularVelocity;
-    private short yaw;
-    private boolean alignToTerrain;
+    private short throttle;
+    private boolean useTrack;
     private Vector3 startPosition;
     private int modelId;
     private byte variant;
     private MotionState motion;
-    private int bouncesLeft;
+    private int respawnTimer;
     private int heightOffset;
     private boolean isMoving;
     private boolean isDestroyed;
@@ -75,15 +75,15 @@ public final class VehicleBody
         if (snap) {
             ParticleConfig config = Game.renderer;
 
-            int lift = AssetCache.lookupValue(3, model, 0);
+            int steerAdj = AssetCache.lookupValue(3, model, 0);
             y = config.heightAt(x, z);
 
             // For modelId 1 and 2 the terrain adjustment lifts only the current position, not
             // startPosition, so reset returns them to the bare terrain height.
             if (modelId != 1 && modelId != 2) {
-                y += lift;
+                y += steerAdj;
             } else {
-                yOffset = lift;
+                yOffset = steerAdj;
             }
         }
 
@@ -92,36 +92,36 @@ public final class VehicleBody
         this.startPosition.set(x, y, z);
         this.isMoving = false;
         this.isDestroyed = false;
-        this.bouncesLeft = AssetCache.lookupValue(3, model, 1);
-        this.alignToTerrain = false;
-        this.yaw = 0;
-        // When column 10 of the model row is nonzero, rendering shifts the mesh down by the radius
+        this.respawnTimer = AssetCache.lookupValue(3, model, 1);
+        this.useTrack = false;
+        this.throttle = 0;
+        // When column 10 of the model row is nonzero, rendering shifts the mesh down by baseHeight
         // so the position sits at the model's base.
         this.heightOffset = AssetCache.lookupValue(3, model, 10) != 0 ? -this.motion.radius : 0;
     }
 
-    public VehicleBody(int x, int z, int modelId, int yaw, boolean alignToTerrain, ParticleConfig terrain) {
+    public VehicleBody(int x, int z, int modelId, int throttle, boolean useTrack, ParticleConfig terrain) {
         this(x, 0, z, modelId, true);
-        this.alignToTerrain = alignToTerrain;
-        this.yaw = (short) yaw;
-        updateTransform(alignToTerrain, terrain);
+        this.useTrack = useTrack;
+        this.throttle = (short) throttle;
+        updateTransform(useTrack, terrain);
     }
 
-    public final void setYaw(int yaw) {
-        this.yaw = (short) yaw;
-        updateTransform(this.alignToTerrain, Game.renderer);
+    public final void setThrottle(int throttle) {
+        this.throttle = (short) throttle;
+        updateTransform(this.useTrack, Game.renderer);
     }
 
     /**
-     * Rebuilds the transform from scratch: it turns by yaw, and with alignToTerrain the yaw
+     * Rebuilds the transform from scratch: the yaw comes from throttle, and with useTrack the yaw
      * is composed after a basis built from the terrain normal.
      */
-    private void updateTransform(boolean alignToTerrain, ParticleConfig terrain) {
+    private void updateTransform(boolean useTrack, ParticleConfig terrain) {
         this.transform.reset();
-        this.transform.rotate(0, this.yaw, 0);
+        this.transform.rotate(0, this.throttle, 0);
         Vector3 pos = this.motion.position;
 
-        if (alignToTerrain) {
+        if (useTrack) {
             // Align the body with the terrain normal under its position
             Vector3 normal = Game2.obtainBlankVector();
             terrain.normalAt(pos.x, pos.z, normal);
@@ -198,9 +198,9 @@ public final class VehicleBody
             Game2.releaseVector(forceVec);
             deviceFlags = 8;
 
-            // A bouncesLeft of zero from the model table means the body is destroyed on the first
+            // A respawnTimer of zero from the model table means the body is destroyed on the first
             // hit instead of being knocked loose.
-            if (this.bouncesLeft == 0) {
+            if (this.respawnTimer == 0) {
                 explode();
             } else {
                 this.velocity.set(newVelocity);
@@ -330,27 +330,28 @@ public final class VehicleBody
             Game2.releaseVector(bounceNormal);
             // Each ground contact counts down the timer, so a positive table value is the number
             // of bounces before it explodes.
-            countBounce();
+            tickRespawn();
         }
     }
 
-    private final void countBounce() {
-        if (this.bouncesLeft > 0) {
-            this.bouncesLeft--;
-            if (this.bouncesLeft == 0) {
+    private final void tickRespawn() {
+        if (this.respawnTimer > 0) {
+            this.respawnTimer--;
+            if (this.respawnTimer == 0) {
                 explode();
             }
         }
     }
 
     private void explode() {
-        int model = 0;
+        int effSurface = 0;
+        int effVolume = 0;
 
         // Uses the same index rule as resolveModel, but without the fallback to variant 0.
-        model = AssetCache.lookupValue(0, this.modelId, Game.renderer.propSet * 2 + this.variant);
+        effSurface = AssetCache.lookupValue(0, this.modelId, Game.renderer.propSet * 2 + this.variant);
 
-        int effectResId = AssetCache.lookupValue(3, model, 2);
-        int effectCount = AssetCache.lookupValue(3, model, 3);
+        int effectResId = AssetCache.lookupValue(3, effSurface, 2);
+        int effectCount = AssetCache.lookupValue(3, effSurface, 3);
 
         if (effectResId != -1 && effectCount > 0) {
             Effects.spawnDebris(this.motion.position, this.motion.radius, effectCount, effectResId);
@@ -375,14 +376,14 @@ public final class VehicleBody
     }
 
     /**
-     * Returns to startPosition, clears motion and rebuilds the orientation, but bouncesLeft is
+     * Returns to startPosition, clears motion and rebuilds the orientation, but respawnTimer is
      * left at its counted-down value.
      */
     public final void update(ParticleConfig terrain) {
         this.motion.resetTo(this.startPosition);
         this.velocity.set(0, 0, 0);
         this.angularVelocity.set(0, 0, 0);
-        updateTransform(this.alignToTerrain, terrain);
+        updateTransform(this.useTrack, terrain);
         this.isMoving = false;
         this.isDestroyed = false;
     }
