@@ -111,7 +111,7 @@ public final class Creature extends MotionState
         // mag 8192 it gives 2048, one half.
         int side = ((desiredDist - dist) << 12) / mag;
         
-        setContactTime(tmpA.length());
+        setContactTime(tmpA.heading());
         
         // Damps the push to about 500/4096 of the full correction, so overlap is resolved over
         // several steps.
@@ -240,7 +240,7 @@ public final class Creature extends MotionState
         	tmpB.scale(2048 << 2);
         if (b.isDetached())
             tmpA.scale(2048 << 2);
-        result[2] = tmpA.length();
+        result[2] = tmpA.heading();
         
         this.writeTo(tmpA);
         b.writeTo(tmpB);
@@ -279,7 +279,7 @@ public final class Creature extends MotionState
         int side = ((radius - dist) << 12) / mag;
         // Push only in the horizontal plane, since the shape is an upright cylinder.
         tmpA.set((dx * side) >> 12, 0, (dz * side) >> 12);
-        setContactTime(tmpA.length());
+        setContactTime(tmpA.heading());
         this.writeTo(tmpA);
         return true;
     }

@@ -29,7 +29,7 @@ public final class GameMenu extends GameScreen {
 
     private MenuPanel menuPanel;
     private int highlightIndex;
-    private int medalIndex;
+    private int helpIndex;
     private boolean skipTransition;
     private int previewLevel;
     private boolean waitingForInput;
@@ -72,7 +72,7 @@ public final class GameMenu extends GameScreen {
 
     public GameMenu() {
         this.menuPanel = new MenuPanel();
-        this.medalIndex = -1;
+        this.helpIndex = -1;
         this.skipTransition = false;
         this.previewLevel = -1;
         this.cursorIndex = -1;
@@ -173,11 +173,11 @@ public final class GameMenu extends GameScreen {
     }
 
     public final void onHide() {
-        // medalIndex is kept across gotoState, which triggers reloadMenus and resets it to -1.
-        int saved = this.medalIndex;
+        // helpIndex is kept across gotoState, which triggers reloadMenus and resets it to -1.
+        int saved = this.helpIndex;
         super.figureOutTransition(22);
         super.gotoState(73);
-        this.medalIndex = saved;
+        this.helpIndex = saved;
     }
 
     private void openHelp() {
@@ -312,8 +312,8 @@ public final class GameMenu extends GameScreen {
     }
 
     private void drawBadge(Graphics g) {
-        if (this.medalIndex >= 0) {
-            Image badge = AssetCache.loadImage(2 + this.medalIndex);
+        if (this.helpIndex >= 0) {
+            Image badge = AssetCache.loadImage(2 + this.helpIndex);
             g.drawImage(badge, Game2.getWidth() - badge.getWidth() - 7, 0, 20);
         }
     }
@@ -882,13 +882,13 @@ public final class GameMenu extends GameScreen {
 
     public final void fireAction(int prevState, int newState) {
         super.fireAction(prevState, newState);
-        medalIndex = -1;
+        helpIndex = -1;
 
         for (int i = 0; i < rangeStart.length; i++) {
             if (isInRange(i, newState)) {
                 byte[] rec = recordAt(newState);
                 Game g = Game.lookup(rec[8]);
-                medalIndex = g.stars;
+                helpIndex = g.stars;
             }
         }
     }
@@ -938,7 +938,7 @@ public final class GameMenu extends GameScreen {
                 Game2.saveOptions();
                 showOptions();
                 cursorIndex = -1;
-                medalIndex = -1;
+                helpIndex = -1;
                 previewLevel = -1;
                 return;
             case 9:
@@ -1079,7 +1079,7 @@ public final class GameMenu extends GameScreen {
             loadMenuActions(dst);
         }
 
-        medalIndex = -1;
+        helpIndex = -1;
         maxScroll = 0;
         scrollIndex = 0;
         relayout();
@@ -1440,7 +1440,7 @@ public final class GameMenu extends GameScreen {
 
         header = appendWarning(header);
 
-        medalIndex = index;
+        helpIndex = index;
         Game2.strings[41] = index == 0 ? Game2.strings[39] : Game2.strings[1];
 
         if (!hideDetails) {

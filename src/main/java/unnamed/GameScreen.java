@@ -17,7 +17,7 @@ public class GameScreen
     
     // 0-105
     private byte[][] itemRecords;
-    private int previousMenu;
+    private int activeMenu;
     public int currentMenu;
     public int cursor; // active slot index in current menu
     public int dirtyFlags;
@@ -30,7 +30,7 @@ public class GameScreen
 
     public GameScreen()
     {
-        previousMenu = -1;
+        activeMenu = -1;
         pendingValue = 0;
         currentMenu = -1;
         // Slots 0..11 of a menu record are header, so 12 is the first item slot.
@@ -200,12 +200,12 @@ public class GameScreen
     // the previously shown menu record (or null)
     public final byte[] previousRecord()
     {
-        if (previousMenu == -1)
+        if (activeMenu == -1)
         {
             return null;
         }
         
-        return menuRecords[previousMenu];
+        return menuRecords[activeMenu];
     }
 
     public final byte[] currentRecord()
@@ -254,7 +254,7 @@ public class GameScreen
 
     private void setActiveMenu(int oldMenu, int newMenu)
     {
-        previousMenu = oldMenu;
+        activeMenu = oldMenu;
         reloadMenus(oldMenu, newMenu);
     }
 
@@ -555,7 +555,8 @@ public class GameScreen
                 if (isEnabled(item = itemRecords[menu[i] & 255]) 
                         && item[5] == 1)
                 {
-                    if (item[7] == 0)
+                    byte[] item2 = item;
+                    if (item2[7] == 0)
                     {
                         return i; // first selectable item found
                     }

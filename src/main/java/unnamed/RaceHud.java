@@ -33,7 +33,7 @@ public final class RaceHud {
      * Drawing order matters: the gauge frame and boost bar go first so the dial image, needle and
      * digits are drawn over them.
      */
-    public final void render(int velocity, int revs, int maxRevs, long time, int lap, int laps, int place, int racerCount,
+    public final void render(int velocity, int revs, int maxRevs, long time, int lap, int laps, int p1, int p2,
         boolean noMinMap, boolean rev1, boolean rev2) {
         graphics = Game2.getGraphics();
         drawGaugeFrame(false);
@@ -41,7 +41,7 @@ public final class RaceHud {
         drawLaps(lap, laps);
         drawTime((int)time);
         drawIcons();
-        drawCounters(place, racerCount);
+        drawCounters(p1, p2);
     }
     
     public final void resetBoost()
@@ -58,9 +58,9 @@ public final class RaceHud {
         drawNumber(velocity);
     }
 
-    private void drawGaugeFrame(boolean clipBar) {
-        drawBoostBar(clipBar);
-        if (!clipBar) {
+    private void drawGaugeFrame(boolean rev1) {
+        drawBoostBar(rev1);
+        if (!rev1) {
             graphics.setClip(0, 0, Game2.getWidth(), Game2.getHeight());
             Game2.getGraphics().setColor(0xff636363);
             int yAdd = 15;
@@ -113,7 +113,7 @@ public final class RaceHud {
             high = needle0;
             needle0 = 30;
         } else {
-            low = needle0;
+            low = needle0 - 0;
             high = needle0;
             needle0 = 0;
         }
@@ -153,7 +153,7 @@ public final class RaceHud {
         return (boost * 100) / 10;
     }
 
-    private void drawBoostBar(boolean clipBar) {
+    private void drawBoostBar(boolean isScreenOn) {
         int target = boostTarget();
         if (boostLevel > target)
         {
@@ -173,7 +173,7 @@ public final class RaceHud {
         int frame = 0;
         // Cycles through 3 animation frames with the repaint count.
         frame = Game2.repaintCount % 3;
-        if (clipBar) {
+        if (isScreenOn) {
             int width = AssetCache.getImage(26).getWidth(); 
             // When enabled, clipping reveals only boostLevel percent of the bar's width, measured
             // from its left edge.
@@ -186,7 +186,7 @@ public final class RaceHud {
 
     }
 
-    private static void drawCounters(int place, int racerCount) {
+    private static void drawCounters(int p1, int p2) {
         int width = AssetCache.getImage(27).getWidth();
         int borderX = Game2.getWidth() >> 1;
         int yAdd = 0;
@@ -194,9 +194,9 @@ public final class RaceHud {
                 borderX - (AssetCache.getImage(31).getWidth() >> 1) + 91, 32,
                 0);
         Game2.drawImageFrame(AssetCache.getImage(27), borderX + 93 - width, 37 + yAdd,
-                0, place, 10);
+                0, p1, 10);
         Game2.drawImageFrame(AssetCache.getImage(27), borderX + 93 + (width >> 1), 37 + yAdd,
-                0, racerCount, 10);
+                0, p2, 10);
     }
 
     private static void drawTime(int time) {

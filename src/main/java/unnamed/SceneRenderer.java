@@ -355,8 +355,8 @@ public final class SceneRenderer {
 			SceneTransform transform, int color, boolean drawLocal) {
 		// Local quads without UVs follow the camera: they are placed in front of the target,
 		// shifted by 1/30 of the camera offset.
-		int followCamera = vertexTexCoords == null && drawLocal ? 1 : 0;
-		if (drawLocal && followCamera == 0) {
+		int resetEveryFrame = vertexTexCoords == null && drawLocal ? 1 : 0;
+		if (drawLocal && resetEveryFrame == 0) {
 			// make positions relative to the camera to keep them within short range
 			int camX = ((ChaseCamera) activeCamera).target.x
 					+ ((ChaseCamera) activeCamera).getCameraPosition().x;
@@ -374,16 +374,16 @@ public final class SceneRenderer {
 			tempTransform.reset();
 			tempTransform.translate(camX, camY, camZ);
 			transform = tempTransform;
-		} else if (followCamera != 0) {
-			Vector3 viewDir = Game2.copyOfVector(((ChaseCamera) activeCamera)
+		} else if (resetEveryFrame != 0) {
+			Vector3 velocity = Game2.copyOfVector(((ChaseCamera) activeCamera)
 					.getCameraPosition());
 			tempTransform.reset();
 			tempTransform.copyFrom(activeCamera.getTransform());
 			tempTransform.setTranslation(
-					((ChaseCamera) activeCamera).target.x + viewDir.x / 30,
-					((ChaseCamera) activeCamera).target.y + viewDir.y / 30,
-					((ChaseCamera) activeCamera).target.z + viewDir.z / 30);
-			Game2.releaseVector(viewDir);
+					((ChaseCamera) activeCamera).target.x + velocity.x / 30,
+					((ChaseCamera) activeCamera).target.y + velocity.y / 30,
+					((ChaseCamera) activeCamera).target.z + velocity.z / 30);
+			Game2.releaseVector(velocity);
 			transform = tempTransform;
 		}
 		for (int quadIndex = 0; quadIndex < quadCount; quadIndex++) {

@@ -293,7 +293,7 @@ public final class Trail
 			
 			Vector3 cross = Game2.obtainBlankVector();
 			// Side offset across the trail, 60 units each way.
-			cross.cross(velocity, plane);
+			cross.blend(velocity, plane);
 			cross.scale(60);
 			for (int i = 0; i < trailCount; i++)
 			{

@@ -129,9 +129,16 @@ public final class Vector3 {
     }
 
     /**
+     * Strength of a contact push: the vector's length, never negative.
+     */
+    public final int heading() {
+        return length();
+    }
+
+    /**
      * Cheap non-negative magnitude, (sum of the components' sizes + the largest) / 2.
      */
-    public final int approxLength() {
+    public final int sum() {
         return Game2.approxLength(this);
     }
 
@@ -160,6 +167,10 @@ public final class Vector3 {
     }
 
     public final void setCross(Vector3 a, Vector3 b) {
+        cross(a, b);
+    }
+
+    public final void blend(Vector3 a, Vector3 b) {
         cross(a, b);
     }
 }

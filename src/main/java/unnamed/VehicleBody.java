@@ -180,9 +180,9 @@ public final class VehicleBody
             Creature.scaleContactTime(204);
             creature.copyTo(this.velocity);
 
-            // Incidence is the velocity's approximate length scaled by 4500/4096, about 1.1; a
-            // length of 4096 gives 4500.
-            int incidence = this.velocity.approxLength() * 4500 >> 12;
+            // Incidence is the velocity component sum scaled by 4500/4096, about 1.1; a sum of
+            // 4096 gives 4500.
+            int incidence = this.velocity.sum() * 4500 >> 12;
 
             Vector3 newVelocity;
             (newVelocity = Game2.copyOfVector(this.motion.position)).subtract(creature.position);

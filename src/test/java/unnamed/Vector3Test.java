@@ -60,6 +60,6 @@ public class Vector3Test {
         assertEquals(13, v.length());
         assertEquals(13, new Vector3().distanceTo(v));
         // (3 + 4 + 12 + 12) / 2, the cheap estimate, never negative
-        assertEquals(15, new Vector3(-3, -4, -12).approxLength());
+        assertEquals(15, new Vector3(-3, -4, -12).sum());
     }
 }
