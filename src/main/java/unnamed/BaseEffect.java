@@ -17,7 +17,7 @@ public abstract class BaseEffect {
         this.camera = camera;
     }
 
-    public void onActivate(boolean active) {
+    public void setAutoAccelerate(boolean autoAccelerate) {
 
     }
 

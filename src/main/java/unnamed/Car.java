@@ -748,7 +748,7 @@ public final class Car {
     public final void respawn(int x, int y, int z, int angle) {
         scene.setTransform(x, y, z, angle);
         driver.reset();
-        driver.onActivate(Game2.getOption(0) == 1);
+        driver.setAutoAccelerate(Game2.getOption(0) == 1);
         visible = true;
         active = true;
 
