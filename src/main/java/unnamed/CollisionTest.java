@@ -28,7 +28,7 @@ public final class CollisionTest {
 
     private Drivable[] units = new Drivable[400];
     public int unitCount;
-    private boolean loaded;
+    private boolean wrapPositions;
     private ParticleConfig camera;
     private int slot;
 
@@ -73,7 +73,7 @@ public final class CollisionTest {
 
     /**
      * The resource is a sequence of blocks: a type byte, a short count, then that many 9-byte
-     * records. Type 0 is sprites, 1 and 9 are fences, and 6 to 8 are towers. loaded stays false,
+     * records. Type 0 is sprites, 1 and 9 are fences, and 6 to 8 are towers. wrapPositions stays false,
      * so positions are not wrapped around the target.
      */
     public final void loadFromResource(String path, ParticleConfig newCamera) {
@@ -81,7 +81,7 @@ public final class CollisionTest {
         unitCount = 0;
         slot = 0;
         towerCount = 0;
-        loaded = false;
+        wrapPositions = false;
         DataInputStream input = null;
         try {
             input = new DataInputStream(this.getClass().getResourceAsStream(path));
@@ -312,8 +312,8 @@ public final class CollisionTest {
 
         spriteCount = 0;
         slot = 0;
-        // loaded set to true turns on position wrapping in collectNearbyIn.
-        loaded = true;
+        // wrapPositions set to true turns on position wrapping in collectNearbyIn.
+        wrapPositions = true;
 
         generate(randomness);
     }
@@ -373,7 +373,7 @@ public final class CollisionTest {
             Vector3 target = cam.target;
             Vector3 view = cam.getCameraPosition();
 
-            if (loaded) {
+            if (wrapPositions) {
                 // Wraps positions into a window of viewSize around the target, so generated
                 // terrain repeats.
                 position.x = Game2.wrap(position.x, target.x - v, target.x + v - 1);
