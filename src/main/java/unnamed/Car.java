@@ -997,7 +997,7 @@ public final class Car {
         u.normalize();
         Vector3 pos = scene.anchorPoint;
         int h = particles.height(pos.x, pos.z);
-        particles.normal(pos.x, pos.z, v);
+        particles.normalAt(pos.x, pos.z, v);
         shadow.setTransform(u, scene.poseMatrix, h, v);
         Game2.releaseVector(v);
         Game2.releaseVector(u);

@@ -108,10 +108,6 @@ public final class ParticleConfig {
         out.normalize();
     }
 
-    public void normal(int x, int z, Vector3 out) {
-        normalAt(x, z, out);
-    }
-
     /** Puts v on the ground, offset units above it. */
     public void applyTo(Vector3 v, int offset) {
         v.y = heightAt(v.x, v.z) + offset;
