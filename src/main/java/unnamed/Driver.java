@@ -19,8 +19,8 @@ public final class Driver extends BaseEffect {
 
     private boolean applyLimit() {
         // Traction is fixed point with 4096 meaning 1.0. For example, traction 2048 halves a speed
-        // of 1000 to 500. When not auto-accelerating, the reduced speed is kept and normal speed control is
-        // skipped.
+        // of 1000 to 500. When not auto-accelerating, the reduced speed is kept and normal speed
+        // control is skipped.
         if (context.getTraction() < 4096) {
             super.speed = (super.speed * context.getTraction()) >> 12;
             if (!autoAccelerate) {
